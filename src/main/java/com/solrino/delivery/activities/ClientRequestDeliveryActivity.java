@@ -61,17 +61,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import mobi.yellowbird.mapsforge.graphics.AndroidBitmap;
-import mobi.yellowbird.mapsforge.graphics.AndroidGraphicFactory;
-import mobi.yellowbird.mapsforge.graphics.Color;
-import mobi.yellowbird.mapsforge.graphics.Paint;
-import mobi.yellowbird.mapsforge.graphics.Style;
-import mobi.yellowbird.mapsforge.layer.Layer;
-import mobi.yellowbird.mapsforge.layer.overlay.Circle;
-import mobi.yellowbird.mapsforge.layer.overlay.Marker;
-import mobi.yellowbird.mapsforge.layer.overlay.Polyline;
-import mobi.yellowbird.mapsforge.layers.MyLocationOverlay;
-import mobi.yellowbird.mapsforge.model.LatLong;
+import org.mapsforge.map.android.graphics.AndroidBitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.core.graphics.Color;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Circle;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.mapsforge.map.android.layers.MyLocationOverlay;
+import org.mapsforge.core.model.LatLong;
 import mobi.yellowbird.swipebtn.OnStateChangeListener;
 import mobi.yellowbird.swipebtn.SwipeButton;
 

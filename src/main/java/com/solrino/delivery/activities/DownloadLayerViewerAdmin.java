@@ -10,23 +10,23 @@ import com.solrino.delivery.R;
 
 import java.io.File;
 
-import mobi.yellowbird.mapsforge.graphics.AndroidGraphicFactory;
-import mobi.yellowbird.mapsforge.input.MapZoomControls;
-import mobi.yellowbird.mapsforge.layer.cache.TileCache;
-import mobi.yellowbird.mapsforge.layer.download.TileDownloadLayer;
-import mobi.yellowbird.mapsforge.layer.download.tilesource.OpenStreetMapMapnik;
-import mobi.yellowbird.mapsforge.layer.renderer.MapWorkerPool;
-import mobi.yellowbird.mapsforge.model.DisplayModel;
-import mobi.yellowbird.mapsforge.model.LatLong;
-import mobi.yellowbird.mapsforge.model.MapPosition;
-import mobi.yellowbird.mapsforge.reader.MapFile;
-import mobi.yellowbird.mapsforge.rendertheme.XmlRenderTheme;
-import mobi.yellowbird.mapsforge.scalebar.ImperialUnitAdapter;
-import mobi.yellowbird.mapsforge.scalebar.MetricUnitAdapter;
-import mobi.yellowbird.mapsforge.scalebar.NauticalUnitAdapter;
-import mobi.yellowbird.mapsforge.util.AndroidUtil;
-import mobi.yellowbird.mapsforge.util.MapViewerTemplate;
-import mobi.yellowbird.mapsforge.util.Parameters;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.input.MapZoomControls;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.download.TileDownloadLayer;
+import org.mapsforge.map.layer.download.tilesource.OpenStreetMapMapnik;
+import org.mapsforge.map.layer.renderer.MapWorkerPool;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.scalebar.ImperialUnitAdapter;
+import org.mapsforge.map.scalebar.MetricUnitAdapter;
+import org.mapsforge.map.scalebar.NauticalUnitAdapter;
+import org.mapsforge.map.android.util.AndroidUtil;
+import org.mapsforge.map.android.util.MapViewerTemplate;
+import org.mapsforge.core.util.Parameters;
 
 /**
  * A map viewer which renders downloaded OpenStreetMap tiles.
