@@ -229,15 +229,10 @@ public class GlossaryHomeFragment extends Fragment implements LocationListener {
             @Override
             public void onUserBasketItemsReady(HashMap<String, Product> userBasketItemHashMap, boolean isSuccess) {
                 // carTextView is only assigned in onCreateOptionsMenu, so it is null until the
-                // menu has been created.
+                // menu has been created; the menu then shows the stored count itself.
                 cartHashMap = userBasketItemHashMap;
 
-                // An empty basket hides the badge; otherwise the badge shows the item count.
-                if (cartHashMap.size() < 1) carTextView.setVisibility(View.GONE);
-                else {
-                    carTextView.setText("" + cartHashMap.size());
-                    carTextView.setVisibility(View.VISIBLE);
-                }
+                showBasketCount();
             }
 
             @Override
@@ -361,19 +356,22 @@ public class GlossaryHomeFragment extends Fragment implements LocationListener {
                     Product.loadProductCategories(productCategoriesListener);
                     Product.loadPopularItems(popularItemsListener);
 
-                    //Delivery time estimate, at least 5
-                    int deliveryTime = (int) Utils.CalculateTravelTime(getContext(),
-                            mLocation.getLatitude(),
-                            mLocation.getLongitude(),
-                            settings.storeLocation.getLatitude(),
-                            settings.storeLocation.getLongitude());
+                    //Delivery time estimate, at least 5. Without a fix yet, onLocationChanged
+                    // sets it later, and the discount below still shows.
+                    if (mLocation != null) {
+                        int deliveryTime = (int) Utils.CalculateTravelTime(getContext(),
+                                mLocation.getLatitude(),
+                                mLocation.getLongitude(),
+                                settings.storeLocation.getLatitude(),
+                                settings.storeLocation.getLongitude());
 
-                    // The cast truncates, so 3.8 becomes 3 and then 5, while 12.6 becomes 12.
-                    int estimation = (deliveryTime < 5) ? 5 : deliveryTime;
+                        // The cast truncates, so 3.8 becomes 3 and then 5, while 12.6 becomes 12.
+                        int estimation = (deliveryTime < 5) ? 5 : deliveryTime;
 
-                    // Appending "" makes this a string; setText(int) would treat the number as a
-                    // resource id.
-                    tvRestaurantDeliveryTime.setText(estimation + "");
+                        // Appending "" makes this a string; setText(int) would treat the number as a
+                        // resource id.
+                        tvRestaurantDeliveryTime.setText(estimation + "");
+                    }
 
                     if (settings.isRunningDiscount) {
                         tvMainDiscount.setVisibility(View.VISIBLE);
@@ -647,6 +645,7 @@ public class GlossaryHomeFragment extends Fragment implements LocationListener {
         MenuItemCompat.setActionView(mi, R.layout.cart_menu_item);
         RelativeLayout notifCount = (RelativeLayout) MenuItemCompat.getActionView(mi);
         carTextView = (TextView) notifCount.findViewById(R.id.cartCountTextView);
+        showBasketCount();
 
         notifCount.setOnClickListener(new View.OnClickListener() {
 
@@ -663,6 +662,17 @@ public class GlossaryHomeFragment extends Fragment implements LocationListener {
         });
 
         super.onCreateOptionsMenu(menu, menuInflater);
+    }
+
+    private void showBasketCount() {
+        if (carTextView == null) return;
+
+        // An empty basket hides the badge; otherwise the badge shows the item count.
+        if (cartHashMap.size() < 1) carTextView.setVisibility(View.GONE);
+        else {
+            carTextView.setText("" + cartHashMap.size());
+            carTextView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

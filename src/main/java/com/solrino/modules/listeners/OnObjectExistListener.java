@@ -1,0 +1,5 @@
+package com.solrino.modules.listeners;
+
+public interface OnObjectExistListener<T> {
+    void onDataChanged(boolean exists);
+}

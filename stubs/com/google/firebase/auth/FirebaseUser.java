@@ -1,0 +1,21 @@
+// Stand-in for Firebase Auth: an account of the in-memory sign-in service.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+    private final String email;
+
+    FirebaseUser(String uid, String email) {
+        this.uid = uid;
+        this.email = email;
+    }
+
+    /** The account's id, made once when the account is created. */
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
