@@ -9,9 +9,15 @@ import java.util.Locale;
 public class Constants {
 
     /**
-     * URL prefix the raw search text is appended to. Read from the soko.api.search setting.
+     * Base URL of the web services the app calls (search, places, directions, payments): the
+     * soko.web.services setting, by default a server on this machine.
      */
-    public static String API_SEARCH = System.getProperty("soko.api.search", "");
+    public static String WEB_SERVICES = System.getProperty("soko.web.services", "http://127.0.0.1:8089");
+
+    /**
+     * URL prefix the search text is appended to; the service answers {"data": [products]}.
+     */
+    public static String API_SEARCH = WEB_SERVICES + "/search?q=";
 
     /**
      * Request code for picking a user to promote to delivery guy (SearchUsers).
