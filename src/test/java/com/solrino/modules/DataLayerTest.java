@@ -1,0 +1,150 @@
+package com.solrino.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.solrino.modules.database.helper.FireBaseHelper;
+import com.solrino.modules.listeners.CartListener;
+import com.solrino.modules.listeners.TransactionListener;
+import com.solrino.modules.listeners.UserBasketItemsListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The data layer's rules, through the stand-in database. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String signIn() {
+        String email = "user" + System.nanoTime() + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    static DataSnapshot read(String path) {
+        AtomicReference<DataSnapshot> result = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result.set(snapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return result.get();
+    }
+
+    @Test
+    public void readsMapRecordsAndAbsentNodesGiveEmptyResults() {
+        Product tea = new Product();
+        tea.id = "tea";
+        tea.label = "Tea";
+        tea.price = 1500;
+        FirebaseDatabase.getInstance().getReference().child("helperTest/b").setValue(tea);
+        Product milk = new Product();
+        milk.id = "milk";
+        milk.label = "Milk";
+        FirebaseDatabase.getInstance().getReference().child("helperTest/a").setValue(milk);
+        idle();
+
+        ArrayList<Product> list = FireBaseHelper.readSnapShot(read("helperTest"), Product.class);
+        assertEquals(2, list.size());
+        assertEquals("Milk", list.get(0).label);
+        assertEquals(1500, list.get(1).price, 0);
+        HashMap<String, Product> map = FireBaseHelper.readSnapShotHashMap(read("helperTest"), Product.class);
+        assertEquals("Tea", map.get("b").label);
+
+        assertTrue(FireBaseHelper.readSnapShot(read("helperTest/none"), Product.class).isEmpty());
+        assertTrue(FireBaseHelper.readSnapShotHashMap(read("helperTest/none"), Product.class).isEmpty());
+        assertNull(FireBaseHelper.readSnapShotSingleObject(read("helperTest/none"), Product.class));
+    }
+
+    @Test
+    public void keyFormatKeepsValidKeysAndIsStable() {
+        assertEquals("uid-@@-1700000000000", FireBaseHelper.fireBaseKeyFormater("uid-@@-1700000000000"));
+        assertEquals("Tea 1234", FireBaseHelper.fireBaseKeyFormater("Tea 1234"));
+        String formatted = FireBaseHelper.fireBaseKeyFormater("a.b#c$d[e]f/g");
+        assertFalse(formatted.matches(".*[.#$\\[\\]/].*"));
+        assertEquals(formatted, FireBaseHelper.fireBaseKeyFormater(formatted));
+    }
+
+    @Test
+    public void cartKeepsOneEntryPerProductWithItsQuantity() {
+        signIn();
+        CartListener cartListener = new CartListener() {
+            public void onProductAdded(String message) { }
+            public void onProductDeleted(String message) { }
+            public void onQtyUpdateFail(String message) { }
+            public void onQtyUpdated(String message) { }
+        };
+        Product tea = new Product();
+        tea.id = "tea";
+        tea.label = "Tea";
+        tea.price = 1500;
+        Product milk = new Product();
+        milk.id = "milk";
+        Product.AddProductToCart(tea, 2, cartListener);
+        Product.AddProductToCart(milk, 1, cartListener);
+        Product.AddProductToCart(tea, 3, cartListener);
+        idle();
+        Product.AddOrderQuantity(milk, 4, cartListener);
+        idle();
+        Product.DeleteProductFromCart(tea, RuntimeEnvironment.getApplication(), cartListener);
+        idle();
+
+        AtomicReference<HashMap<String, Product>> basket = new AtomicReference<>();
+        Product.loadBasketItems(new UserBasketItemsListener() {
+            public void onUserBasketItemsReady(HashMap<String, Product> items, boolean isSuccess) {
+                basket.set(items);
+            }
+
+            public void onUserBasketItemsFail(String message, boolean isSuccess) { }
+        });
+        idle();
+        assertEquals(1, basket.get().size());
+        assertEquals(4, basket.get().get("milk").orderQuantity);
+    }
+
+    @Test
+    public void walletCreditAddsToTheStoredBalance() {
+        String uid = signIn();
+        FirebaseDatabase.getInstance().getReference().child("profiles").child(uid).child("walletBalance").setValue(1000);
+        idle();
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        TransactionListener listener = new TransactionListener() {
+            public void onTransactionsReady(ArrayList<Transaction> transactions) { }
+            public void onTransactionComplete(String message, boolean isSuccess) { done.set(isSuccess); }
+            public void onFail(String message, boolean isSuccess) { }
+        };
+        Profile.AddCredit(250.5, RuntimeEnvironment.getApplication(), "top-up", listener);
+        idle();
+        Profile.AddCredit(-50, RuntimeEnvironment.getApplication(), "payment", listener);
+        idle();
+        assertTrue(done.get());
+        assertEquals(1200.5, ((Number) read("profiles/" + uid + "/walletBalance").getValue()).doubleValue(), 1e-9);
+    }
+}
