@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): runs the app under Robolectric as a phone would, MainActivity
- * launched to resumed, prints the texts on screen and saves the screen as target/screen.png.
+ * launched to resumed (the web services stand-in running), prints the texts on screen and saves the screen as target/screen.png.
  * Not part of the test run (surefire excludes it); run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        standin.WebServices.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();

@@ -162,12 +162,12 @@ public class DownloadLayerViewerAdmin extends MapViewerTemplate implements Share
 		if (SETTING_SCALE.equals(key)) {
 			this.mapView.getModel().displayModel.setUserScaleFactor(DisplayModel.getDefaultUserScaleFactor());
 			Log.d(TAG, "Tilesize now " + this.mapView.getModel().displayModel.getTileSize());
-			AndroidUtil.restartActivity(this);
+			recreate();
 		}
 		if (SETTING_PREFERRED_LANGUAGE.equals(key)) {
 			String lang = sharedPreferences.getString(SETTING_PREFERRED_LANGUAGE, null);
 			Log.d(TAG, "Preferred language now " + lang);
-			AndroidUtil.restartActivity(this);
+			recreate();
 		}
 		if (SETTING_TILECACHE_PERSISTENCE.equals(key)) {
 			// Turning persistence off purges the caches before the restart, so old tiles do not
@@ -178,10 +178,10 @@ public class DownloadLayerViewerAdmin extends MapViewerTemplate implements Share
 					cache.purge();
 				}
 			}
-			AndroidUtil.restartActivity(this);
+			recreate();
 		}
 		if (SETTING_TEXTWIDTH.equals(key)) {
-			AndroidUtil.restartActivity(this);
+			recreate();
 		}
 		if (SETTING_SCALEBAR.equals(key)) {
 			setMapScaleBar();
@@ -192,7 +192,7 @@ public class DownloadLayerViewerAdmin extends MapViewerTemplate implements Share
 		}
 		if (SETTING_RENDERING_THREADS.equals(key)) {
 			Parameters.NUMBER_OF_THREADS = sharedPreferences.getInt(SETTING_RENDERING_THREADS, 1);
-			AndroidUtil.restartActivity(this);
+			recreate();
 		}
 		if (SETTING_WAYFILTERING_DISTANCE.equals(key) || SETTING_WAYFILTERING.equals(key)) {
 			// The distance is read only while filtering is enabled. When filtering is off, the

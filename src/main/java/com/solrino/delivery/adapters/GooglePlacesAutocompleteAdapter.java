@@ -39,7 +39,7 @@ public class GooglePlacesAutocompleteAdapter extends RecyclerView.Adapter<Recycl
         implements Filterable {
     private static final String TAG = "GooglePlacesAutocompleteAdapter";
     private static String LOG_TAG = "AT";
-    private static String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static String PLACES_API_BASE = com.solrino.modules.constants.Constants.WEB_SERVICES + "/maps/api/place";
     private static String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static String OUT_JSON = "/json";
     private static Context mContext;

@@ -1,9 +1,22 @@
 package com.solrino.delivery.utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.solrino.modules.listeners.FirebaseFileUploadListener;
+
+import java.io.ByteArrayOutputStream;
 
 /**
- * Small shared helpers for distances, travel times and day names.
+ * Small shared helpers for distances, travel times, day names and picture uploads.
  */
 public class Utils {
 
@@ -81,5 +94,39 @@ public class Utils {
                 break;
         }
         return dayName;
+    }
+
+    /**
+     * Uploads the bitmap as a JPEG named "<millis>.jpg" into the storage folder storageChild, then
+     * asks for its download URL. The listener gets onFileUploaded(downloadUrl, fileName), or
+     * onFileUploadFailed with the error message when either step fails.
+     */
+    public static void UploadImageToFirebase(Context context, Bitmap bitmap, String storageChild,
+                                             final FirebaseFileUploadListener firebaseFileUploadListener) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+        byte[] bytes = outputStream.toByteArray();
+
+        final String fileName = System.currentTimeMillis() + ".jpg";
+        final StorageReference fileReference = FirebaseStorage.getInstance().getReference()
+                .child(storageChild).child(fileName);
+
+        final OnFailureListener onFailureListener = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                firebaseFileUploadListener.onFileUploadFailed(e.getMessage());
+            }
+        };
+        fileReference.putBytes(bytes).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            @Override
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                fileReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    @Override
+                    public void onSuccess(Uri uri) {
+                        firebaseFileUploadListener.onFileUploaded(uri.toString(), fileName);
+                    }
+                }).addOnFailureListener(onFailureListener);
+            }
+        }).addOnFailureListener(onFailureListener);
     }
 }
