@@ -26,7 +26,13 @@ public class WebServices {
         server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext("/maps/api/place", new Places());
         server.createContext("/maps/api/directions", new Directions());
+        server.createContext("/payments", new Payments());
         server.start();
+    }
+
+    /** The running server, so that a test can answer a path in its own way. */
+    public static HttpServer server() {
+        return server;
     }
 
     /** The query parameters of a request, URL-decoded. */
