@@ -1,18 +1,15 @@
 package com.solrino.modules;
 
+import static com.fentevik.soko.TestSupport.idle;
+import static com.fentevik.soko.TestSupport.read;
+import static com.fentevik.soko.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.solrino.modules.database.helper.FireBaseHelper;
 import com.solrino.modules.listeners.CartListener;
 import com.solrino.modules.listeners.TransactionListener;
@@ -31,31 +28,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String signIn() {
-        String email = "user" + System.nanoTime() + "@example.com";
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
-        idle();
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
-    }
-
-    static DataSnapshot read(String path) {
-        AtomicReference<DataSnapshot> result = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result.set(snapshot);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return result.get();
+        return signUp("Data User", 1);
     }
 
     @Test
