@@ -24,6 +24,7 @@ public class WebServices {
         if (server != null) return;
         URI uri = URI.create(Constants.WEB_SERVICES);
         server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        server.createContext("/search", new Search());
         server.createContext("/maps/api/place", new Places());
         server.createContext("/maps/api/directions", new Directions());
         server.createContext("/payments", new Payments());

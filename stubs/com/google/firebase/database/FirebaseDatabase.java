@@ -16,4 +16,12 @@ public class FirebaseDatabase {
     public DatabaseReference getReference() {
         return new DatabaseReference(Collections.<String>emptyList());
     }
+
+    /**
+     * Not in Firebase: the data at path as it is now, read on the calling thread, for the web
+     * services stand-in, which answers on its own thread and cannot wait for the main looper.
+     */
+    public static DataSnapshot readNow(String path) {
+        return MemoryTree.readNow(INSTANCE.getReference().child(path));
+    }
 }

@@ -226,6 +226,13 @@ final class MemoryTree {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
+    /** The data a query sees now, read on the calling thread. */
+    static DataSnapshot readNow(Query q) {
+        synchronized (LOCK) {
+            return new DataSnapshot(keyOf(q.path), view(q));
+        }
+    }
+
     static void readOnce(Query q, ValueEventListener listener) {
         DataSnapshot snapshot;
         synchronized (LOCK) {

@@ -1042,9 +1042,9 @@ public class Product implements Serializable {
     public static void SearchProducts(final ProductListener productListener, String query, final Context context) {
         try {
 
-            // query is appended to API_SEARCH exactly as passed.
+            // query is appended to API_SEARCH URL-encoded, so "mango juice" goes as "mango+juice".
             StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                    Constants.API_SEARCH + query,
+                    Constants.API_SEARCH + java.net.URLEncoder.encode(query, "UTF-8"),
                     new Response.Listener<String>() {
 
                         @Override

@@ -154,14 +154,14 @@ public class SearchProducts extends Fragment {
                 FeaturedItemsArrayList = products;
                 grid.setAdapter(new FeaturedItemsGridAdapter(getContext(),FeaturedItemsArrayList,  settings));
                 // This replaces the listener that the settings callback installs, so clicks now
-                // index FeaturedItemsArrayList.
+                // read the product the grid shows, search results included.
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
                         try{
                             Product product = new Product();
-                            product = FeaturedItemsArrayList.get(position);
+                            product = (Product) adapterView.getItemAtPosition(position);
                             Bundle bundle = new Bundle();
                             if(product.finalPurpose){
                                 bundle.putSerializable("product", product);
@@ -249,8 +249,8 @@ public class SearchProducts extends Fragment {
 
 
                 // Search results rely on this listener, which reads productArrayList and uses
-                // KeyTableParents. The popular and featured callbacks install their own listener
-                // when their data arrives.
+                // KeyTableParents, until the popular or featured callback installs its own
+                // listener when its data arrives; that one reads whatever the grid shows.
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
