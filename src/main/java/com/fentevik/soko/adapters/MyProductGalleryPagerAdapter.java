@@ -39,6 +39,7 @@ public class MyProductGalleryPagerAdapter extends PagerAdapter {
         this.context = context;
         this.dotsLayout = dotsLayout;
         this.slideBox = slideBox;
+        if (productGallery == null) productGallery = new HashMap<>();
         // Keys are captured once. The map must not change afterwards, or getCount and mKeys
         // disagree and positions index past the snapshot.
         mKeys = productGallery.keySet().toArray(new String[productGallery.size()]);

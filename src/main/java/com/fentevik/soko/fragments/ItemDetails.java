@@ -512,6 +512,13 @@ public class ItemDetails extends Fragment {
                 }
             }
         });
+        // The rating summary opens the rating screen with the same "product" argument.
+        view.findViewById(R.id.ratingSummary).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                navController.navigate(R.id.static_item_details, getArguments());
+            }
+        });
         // Both this box and the button below open the discussions for this product, passing its id
         // as postID.
         layout_request_message_box.setOnClickListener(new View.OnClickListener() {
