@@ -87,7 +87,8 @@ public class Cart extends Fragment {
             @Override
             public void onProductDeleted(String message) {
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-                // Only the total is re-read here; the list itself is not rebuilt.
+                // The list is rebuilt without the removed row, and the total re-read.
+                loadBasketItems();
                 LoadTotalAmount();
             }
 
