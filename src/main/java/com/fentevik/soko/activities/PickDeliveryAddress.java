@@ -218,7 +218,8 @@ public class PickDeliveryAddress  extends AppCompatActivity implements LocationL
 
     /**
      * Reverse geocode used after an autocomplete pick. It asks for at most one match and keeps the
-     * place's main_text as user_address. Only IOException is handled.
+     * place's main_text as user_address. An IOException or no match keeps the address the place
+     * gave.
      */
     public void getAddress(double latitude, double longitude) {
         Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
@@ -247,7 +248,7 @@ public class PickDeliveryAddress  extends AppCompatActivity implements LocationL
             deliveryAddress.city = returnedAddress.getLocality();
             deliveryAddress.SubThoroughfare = returnedAddress.getSubThoroughfare();
         }
-        catch (IOException e)
+        catch (IOException | IndexOutOfBoundsException e)
         {
             e.printStackTrace();
 
