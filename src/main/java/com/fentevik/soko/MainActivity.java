@@ -1,5 +1,6 @@
 package com.fentevik.soko;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -8,6 +9,8 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.fentevik.soko.services.AppService;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -21,5 +24,8 @@ public class MainActivity extends AppCompatActivity {
         navController = navHostFragment.getNavController();
         BottomNavigationView navView = findViewById(R.id.nav_view);
         NavigationUI.setupWithNavController(navView, navController);
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            startService(new Intent(this, AppService.class));
+        }
     }
 }
