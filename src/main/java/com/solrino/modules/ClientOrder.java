@@ -215,6 +215,8 @@ public class ClientOrder implements Serializable {
                                 }
                             });
                 }
+                // AppService notifies admins of the orders under KeyTable and marks them notified there.
+                FirebaseDatabase.getInstance().getReference().child(KeyTable).child(deliveryRequest.id).setValue(deliveryRequest);
                 Product.DeleteAllProductsFromCart();
             } else {
 
