@@ -155,10 +155,11 @@ public class PickUserContact extends AppCompatActivity {
 
             @Override
             public void onUserProfilesReady(ArrayList<Profile> userFriendList) {
-                // This updates the local database only. The visible list keeps its onCreate
-                // contents until a deletion or a new onCreate.
+                // Updates the local database, then the visible list from it.
                 db = new DataContext(PickUserContact.this, null, null,1);
                 db.refreshUserFriendList(userFriendList);
+                PickUserContact.this.userFriendList = db.getUserFriendList();
+                ((ListView) findViewById(R.id.lv_FriendList)).setAdapter(new FriendListAdapter(PickUserContact.this, PickUserContact.this.userFriendList));
                 Log.e(TAG,"Contact list is updated");
             }
 
