@@ -159,7 +159,7 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
 
             // Both formats use the device default locale and time zone, so the same millis can
             // show different text on different devices.
-            @SuppressLint("SimpleDateFormat") DateFormat time=new SimpleDateFormat("MM:SS");
+            @SuppressLint("SimpleDateFormat") DateFormat time=new SimpleDateFormat("HH:mm");
             @SuppressLint("SimpleDateFormat") DateFormat date=new SimpleDateFormat("dd MMM, yyyy");
             Date d= new Date(creationDateTimeMillis);
 
@@ -240,7 +240,7 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
                     e.printStackTrace();
                 }
 
-                DateFormat time=new SimpleDateFormat("MM:SS");
+                DateFormat time=new SimpleDateFormat("HH:mm");
                 DateFormat date=new SimpleDateFormat("dd MMM, yyyy");
                 Date d= new Date(creationDateTimeMillis);
 

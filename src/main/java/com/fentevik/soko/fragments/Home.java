@@ -29,6 +29,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.solrino.delivery.RequestDeliveryData;
 import com.solrino.delivery.activities.WalletActivity;
 import com.solrino.delivery.constants.Constants;
+import com.solrino.modules.Position;
 import com.solrino.modules.Product;
 import com.solrino.modules.Profile;
 import com.solrino.modules.Settings;
@@ -398,6 +399,15 @@ public class Home extends Fragment implements LocationListener{
     public void onLocationChanged(Location new_location) {
         // Only the latest fix is kept. Each callback replaces the previous one.
         location = new_location;
+        // A signed-in delivery guy's fix becomes his last seen position, which the tracker reads.
+        if (currentUser != null && profile != null && profile.level == 3.0) {
+            Position position = new Position();
+            position.latitude = location.getLatitude();
+            position.longitude = location.getLongitude();
+            position.accuracy = location.getAccuracy();
+            position.lastUpdateTimeMillis = location.getTime();
+            Profile.UpdateUserProfileLocation(position);
+        }
     }
 
     /**

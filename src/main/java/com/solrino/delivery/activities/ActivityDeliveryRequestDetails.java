@@ -314,11 +314,11 @@ public class ActivityDeliveryRequestDetails extends DownloadLayerViewerDetails i
 			public void onDeliveryRequestsReady(HashMap<String, OrderRequest> orderRequests, boolean isLoadedFirstTime) {
 			}
 
-			// The reload reads orderRequest.deliveryGuy from this activity's own object, so the
-			// new profile appears only if that field already holds the new id.
+			// The order takes the picked delivery guy's id before the reload reads it.
 			@Override
 			public void onInsertionSuccess(String message, boolean isUpdate) {
 				// reload the newly assigned delivery guy's profile
+				orderRequest.deliveryGuy = profile.id;
 				Profile.LoadUserProfile(orderRequest.deliveryGuy, deliveryGuyProfileListener);
 				Log.e("Mapsforge Samples", message);
 			}
@@ -356,8 +356,8 @@ public class ActivityDeliveryRequestDetails extends DownloadLayerViewerDetails i
 
 		requestDescriptionTextView.setText(requestDescription);
 		deliveryInfo.setText(orderRequest.packageDetails);
-		departureInstructions.setText(orderRequest.deliveryInstructionsDestination);
-		destinationInstructions.setText(orderRequest.deliveryInstructionsDeparture);
+		departureInstructions.setText(orderRequest.deliveryInstructionsDeparture);
+		destinationInstructions.setText(orderRequest.deliveryInstructionsDestination);
 		try {
 			paymentMethod.setText(orderRequest.paymentMethod);
 		}catch (Exception uu){

@@ -288,9 +288,8 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
             }
         });
 
-        // This sets the destination's coordinates and address but not destinationPosition.key, so
-        // nextForm still reports the destination as unpicked until one is chosen from
-        // autocomplete.
+        // This sets the destination's coordinates, address and destinationPosition.key (the
+        // address shown), so nextForm takes the current location as the picked destination.
         useCurrentLocationDestination.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -299,6 +298,7 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
                         // The literal 2 is POSITION_CODE_DESTINATION, so the looked-up address
                         // lands in destinationPosition.locationAddress.
                         getAddress(userCurrentLocation.getLatitude(), userCurrentLocation.getLongitude(), eventVenue, 2);
+                        destinationPosition.key = eventVenue.getText().toString();
                         destinationPosition.latitude = userCurrentLocation.getLatitude();
                         destinationPosition.longitude = userCurrentLocation.getLongitude();
                         destinationLocationOverlay.setPosition(destinationPosition.latitude,
@@ -312,8 +312,8 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
                 }
             }
         });
-        // As with the destination button, this leaves departurePosition.key untouched, and
-        // requestButton checks that key.
+        // As with the destination button, this sets departurePosition.key, which requestButton
+        // checks.
         useCurrentLocationDeparture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,6 +322,7 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
                     return;
                 }
                 getAddress(userCurrentLocation.getLatitude(), userCurrentLocation.getLongitude(), textViewDepartureLocation, POSITION_CODE_DEPARTURE);
+                departurePosition.key = textViewDepartureLocation.getText().toString();
                 departurePosition.latitude = userCurrentLocation.getLatitude();
                 departurePosition.longitude = userCurrentLocation.getLongitude();
                 departureLocationOverlay.setPosition(departurePosition.latitude,

@@ -235,7 +235,7 @@ public class DeliveryCheckout extends AppCompatActivity {
 
     public class CallAPI extends AsyncTask<String, String, String> {
 
-        private String post_url = "https://www.easypay.co.ug/api/";
+        private String post_url = com.solrino.modules.constants.Constants.WEB_SERVICES + "/payments/mobile-money";
         private String client_id = settingsModule.client_id;
         private String secret = settingsModule.secret;
         private String transaction_action = "mmdeposit";

@@ -243,7 +243,7 @@ public class DeliveryTrackerActivity extends DownloadLayerViewerAdmin {
                         departureDistanceTextView.setText(Math.round(departureDistance*100)/100.0 + "km apart");
                         destinationDistanceTextView.setText(Math.round(destinationDistance*100)/100.0 + "km apart");
 
-                        @SuppressLint("SimpleDateFormat") DateFormat timeFormat = new SimpleDateFormat("MM:SS");
+                        @SuppressLint("SimpleDateFormat") DateFormat timeFormat = new SimpleDateFormat("HH:mm");
                         @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("dd MMM, yyyy");
                         // Both formats use the device's default time zone.
                         Date time = new Date(position.lastUpdateTimeMillis);
