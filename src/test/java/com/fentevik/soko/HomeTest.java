@@ -1,8 +1,9 @@
 package com.fentevik.soko;
 
 import static com.fentevik.soko.TestSupport.db;
+import static com.fentevik.soko.TestSupport.fix;
+import static com.fentevik.soko.TestSupport.home;
 import static com.fentevik.soko.TestSupport.idle;
-import static com.fentevik.soko.TestSupport.launch;
 import static com.fentevik.soko.TestSupport.read;
 import static com.fentevik.soko.TestSupport.signUp;
 import static com.fentevik.soko.TestSupport.texts;
@@ -13,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import androidx.navigation.Navigation;
@@ -39,20 +38,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    static MainActivity home() {
-        MainActivity main = launch();
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
-        idle();
-        return main;
-    }
-
-    /** Taps the view and tells which screen the app then shows: a destination or a started activity. */
+    /** Taps the view; returns the activity it starts, or else the destination shown (then back to Home). */
     static String tap(MainActivity main, int id) {
         main.findViewById(id).performClick();
         idle();
         Intent started = shadowOf(main).getNextStartedActivity();
-        if (started != null && started.getComponent() != null)
-            return started.getComponent().getClassName();
+        if (started != null && started.getComponent() != null) return started.getComponent().getClassName();
         int shown = Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId();
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
         idle();
@@ -65,7 +56,6 @@ public class HomeTest {
         db().child(Profile.KeyTable).child(uid).child("walletBalance").setValue(5000);
         Product soap = new Product();
         soap.id = "soap";
-        soap.label = "Soap";
         db().child("Cart").child(uid).child("soap").setValue(soap);
         StartBillboardAdvert advert = new StartBillboardAdvert();
         advert.title = "Fresh mangoes";
@@ -106,12 +96,8 @@ public class HomeTest {
     public void aClientsLocationFixIsNotKeptAsALastSeenPosition() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         String client = signUp("Cora Client", 1);
-        MainActivity main = home();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(0.31);
-        location.setLongitude(32.58);
-        shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
+        home();
+        fix(0.31, 32.58, 1000);
         assertNull(read(Profile.KeyTable + "/" + client + "/lastSeenPosition").getValue());
     }
 }

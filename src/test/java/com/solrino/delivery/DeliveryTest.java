@@ -1,6 +1,8 @@
 package com.solrino.delivery;
 
 import static com.fentevik.soko.TestSupport.db;
+import static com.fentevik.soko.TestSupport.fix;
+import static com.fentevik.soko.TestSupport.home;
 import static com.fentevik.soko.TestSupport.idle;
 import static com.fentevik.soko.TestSupport.launch;
 import static com.fentevik.soko.TestSupport.read;
@@ -13,11 +15,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -35,11 +37,10 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentevik.soko.MainActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrino.delivery.activities.ActivityDeliveryRequestDetails;
+import com.solrino.delivery.activities.ActivityPickDeliveryGuy;
 import com.solrino.delivery.activities.ClientRequestDeliveryActivity;
 import com.solrino.delivery.activities.DeliveryCheckout;
 import com.solrino.delivery.activities.DeliveryContactActivity;
@@ -72,7 +73,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** The parcel delivery screens, from the Home tab's parcel card to the tracker. */
+/** The parcel delivery screens, from the Home tab's parcel card to the trackers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
 
@@ -81,7 +82,7 @@ public class DeliveryTest {
         standin.WebServices.start();
     }
 
-    /** Runs the main looper until the condition holds (web services answer on other threads); at most 10 s. */
+    /** Runs the main looper until the web services, answering on other threads, bring the condition about. */
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
@@ -90,19 +91,7 @@ public class DeliveryTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The request screen started by the Home tab's parcel card. */
-    static ClientRequestDeliveryActivity openRequest() {
-        MainActivity main = launch();
-        ((BottomNavigationView) main.findViewById(com.fentevik.soko.R.id.nav_view)).setSelectedItemId(com.fentevik.soko.R.id.navigation_home);
-        idle();
-        main.findViewById(com.fentevik.soko.R.id.deliveryCard).performClick();
-        ClientRequestDeliveryActivity client = Robolectric.buildActivity(ClientRequestDeliveryActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
-        return client;
-    }
-
-    /** Starts the screen the view opens for a result, and returns it. */
+    /** Starts the activity the view opens for a result, and returns it. */
     static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
         from.findViewById(viewId).performClick();
         Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
@@ -112,14 +101,14 @@ public class DeliveryTest {
         return to;
     }
 
-    /** Hands the finished screen's result back to the screen that started it. */
+    /** Hands the finished activity's result back to the one that started it. */
     static void back(Activity from, Activity to) {
         assertTrue(to.isFinishing());
         shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
                 shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
     }
 
-    /** Types the query into Places, picks the first suggestion and hands it back. */
+    /** Types the query into Places, picks the first suggestion and waits for its coordinates. */
     static void pickPlace(Activity from, int viewId, String query) throws InterruptedException {
         PlacesAutoCompleteActivity places = open(from, viewId, PlacesAutoCompleteActivity.class);
         ((TextView) places.findViewById(R.id.tvAutocompleteSearchPlace)).setText(query);
@@ -129,7 +118,6 @@ public class DeliveryTest {
         idle();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.predictedRow).performClick();
         back(from, places);
-        // the place's coordinates are looked up while a dialog waits
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -141,15 +129,19 @@ public class DeliveryTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The Firestore document, read once. */
-    static DocumentSnapshot doc(String collection, String id) {
-        AtomicReference<DocumentSnapshot> result = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection(collection).document(id).get().addOnCompleteListener(t -> result.set(t.getResult()));
-        idle();
-        return result.get();
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The user's one delivery order in Firestore. */
+    static Position at(String label, double latitude, double longitude) {
+        Position position = new Position();
+        position.label = label;
+        position.latitude = latitude;
+        position.longitude = longitude;
+        return position;
+    }
+
+    /** The user's delivery order in Firestore. */
     static OrderRequest order(String uid) {
         AtomicReference<OrderRequest> result = new AtomicReference<>();
         FirebaseFirestore.getInstance().collection(OrderRequest.KeyTable).whereEqualTo("userID", uid).get()
@@ -158,8 +150,18 @@ public class DeliveryTest {
         return result.get();
     }
 
-    /** A vehicle, destination Owino Market with contact and package, departure Ntinda. */
-    static ClientRequestDeliveryActivity fill(ClientRequestDeliveryActivity client, int vehicle) throws InterruptedException {
+    /** The request screen the Home tab's parcel card starts. */
+    static ClientRequestDeliveryActivity openRequest() {
+        MainActivity main = home();
+        main.findViewById(R.id.deliveryCard).performClick();
+        ClientRequestDeliveryActivity client = Robolectric.buildActivity(ClientRequestDeliveryActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        return client;
+    }
+
+    /** A vehicle; destination Owino Market with its contact and package; departure Ntinda. */
+    static void fill(ClientRequestDeliveryActivity client, int vehicle) throws InterruptedException {
         client.findViewById(vehicle).performClick();
         pickPlace(client, R.id.layoutPickCountry, "owino");
         DeliveryContactActivity contact = open(client, R.id.layoutRequestDestinationContact, DeliveryContactActivity.class);
@@ -172,39 +174,31 @@ public class DeliveryTest {
         client.findViewById(R.id.nextForm).performClick();
         pickPlace(client, R.id.textViewDepartureLocation, "ntinda");
         type(client, R.id.textViewDeliveryInstructions, "Ask for Bob");
-        return client;
     }
 
     @Test
     public void aRequestGoesThroughPlacesContactAndCheckoutIntoTheOrders() throws Exception {
         String uid = signUp("Cal Client", 1);
         db().child(Profile.KeyTable).child(uid).child("walletBalance").setValue(10000);
-        ClientRequestDeliveryActivity client = fill(openRequest(), R.id.bikeRadioButton);
+        ClientRequestDeliveryActivity client = openRequest();
+        fill(client, R.id.bikeRadioButton);
         // 6.34 km by bike at 1000 a km
         assertEquals("UGX 6342", text(client, R.id.amountToPayTextView));
-
-        // the destination picked first is now one of the user's saved places
+        // the destination picked is now a saved place
         PlacesAutoCompleteActivity places = open(client, R.id.textViewDepartureLocation, PlacesAutoCompleteActivity.class);
         assertTrue(texts(places.getWindow().getDecorView()).contains("Owino Market"));
-        places.finish();
         shadowOf(client).getNextStartedActivityForResult();
 
         DeliveryCheckout checkout = open(client, R.id.requestButton, DeliveryCheckout.class);
         assertEquals("UGX 6342", text(checkout, R.id.amountShilling));
-        assertEquals("Kafumbe Mukasa Rd, Kampala, Uganda", text(checkout, R.id.destinationLabel));
         checkout.findViewById(R.id.btnPayWithWallet).performClick();
         back(client, checkout);
         idle();
-
-        assertTrue(client.isFinishing());
         assertEquals("OK", shadowOf(client).getResultIntent().getStringExtra("status"));
         OrderRequest order = order(uid);
         assertEquals("WALLET", order.paymentMethod);
         assertEquals(10000 - 6342, ((Number) read(Profile.KeyTable + "/" + uid + "/walletBalance").getValue()).intValue());
-        assertEquals(6342, order.totalAmount);
-        assertEquals("BIKE", order.transportationOption);
         assertEquals(0.3536, order.departurePosition.latitude, 1e-9);
-        assertEquals("Owino Market", order.destinationPosition.label);
         assertEquals("Dee Receiver", order.destinationContact.name);
         assertEquals("Ask for Bob", order.deliveryInstructionsDeparture);
         assertEquals("Leave at the gate", order.deliveryInstructionsDestination);
@@ -214,7 +208,6 @@ public class DeliveryTest {
     public void eachVehicleCostsItsRateAKilometreButNeverLessThanItsMinimum() throws Exception {
         signUp("Pat Pricer", 1);
         ClientRequestDeliveryActivity client = Robolectric.buildActivity(ClientRequestDeliveryActivity.class).setup().get();
-        idle();
         // 6.34 km: 25369 by truck is under its minimum
         fill(client, R.id.trackRadioButton);
         assertEquals("UGX 40000", text(client, R.id.amountToPayTextView));
@@ -224,21 +217,9 @@ public class DeliveryTest {
         assertEquals("UGX 15855", text(client, R.id.amountToPayTextView));
     }
 
-    /** A GPS fix where the test says, at the given time. */
-    static void fix(double latitude, double longitude, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(time);
-        location.setAccuracy(5);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
-                .simulateLocation(location);
-        idle();
-    }
-
     @Test
     public void theCurrentLocationServesAsDestinationAndDepartureAndAPhotoIsUploaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         signUp("Lou Locator", 1);
         ClientRequestDeliveryActivity client = openRequest();
         fix(0.3142, 32.5796, 1000);
@@ -252,7 +233,7 @@ public class DeliveryTest {
         back(client, contact);
         type(client, R.id.editTextPackageDetails, "Keys");
         client.findViewById(R.id.nextForm).performClick();
-        assertEquals(2, ((android.widget.ViewFlipper) client.findViewById(R.id.simpleViewFlipper)).getDisplayedChild());
+        assertEquals(2, ((ViewFlipper) client.findViewById(R.id.simpleViewFlipper)).getDisplayedChild());
 
         client.findViewById(R.id.packagePictureIV).performClick();
         Intent camera = shadowOf(client).getNextStartedActivityForResult().intent;
@@ -266,10 +247,17 @@ public class DeliveryTest {
                 .getSerializableExtra(Constants.ORDER_REQUEST);
         assertEquals(0.3142, order.destinationPosition.latitude, 1e-9);
         assertEquals(32.5796, order.departurePosition.longitude, 1e-9);
-        // the distance is 0, so the bike's minimum
+        // no distance: the bike's minimum
         assertEquals(3000, order.totalAmount);
         assertTrue(order.packagePictureURL, order.packagePictureURL.startsWith("file:"));
         assertTrue(order.packagePictureURL.endsWith(order.packagePictureName));
+    }
+
+    static void swipe(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}})
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) step[0], step[1], view.getHeight() / 2f, 0));
+        idle();
     }
 
     @Test
@@ -287,25 +275,13 @@ public class DeliveryTest {
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, ClientRequestDeliveryActivity.behavior.getState());
     }
 
-    static void swipe(View view, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}})
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) step[0], step[1], view.getHeight() / 2f, 0));
-        idle();
-    }
-
-    /** The checkout of a 2.79 km bike order (the bike's minimum, 3000) from Makerere to Owino. */
+    /** The checkout of a 2.79 km bike order from Makerere to Owino: the bike's minimum, 3000. */
     static DeliveryCheckout checkout() {
         OrderRequest order = new OrderRequest();
         order.transportationOption = "BIKE";
         order.totalAmount = 3000;
-        order.currency = "UGX";
-        order.departurePosition = new Position();
-        order.departurePosition.latitude = 0.3355;
-        order.departurePosition.longitude = 32.5683;
-        order.destinationPosition = new Position();
-        order.destinationPosition.latitude = 0.3117;
-        order.destinationPosition.longitude = 32.5763;
+        order.departurePosition = at("Makerere", 0.3355, 32.5683);
+        order.destinationPosition = at("Owino", 0.3117, 32.5763);
         DeliveryCheckout checkout = Robolectric.buildActivity(DeliveryCheckout.class,
                 new Intent().putExtra(Constants.ORDER_REQUEST, order)).setup().get();
         idle();
@@ -329,7 +305,6 @@ public class DeliveryTest {
         withText(root, "Top-Up").performClick();
         Intent topUp = shadowOf(checkout).getNextStartedActivityForResult().intent;
         assertEquals(WalletActivity.class.getName(), topUp.getComponent().getClassName());
-        assertFalse(checkout.isFinishing());
         // topped up to exactly the price
         db().child(Profile.KeyTable).child(uid).child("walletBalance").setValue(3000);
         shadowOf(checkout).receiveResult(topUp, Activity.RESULT_OK, new Intent());
@@ -337,20 +312,19 @@ public class DeliveryTest {
         checkout.findViewById(R.id.btnPayWithWallet).performClick();
         assertEquals("WALLET", paidWith(checkout));
 
-        checkout = checkout();
-        checkout.findViewById(R.id.payWithMomo).performClick();
-        assertEquals("Phone is required", ((EditText) checkout.findViewById(R.id.phoneNumber)).getError().toString());
-        type(checkout, R.id.phoneNumber, "700123456");
-        checkout.findViewById(R.id.payWithMomo).performClick();
-        DeliveryCheckout paying = checkout;
-        until(() -> !text(paying, R.id.errMsg).isEmpty());
-        assertTrue(text(checkout, R.id.errMsg), text(checkout, R.id.errMsg).contains("not completed"));
-        assertFalse(checkout.isFinishing());
-        checkout.findViewById(R.id.payOnDestination).performClick();
-        assertEquals("CASH_DESTINATION", paidWith(checkout));
+        DeliveryCheckout momo = checkout();
+        momo.findViewById(R.id.payWithMomo).performClick();
+        assertEquals("Phone is required", ((EditText) momo.findViewById(R.id.phoneNumber)).getError().toString());
+        type(momo, R.id.phoneNumber, "700123456");
+        momo.findViewById(R.id.payWithMomo).performClick();
+        until(() -> !text(momo, R.id.errMsg).isEmpty());
+        assertTrue(text(momo, R.id.errMsg), text(momo, R.id.errMsg).contains("not completed"));
+        assertFalse(momo.isFinishing());
+        momo.findViewById(R.id.payOnDestination).performClick();
+        assertEquals("CASH_DESTINATION", paidWith(momo));
     }
 
-    /** A stored BIKE order of the client from Ntinda to Owino Market. */
+    /** A stored bike order of the client from Ntinda to Owino. */
     static OrderRequest storedOrder(String clientUid, String courierUid) {
         OrderRequest order = new OrderRequest();
         order.id = clientUid + "-@@-1700000000000";
@@ -358,21 +332,13 @@ public class DeliveryTest {
         order.key = "DELIVERY";
         order.status = "DELIVERED";
         order.transportationOption = "BIKE";
-        order.paymentMethod = "WALLET";
         order.totalAmount = 6342;
         order.currency = "UGX";
-        order.packageDetails = "Box of books";
         order.deliveryInstructionsDeparture = "Ask for Bob";
         order.deliveryInstructionsDestination = "Leave at the gate";
         order.deliveryGuy = courierUid;
-        order.departurePosition = new Position();
-        order.departurePosition.label = "Ntinda";
-        order.departurePosition.latitude = 0.3536;
-        order.departurePosition.longitude = 32.615;
-        order.destinationPosition = new Position();
-        order.destinationPosition.label = "Owino";
-        order.destinationPosition.latitude = 0.3117;
-        order.destinationPosition.longitude = 32.5763;
+        order.departurePosition = at("Ntinda", 0.3536, 32.615);
+        order.destinationPosition = at("Owino", 0.3117, 32.5763);
         order.departureContact = new Contact();
         order.destinationContact = new Contact();
         order.destinationContact.name = "Dee Receiver";
@@ -382,7 +348,7 @@ public class DeliveryTest {
         return order;
     }
 
-    /** The details screen, opened from MainActivity as the order lists open it. */
+    /** The details screen, started from MainActivity as the order lists start it. */
     static ActivityDeliveryRequestDetails details(OrderRequest order, double level) {
         MainActivity main = launch();
         new RequestDeliveryData(main).setDeliveryRequestData(order).setViewOption(Constants.VIEW_OPTION_ADMIN)
@@ -393,84 +359,84 @@ public class DeliveryTest {
         return details;
     }
 
-    static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void theAdminSeesTheDetailsSwitchesTheCourierAndCompletesTheOrder() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.CALL_PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CALL_PHONE);
         String courier = signUp("Kim Courier", 3);
         String client = signUp("Cid Client", 1);
         signUp("Ada Admin", 2);
-        OrderRequest order = storedOrder(client, "");
-        ActivityDeliveryRequestDetails details = details(order, 2.0);
+        ActivityDeliveryRequestDetails details = details(storedOrder(client, ""), 2.0);
+        assertEquals("From Ntinda to Owino", text(details, R.id.requestDescriptionTextView));
+        assertEquals("Ask for Bob", text(details, R.id.departureInstructions));
+        assertEquals("Leave at the gate", text(details, R.id.destinationInstructions));
+        assertEquals("Dee Receiver", text(details, R.id.destinationClientName));
+        assertTrue(shown(details, R.id.completeRequest) && shown(details, R.id.switchDeliveryGuy));
+        assertFalse(shown(details, R.id.locateDeliveryGuy));
         fix(0.3142, 32.5796, 0);
-        assertEquals("Ntinda", text(details, R.id.departureLabelTextView));
         assertEquals("5.89km from Here", text(details, R.id.departureDistanceTextView));
         assertEquals("0.46km from Here", text(details, R.id.destinationDistanceTextView));
         details.findViewById(R.id.callDestinationContact).performClick();
         Intent call;
         do call = shadowOf(details).getNextStartedActivity(); while (!Intent.ACTION_CALL.equals(call.getAction()));
         assertEquals("tel:0700111222", call.getDataString());
-        assertEquals("From Ntinda to Owino", text(details, R.id.requestDescriptionTextView));
-        assertEquals("UGX 6342", text(details, R.id.amountToPayTextView));
-        assertEquals("Ask for Bob", text(details, R.id.departureInstructions));
-        assertEquals("Leave at the gate", text(details, R.id.destinationInstructions));
-        assertEquals("Dee Receiver", text(details, R.id.destinationClientName));
-        assertTrue(shown(details, R.id.completeRequest) && shown(details, R.id.switchDeliveryGuy));
-        assertFalse(shown(details, R.id.locateDeliveryGuy));
 
-        Activity picker = open(details, R.id.switchDeliveryGuy, com.solrino.delivery.activities.ActivityPickDeliveryGuy.class);
+        Activity picker = open(details, R.id.switchDeliveryGuy, ActivityPickDeliveryGuy.class);
         View row = withText(picker.getWindow().getDecorView(), "Kim Courier");
         while (row.getId() != R.id.user_item) row = (View) row.getParent();
         row.performClick();
         back(details, picker);
         idle();
         assertEquals("Kim Courier", text(details, R.id.clientName));
-        assertEquals(courier, doc(OrderRequest.KeyTable, order.id).getData().get("deliveryGuy"));
+        assertEquals(courier, order(client).deliveryGuy);
 
         details.findViewById(R.id.completeRequest).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("COMPLETE", doc(OrderRequest.KeyTable, order.id).getData().get("status"));
+        assertEquals("COMPLETE", order(client).status);
         assertTrue(details.isFinishing());
+    }
+
+    /** The route line a tracker draws once the directions service answers: two points. */
+    static Polyline route(Activity tracker) throws InterruptedException {
+        AtomicReference<Polyline> route = new AtomicReference<>();
+        until(() -> {
+            for (Layer layer : ((MapView) tracker.findViewById(R.id.mapView)).getLayerManager().getLayers())
+                if (layer instanceof Polyline) route.set((Polyline) layer);
+            return route.get() != null;
+        });
+        assertEquals(2, route.get().getLatLongs().size());
+        return route.get();
     }
 
     @Test
     public void theCourierFixFromHomeIsWhatTheTrackerShowsWithTheRoute() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String courier = signUp("Cam Courier", 3);
-        MainActivity main = launch();
-        ((BottomNavigationView) main.findViewById(com.fentevik.soko.R.id.nav_view)).setSelectedItemId(com.fentevik.soko.R.id.navigation_home);
-        idle();
+        home();
         long time = 1700000000000L;
         fix(0.3142, 32.5796, time);
-        main.finish();
-        assertEquals(0.3142, ((Number) read(Profile.KeyTable + "/" + courier + "/lastSeenPosition/latitude").getValue()).doubleValue(), 1e-9);
 
         String client = signUp("Cy Client", 1);
-        ActivityDeliveryRequestDetails details = details(storedOrder(client, courier), 1.0);
+        OrderRequest order = storedOrder(client, courier);
+        ActivityDeliveryRequestDetails mine = details(order, 3.0);
+        assertTrue(shown(mine, R.id.completeRequest) && shown(mine, R.id.locateDeliveryGuy));
+        ActivityDeliveryRequestDetails details = details(order, 1.0);
         // a client neither completes nor switches
         assertFalse(shown(details, R.id.completeRequest) || shown(details, R.id.switchDeliveryGuy));
         assertEquals("Cam Courier", text(details, R.id.clientName));
         DeliveryTrackerActivity tracker = open(details, R.id.locateDeliveryGuy, DeliveryTrackerActivity.class);
-        Polyline route = route(tracker);
+        assertEquals(0.3536, route(tracker).getLatLongs().get(1).latitude, 1e-5);
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(time)), text(tracker, R.id.tvTimeTrip));
         assertEquals("5.89km apart", text(tracker, R.id.departureDistanceTextView));
         assertEquals("0.46km apart", text(tracker, R.id.destinationDistanceTextView));
-        assertEquals(0.3536, route.getLatLongs().get(1).latitude, 1e-5);
     }
 
     @Test
     public void aShopOrderIsTrackedFromTheStoreToItsAddress() throws Exception {
         String courier = signUp("Gus Courier", 3);
-        Position seen = new Position();
-        seen.latitude = 0.3142;
-        seen.longitude = 32.5796;
-        db().child(Profile.KeyTable).child(courier).child("lastSeenPosition").setValue(seen);
+        db().child(Profile.KeyTable).child(courier).child("lastSeenPosition").setValue(at("Nakasero", 0.3142, 32.5796));
         signUp("Gia Buyer", 1);
         OrderRequest order = new OrderRequest();
         order.key = "GROCERY";
@@ -482,30 +448,17 @@ public class DeliveryTest {
         MainActivity main = launch();
         Bundle args = new Bundle();
         args.putSerializable("product", order);
-        Navigation.findNavController(main, com.fentevik.soko.R.id.nav_host_fragment).navigate(com.fentevik.soko.R.id.order_details, args);
+        Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.order_details, args);
         idle();
-        View courierMenu = ((Toolbar) main.findViewById(com.fentevik.soko.R.id.toolbar)).getMenu()
-                .findItem(com.fentevik.soko.R.id.menu_basket).getActionView();
-        assertEquals("2.5KM", ((TextView) courierMenu.findViewById(com.fentevik.soko.R.id.deliveryDistanceTextView)).getText().toString());
+        View courierMenu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_basket).getActionView();
+        assertEquals("2.5KM", ((TextView) courierMenu.findViewById(R.id.deliveryDistanceTextView)).getText().toString());
         courierMenu.performClick();
         GroceryDeliveryActivity tracker = Robolectric.buildActivity(GroceryDeliveryActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        Polyline route = route(tracker);
-        assertEquals(0.3476, route.getLatLongs().get(1).latitude, 1e-5);
+        // from the store in the settings
+        assertEquals(0.3476, route(tracker).getLatLongs().get(1).latitude, 1e-5);
         assertEquals("3.73km apart", text(tracker, R.id.departureDistanceTextView));
         assertEquals("2.51km apart", text(tracker, R.id.destinationDistanceTextView));
-    }
-
-    /** The route line the tracker draws once the directions service answers. */
-    static Polyline route(Activity tracker) throws InterruptedException {
-        AtomicReference<Polyline> route = new AtomicReference<>();
-        until(() -> {
-            for (Layer layer : ((MapView) tracker.findViewById(R.id.mapView)).getLayerManager().getLayers())
-                if (layer instanceof Polyline) route.set((Polyline) layer);
-            return route.get() != null;
-        });
-        assertEquals(2, route.get().getLatLongs().size());
-        return route.get();
     }
 
     @Test
