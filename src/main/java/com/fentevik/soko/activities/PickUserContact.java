@@ -155,10 +155,11 @@ public class PickUserContact extends AppCompatActivity {
 
             @Override
             public void onUserProfilesReady(ArrayList<Profile> userFriendList) {
-                // This updates the local database only. The visible list keeps its onCreate
-                // contents until a deletion or a new onCreate.
+                // The local database is refreshed, then the list is shown from it, as after a deletion.
                 db = new DataContext(PickUserContact.this, null, null,1);
                 db.refreshUserFriendList(userFriendList);
+                PickUserContact.this.userFriendList = db.getUserFriendList();
+                ((ListView) findViewById(R.id.lv_FriendList)).setAdapter(new FriendListAdapter(PickUserContact.this, PickUserContact.this.userFriendList));
                 Log.e(TAG,"Contact list is updated");
             }
 

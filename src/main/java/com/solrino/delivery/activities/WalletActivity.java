@@ -359,7 +359,7 @@ public class WalletActivity extends AppCompatActivity implements PayPalListener 
 
     public class CallAPI extends AsyncTask<String, String, String> {
 
-        private String post_url = "https://www.easypay.co.ug/api/";
+        private String post_url = com.solrino.modules.constants.Constants.WEB_SERVICES + "/payments/mobile-money";
 
         private String client_id = settings.client_id;
         private String secret = settings.secret;
