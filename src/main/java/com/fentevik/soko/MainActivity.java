@@ -1,5 +1,6 @@
 package com.fentevik.soko;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,7 +20,19 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         navController = navHostFragment.getNavController();
+        openAdminOrders(getIntent());
         BottomNavigationView navView = findViewById(R.id.nav_view);
         NavigationUI.setupWithNavController(navView, navController);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openAdminOrders(intent);
+    }
+
+    /** AppService's order notification asks for the admin order list. */
+    private void openAdminOrders(Intent intent) {
+        if (intent.getBooleanExtra("openAdminOrders", false)) navController.navigate(R.id.system_orders);
     }
 }

@@ -607,6 +607,7 @@ public class AdminOrderDetails extends Fragment {
                 // Reuses the profile field, which until now held the client profile loaded in
                 // userProfileListener.
                 profile = (Profile) intent.getSerializableExtra("profile");
+                orderRequest.deliveryGuy = profile.id;
 
                 OrderRequest.UpdateDeliveryGuy(orderRequest, profile, deliveryGuyRequestsListener);
 

@@ -100,7 +100,7 @@ public class SystemOrdersFragment extends Fragment {
                     } else if (orderRequestHashMap.get(keys[position]).key.equals("GROCERY")) {
                         Bundle info = new Bundle();
                         info.putSerializable("product", orderRequestHashMap.get(keys[position]));
-                        navController.navigate(R.id.order_details, info);
+                        navController.navigate(R.id.admin_order_details, info);
                     }
                 } catch (Exception e) {
                     // Any failure here, including a missing key or profile, shows the same
