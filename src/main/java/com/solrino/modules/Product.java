@@ -490,13 +490,13 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        categoryListener.onProductEdited("Product Deleted");
+                        categoryListener.onProductEdited("Product Edited");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
-                categoryListener.onFailure("Product Deletion Failed");
+                categoryListener.onFailure("Product Edit Failed");
             }
         });
 

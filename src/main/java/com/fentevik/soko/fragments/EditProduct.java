@@ -403,9 +403,12 @@ public class EditProduct extends Fragment {
                         Uri url = downloadUrl.getResult();
                         String image = String.valueOf(url); // this is the location of your image in firebase
 
-                        product.imageURL = image;
+                        // A holder carries the gallery image, so the product keeps its cover.
+                        Product galleryImage = new Product();
+                        galleryImage.id = product.id;
+                        galleryImage.imageURL = image;
                         try {
-                            Product.AddImageToGallery(product, category,id, productListener);
+                            Product.AddImageToGallery(galleryImage, category,id, productListener);
                         } catch (Exception e) {
                             Log.e("TAG", e.getMessage());
                         }
