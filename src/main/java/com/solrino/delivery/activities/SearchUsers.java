@@ -192,12 +192,12 @@ public class SearchUsers extends AppCompatActivity {
         searchKey.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                final int DRAWABLE_LEFT = 0;
+                final int DRAWABLE_RIGHT = 2;
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // Only a finger lift counts, so one tap runs one search. It must land in the
-                    // rightmost strip of the field, as wide as compound drawable index 0.
+                    // rightmost strip of the field, as wide as the right compound drawable.
                     // Returning true consumes that lift.
-                    if (motionEvent.getRawX() >= (searchKey.getRight() - searchKey.getCompoundDrawables()[DRAWABLE_LEFT].getBounds().width())) {
+                    if (motionEvent.getRawX() >= (searchKey.getRight() - searchKey.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         btn_SearchClick();
                         return true;
                     }
