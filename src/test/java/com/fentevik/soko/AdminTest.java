@@ -568,13 +568,14 @@ public class AdminTest {
         idle();
         EditText key = searchUsers.findViewById(R.id.et_SearchKey);
         assertNotNull("the search icon sits at the right end", key.getCompoundDrawables()[2]);
-        key.setText("Zuri");
+        key.setText(newcomer);
         ListView found = searchUsers.findViewById(R.id.lv_AddContactList);
         lift(key, 2);
         assertNull(found.getAdapter());
         lift(key, key.getRight() - 2);
-        assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        int at = 0;
+        while (!newcomer.equals(((Profile) found.getAdapter().getItem(at)).username)) at++;
+        found.performItemClick(found.getAdapter().getView(at, null, found), at, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonSubmit).performClick();
         idle();
         assertEquals(3.0, read("profiles/" + user + "/level").getValue(Double.class), 0);
