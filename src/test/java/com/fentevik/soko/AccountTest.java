@@ -4,7 +4,6 @@ import static com.fentevik.soko.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -228,8 +227,6 @@ public class AccountTest {
 
     @Test
     public void profilePhotoIsUploadedAndItsAddressStored() throws Exception {
-        // Granted, so the shop home asks no permission whose unanswered request would take this result.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String uid = signUp("Pia Photo", 1);
         MainActivity activity = profilePage();
         tap(activity.getWindow().getDecorView(), R.id.profile_image);

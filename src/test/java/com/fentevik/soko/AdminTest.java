@@ -53,7 +53,6 @@ import com.solrino.modules.Product;
 import com.solrino.modules.Profile;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,12 +72,6 @@ import java.util.Map;
 /** Issue 6: the role pages, the order screens, the catalogue, the ads, the settings and the couriers. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
-
-    /** The shop home asks for the location first; on a phone the user answers that first. */
-    @Before
-    public void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    }
 
     @After
     public void signOut() {
@@ -228,8 +221,7 @@ public class AdminTest {
     public void orderNotificationOpensTheAdminList() {
         signUp("Ada Admin", 2);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("openAdminOrders", true);
-        MainActivity started = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
+        MainActivity started = launch(intent);
         assertEquals(R.id.system_orders, destination(started));
 
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();

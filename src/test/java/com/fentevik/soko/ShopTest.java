@@ -14,7 +14,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +46,6 @@ import com.solrino.modules.listeners.OrdersRequestsListener;
 import com.solrino.modules.listeners.ProductListener;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,15 +69,6 @@ public class ShopTest {
     @BeforeClass
     public static void webServices() throws Exception {
         standin.WebServices.start();
-    }
-
-    /**
-     * Location granted, as on a phone where the user has answered: an unanswered request would
-     * take the first activity result of the screens (fragment 1.3 keeps one queue for both).
-     */
-    @Before
-    public void locationGranted() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After

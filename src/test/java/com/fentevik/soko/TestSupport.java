@@ -2,7 +2,9 @@ package com.fentevik.soko;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -76,7 +78,14 @@ public class TestSupport {
     }
 
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(null);
+    }
+
+    /** MainActivity started by the intent; null starts it as the launcher does. */
+    public static MainActivity launch(Intent intent) {
+        // The shop home and Home ask for the location on start; a phone user answers before anything else (under Robolectric an unanswered request takes the next fragment result).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
     }

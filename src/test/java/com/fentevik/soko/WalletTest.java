@@ -8,7 +8,6 @@ import static com.fentevik.soko.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -199,9 +198,8 @@ public class WalletTest {
         return uid;
     }
 
-    /** The Home tab; the location is granted so that Home asks no permission. */
+    /** The Home tab. */
     static MainActivity homeTab() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = launch();
         tap(activity.getWindow().getDecorView(), R.id.navigation_home);
         return activity;

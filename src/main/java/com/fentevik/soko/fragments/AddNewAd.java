@@ -2,7 +2,6 @@ package com.fentevik.soko.fragments;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -17,17 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.UploadTask;
+import com.solrino.delivery.utils.Utils;
 import com.solrino.modules.Product;
 import com.solrino.modules.listeners.AdsListener;
+import com.solrino.modules.listeners.FirebaseFileUploadListener;
 import com.fentevik.soko.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.UUID;
 
 /**
  * Form for a new ad: label, description and image.
@@ -124,26 +119,16 @@ public class AddNewAd extends Fragment {
      * Uploads the image, then stores the ad with the image's download URL.
      */
     private void UploadAdImage(final Product ad) {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        coverImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-
-        FirebaseStorage.getInstance().getReference().child("images/ads/").child(UUID.randomUUID() + ".jpeg")
-                .putBytes(baos.toByteArray())
-                .addOnFailureListener(new OnFailureListener() {
-                    @Override
-                    public void onFailure(Exception e) {
-                        Toast.makeText(getContext(), "Try Again", Toast.LENGTH_LONG).show();
-                    }
-                }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        Utils.UploadImageToFirebase(getContext(), coverImageBitmap, "images/ads/", new FirebaseFileUploadListener() {
             @Override
-            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
-                    @Override
-                    public void onSuccess(Uri uri) {
-                        ad.imageURL = String.valueOf(uri);
-                        Product.AddAd(ad, adsListener);
-                    }
-                });
+            public void onFileUploaded(String downloadImageUri, String fileName) {
+                ad.imageURL = downloadImageUri;
+                Product.AddAd(ad, adsListener);
+            }
+
+            @Override
+            public void onFileUploadFailed(String error) {
+                Toast.makeText(getContext(), "Try Again", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -2,7 +2,6 @@ package com.fentevik.soko.fragments;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -21,18 +20,14 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.UploadTask;
+import com.solrino.delivery.utils.Utils;
 import com.solrino.modules.Product;
+import com.solrino.modules.listeners.FirebaseFileUploadListener;
 import com.solrino.modules.listeners.ProductListener;
 import com.fentevik.soko.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.UUID;
 
 /**
  * Form for a new product in one of the four tables. Below Categories the new product hangs under
@@ -204,27 +199,17 @@ public class AddNewCategory extends Fragment {
      * Uploads the image, then adds the product with the image's download URL and goes back.
      */
     private void UploadCoverImage(final Product product, final String table) {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        coverImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-
-        FirebaseStorage.getInstance().getReference().child("images/products/").child(UUID.randomUUID() + ".jpeg")
-                .putBytes(baos.toByteArray())
-                .addOnFailureListener(new OnFailureListener() {
-                    @Override
-                    public void onFailure(Exception e) {
-                        Toast.makeText(getContext(), "Try Again", Toast.LENGTH_LONG).show();
-                    }
-                }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        Utils.UploadImageToFirebase(getContext(), coverImageBitmap, "images/products/", new FirebaseFileUploadListener() {
             @Override
-            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
-                    @Override
-                    public void onSuccess(Uri uri) {
-                        product.imageURL = String.valueOf(uri);
-                        Product.AddParent(product, table, getContext());
-                        navController.popBackStack();
-                    }
-                });
+            public void onFileUploaded(String downloadImageUri, String fileName) {
+                product.imageURL = downloadImageUri;
+                Product.AddParent(product, table, getContext());
+                navController.popBackStack();
+            }
+
+            @Override
+            public void onFileUploadFailed(String error) {
+                Toast.makeText(getContext(), "Try Again", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -1,13 +1,9 @@
 package com.solrino.delivery.constants;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.RequestOptions;
-import com.solrino.delivery.R;
+import com.fentevik.soko.services.Tools;
 
 public class Constants {
 
@@ -51,28 +47,17 @@ public class Constants {
     public static final String DELIVERY_STORAGE_REFERENCE_CHILD = "delivery_packages";
 
     /**
-     * Loads the image with a placeholder, center-cropped and without animation. A null url leaves
-     * the placeholder. Any exception from Glide is printed and the view is left unchanged.
+     * Loads the image as com.fentevik.soko.constants.Constants.DisplayImage does. A null url leaves
+     * the placeholder.
      */
     public static void DisplayImage(Context context, String imgUrl, ImageView img) {
-        try {
-            Glide.with(context).load(imgUrl)
-                    .apply(new RequestOptions().placeholder(R.mipmap.no_image).centerCrop().dontAnimate().dontTransform())
-                    .into(img);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        com.fentevik.soko.constants.Constants.DisplayImage(context, imgUrl, img);
     }
 
     /**
-     * True when the device has a connected network.
+     * True when the device has a connected network (Tools.isNetworkAvailable).
      */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        return Tools.isNetworkAvailable(context);
     }
 }

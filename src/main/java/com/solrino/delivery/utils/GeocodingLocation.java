@@ -134,11 +134,17 @@ public class GeocodingLocation {
         sb.append("?key=" + apiKey);
         sb.append("&fields=place_id,formatted_address,geometry");
         sb.append("&place_id=" + URLEncoder.encode(placeId, "utf8"));
+        return new JSONObject(httpGet(sb.toString())).getJSONObject("result");
+    }
 
+    /**
+     * Blocking GET of the address; returns the body read as UTF-8 and throws when the request fails.
+     */
+    static String httpGet(String address) throws IOException {
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            URL url = new URL(sb.toString());
+            URL url = new URL(address);
             conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
             int read;
@@ -151,6 +157,6 @@ public class GeocodingLocation {
                 conn.disconnect();
             }
         }
-        return new JSONObject(jsonResults.toString()).getJSONObject("result");
+        return jsonResults.toString();
     }
 }

@@ -5,13 +5,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.solrino.modules.constants.Constants;
 import com.solrino.modules.listeners.MapPolyLineListener;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,24 +71,7 @@ public class GetDirectionsAsync {
         sb.append("?key=" + apiKey);
         sb.append("&origin=" + URLEncoder.encode(p1.latitude + "," + p1.longitude, "utf8"));
         sb.append("&destination=" + URLEncoder.encode(p2.latitude + "," + p2.longitude, "utf8"));
-
-        HttpURLConnection conn = null;
-        StringBuilder jsonResults = new StringBuilder();
-        try {
-            URL url = new URL(sb.toString());
-            conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            int read;
-            char[] buff = new char[1024];
-            while ((read = in.read(buff)) != -1) {
-                jsonResults.append(buff, 0, read);
-            }
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
-        return new JSONObject(jsonResults.toString()).getJSONArray("routes").getJSONObject(0)
+        return new JSONObject(GeocodingLocation.httpGet(sb.toString())).getJSONArray("routes").getJSONObject(0)
                 .getJSONObject("overview_polyline").getString("points");
     }
 

@@ -53,30 +53,10 @@ public class ActivityAddContact extends AppCompatActivity {
         Button searchButton = (Button) findViewById(R.id.btn_Search);
 
         // The signed-in user's own profile, for the name shown in the contact request.
-        Profile.LoadUserProfile(new UserProfileListener() {
+        MessagingStore.loadMyProfile(new MessagingStore.ProfileFoundListener() {
             @Override
-            public void onProfileReady(Profile profile, boolean status) {
+            public void onProfileFound(Profile profile) {
                 myProfile = profile;
-            }
-
-            @Override
-            public void onUserProfilesReady(ArrayList<Profile> profiles) {
-
-            }
-
-            @Override
-            public void onUserProfilesReady(HashMap<String, Profile> profiles) {
-
-            }
-
-            @Override
-            public void onContactDeleted(Profile profile, String message) {
-
-            }
-
-            @Override
-            public void onProfileFail(String message, boolean status) {
-
             }
         });
 

@@ -23,7 +23,6 @@ import com.solrino.modules.Message;
 import com.solrino.modules.NotificationContactRequestAndMessage;
 import com.solrino.modules.Profile;
 import com.solrino.modules.database.helper.FireBaseHelper;
-import com.solrino.modules.listeners.UserProfileListener;
 import com.fentevik.soko.R;
 import com.fentevik.soko.constants.StaticInfo;
 import com.fentevik.soko.services.Tools;
@@ -89,30 +88,10 @@ public class ActivityChat extends AppCompatActivity {
         });
 
         // The signed-in user's profile gives the name and picture stored with each sent message.
-        Profile.LoadUserProfile(new UserProfileListener() {
+        MessagingStore.loadMyProfile(new MessagingStore.ProfileFoundListener() {
             @Override
-            public void onProfileReady(Profile profile, boolean status) {
+            public void onProfileFound(Profile profile) {
                 myProfile = profile;
-            }
-
-            @Override
-            public void onUserProfilesReady(ArrayList<Profile> profiles) {
-
-            }
-
-            @Override
-            public void onUserProfilesReady(HashMap<String, Profile> profiles) {
-
-            }
-
-            @Override
-            public void onContactDeleted(Profile profile, String message) {
-
-            }
-
-            @Override
-            public void onProfileFail(String message, boolean status) {
-
             }
         });
 

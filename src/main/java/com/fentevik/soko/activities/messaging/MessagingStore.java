@@ -10,6 +10,7 @@ import com.solrino.modules.Message;
 import com.solrino.modules.NotificationContactRequestAndMessage;
 import com.solrino.modules.Profile;
 import com.solrino.modules.database.helper.FireBaseHelper;
+import com.solrino.modules.listeners.UserProfileListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ final class MessagingStore {
     static final String NotificationTypeContactRequest = "2";
 
     interface ProfileFoundListener {
-        /** The profile, or null when no profile has that email or the read failed. */
+        /** The profile, or null when none was found or the read failed. */
         void onProfileFound(Profile profile);
     }
 
@@ -63,6 +64,38 @@ final class MessagingStore {
                         listener.onProfileFound(null);
                     }
                 });
+    }
+
+    /**
+     * Reads the signed-in user's own profile, once (Profile.LoadUserProfile).
+     */
+    static void loadMyProfile(final ProfileFoundListener listener) {
+        Profile.LoadUserProfile(new UserProfileListener() {
+            @Override
+            public void onProfileReady(Profile profile, boolean status) {
+                listener.onProfileFound(profile);
+            }
+
+            @Override
+            public void onUserProfilesReady(ArrayList<Profile> profiles) {
+
+            }
+
+            @Override
+            public void onUserProfilesReady(HashMap<String, Profile> profiles) {
+
+            }
+
+            @Override
+            public void onContactDeleted(Profile profile, String message) {
+
+            }
+
+            @Override
+            public void onProfileFail(String message, boolean status) {
+                listener.onProfileFound(null);
+            }
+        });
     }
 
     /**
