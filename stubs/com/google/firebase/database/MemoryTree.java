@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Objects;
 
 @SuppressWarnings("unchecked")
-final class MemoryTree {
+public final class MemoryTree {
     static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues().create();
 
     private static final Object LOCK = new Object();
@@ -147,8 +147,8 @@ final class MemoryTree {
         }
     }
 
-    /** null &lt; false &lt; true &lt; numbers &lt; strings &lt; objects. */
-    static int compareValues(Object a, Object b) {
+    /** null &lt; false &lt; true &lt; numbers &lt; strings &lt; objects; the Firestore stand-in orders by it too. */
+    public static int compareValues(Object a, Object b) {
         int ra = rank(a), rb = rank(b);
         if (ra != rb) return Integer.compare(ra, rb);
         switch (ra) {

@@ -3,6 +3,7 @@ package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.database.MemoryTree;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,7 @@ public class Query {
         boolean descendingIds = !orders.isEmpty() && orders.get(orders.size() - 1).direction == Direction.DESCENDING;
         kept.sort((a, b) -> {
             for (Order o : orders) {
-                int c = compareValues(field(a.data(), o.field), field(b.data(), o.field));
+                int c = MemoryTree.compareValues(field(a.data(), o.field), field(b.data(), o.field));
                 if (c != 0) return o.direction == Direction.DESCENDING ? -c : c;
             }
             int c = a.getId().compareTo(b.getId());
@@ -125,32 +126,7 @@ public class Query {
     }
 
     private static boolean sameValue(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) return compareValues(a, b) == 0;
+        if (a instanceof Number && b instanceof Number) return MemoryTree.compareValues(a, b) == 0;
         return Objects.equals(a, b);
-    }
-
-    /** null &lt; booleans &lt; numbers &lt; strings &lt; everything else. */
-    private static int compareValues(Object a, Object b) {
-        int ra = rank(a), rb = rank(b);
-        if (ra != rb) return Integer.compare(ra, rb);
-        switch (ra) {
-            case 1:
-                return Boolean.compare((Boolean) a, (Boolean) b);
-            case 2:
-                if (a instanceof Long && b instanceof Long) return Long.compare((Long) a, (Long) b);
-                return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-            case 3:
-                return ((String) a).compareTo((String) b);
-            default:
-                return 0;
-        }
-    }
-
-    private static int rank(Object v) {
-        if (v == null) return 0;
-        if (v instanceof Boolean) return 1;
-        if (v instanceof Number) return 2;
-        if (v instanceof String) return 3;
-        return 4;
     }
 }
