@@ -69,7 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6: the role pages, the order screens, the catalogue, the ads, the settings and the couriers. */
+/** The role pages, the order screens, the catalogue, the ads, the settings and the couriers. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
 
@@ -276,10 +276,12 @@ public class AdminTest {
     }
 
     @Test
-    public void theAssignedCourierSeesOnlyComplete() {
+    public void theCourierListsOnlyHisOrdersAndSeesOnlyComplete() {
         String buyer = signUp("Bea Buyer", 1);
+        order("GROCERY", buyer, "TRANSIT", "Other courier's juice E", signUp("Carl Courier", 3));
         order("GROCERY", buyer, "TRANSIT", "Mango juice E", signUp("Cory Courier", 3));
         MainActivity activity = openPage("Delivery orders");
+        assertNull(row(orderList(activity), "Other courier's juice E"));
         touchRow(orderList(activity), "Mango juice E", 0);
         View screen = screen(activity);
         for (int hidden : new int[]{R.id.processing, R.id.transit, R.id.deleteOrder}) {
@@ -465,6 +467,7 @@ public class AdminTest {
         Product edited = read("Products/Children/" + child.id).getValue(Product.class);
         assertEquals("Child tea C2", edited.label);
         assertEquals("the gallery image leaves the cover", child.imageURL, edited.imageURL);
+        assertEquals(gallery, edited.productGallery.get("image2").imageURL);
 
         pickImage(activity, form.findViewById(R.id.imageView));
         tap(form, R.id.submitForm);

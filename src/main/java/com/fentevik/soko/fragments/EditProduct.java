@@ -36,6 +36,7 @@ import com.fentevik.soko.constants.Constants;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.UUID;
 
 /**
@@ -412,6 +413,12 @@ public class EditProduct extends Fragment {
                         } catch (Exception e) {
                             Log.e("TAG", e.getMessage());
                         }
+                        // The held product takes the entry too, so a later Save keeps it.
+                        Product galleryEntry = new Product();
+                        galleryEntry.id = id;
+                        galleryEntry.imageURL = image;
+                        if (product.productGallery == null) product.productGallery = new HashMap<>();
+                        product.productGallery.put(id, galleryEntry);
                         dialog.dismiss();
                         break;
                     }

@@ -29,8 +29,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists all order requests. The user's profile is loaded first, then every request. Tapping a row
- * opens either the delivery view or the order details screen, depending on the request type.
+ * Lists the order requests of the user's level. The user's profile is loaded first, then those
+ * requests. Tapping a row opens either the delivery view or the order details screen, depending
+ * on the request type.
  */
 public class SystemOrdersFragment extends Fragment {
 
@@ -123,7 +124,12 @@ public class SystemOrdersFragment extends Fragment {
                 // Orders are requested only after the profile arrives, so the level used on a
                 // delivery tap is available.
                 SystemOrdersFragment.this.myProfile = myProfile;
-                OrderRequest.loadAllOrderRequests(ordersRequestsListener);
+                // level 2 sees all order requests, level 3 only its assigned deliveries
+                if (myProfile.level == 2.0) {
+                    OrderRequest.loadAllOrderRequests(ordersRequestsListener);
+                } else if (myProfile.level == 3.0) {
+                    OrderRequest.loadMyAssignedDeliveryRequests(ordersRequestsListener);
+                }
 
             }
 
@@ -155,7 +161,7 @@ public class SystemOrdersFragment extends Fragment {
 
 
     /**
-     * Every resume reloads the profile and then all order requests.
+     * Every resume reloads the profile and then the order requests of its level.
      */
     @Override
     public void onResume() {
