@@ -284,6 +284,8 @@ public class MessagingTest {
 
     @Test
     public void appServiceTurnsEachEntryIntoANotificationOpeningItsScreen() {
+        signUp("Cal Friend", 1);
+        String otherEmail = email();
         signUp("Bea Friend", 1);
         String friendEmail = email();
         String uid = signUp("Ann Buyer", 1);
@@ -306,6 +308,10 @@ public class MessagingTest {
         assertEquals("Bea Friend", opens.getStringExtra("FriendFullName"));
         assertNotNull(opens.getSerializableExtra("notificationContactRequestAndMessage"));
         assertTrue(open(ActivityChat.class, opens).findViewById(R.id.tv_ChatFriendName).isShown());
+
+        // a second sender's notification leaves the first one opening its own sender
+        leaveNotification(uid, otherEmail, "1");
+        assertEquals(friendEmail, shadowOf(message.contentIntent).getSavedIntent().getStringExtra("FriendEmail"));
     }
 
     @Test

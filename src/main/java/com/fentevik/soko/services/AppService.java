@@ -311,9 +311,7 @@ public class AppService extends Service {
         // that notification.
         int NotificationID = Tools.createUniqueIdPerUser(FriendEmail);
 
-        // With request code 0, intents that differ only in extras share one PendingIntent.
-        // FLAG_UPDATE_CURRENT then replaces its extras with the ones from the latest call.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, NotificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         manager.notify(NotificationID, builder.build());
 
     }
