@@ -330,12 +330,14 @@ public class ShopTest {
         Product tea = store(product(Product.KeyTableSubChildren, "tea" + n, "Tea " + n, 1500));
 
         MainActivity activity = openDetails(tea);
+        // a review counted after the details opened shows on the rating screen
+        db().child("Products/SubChildren/" + tea.id + "/itemReviewsCount").setValue("3");
         shown(activity).getView().findViewById(R.id.ratingSummary).performClick();
         idle();
         assertEquals(R.id.static_item_details, at(activity));
         StaticItemDetails rating = (StaticItemDetails) shown(activity);
         assertEquals(tea.id, rating.product.id);
-        assertTrue(texts(rating.getView()).contains("Tea " + n));
+        assertTrue(texts(rating.getView()).containsAll(List.of("Tea " + n, "3 reviews")));
 
         View view = rating.getView();
         view.findViewById(R.id.rateProduct).performClick();

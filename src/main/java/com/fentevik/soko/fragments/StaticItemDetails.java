@@ -220,8 +220,8 @@ public class StaticItemDetails extends Fragment {
             }
         };
 
-        // Only the single-product callback is used. Label, price and description come from the
-        // fetched product. Ratings and discount are read from this fragment's argument product.
+        // Only the single-product callback is used. Label, price, ratings and description come
+        // from the fetched product. The discount is read from this fragment's argument product.
         productInformationListener = new ProductListener() {
             @Override
             public void onProductsReady(ArrayList<Product> productArrayList) {
@@ -238,10 +238,10 @@ public class StaticItemDetails extends Fragment {
                     // Kept in its own try so a failure in the rating fields does not skip the
                     // discount and description below.
                     try {
-                        String Reviews = StaticItemDetails.this.product.itemReviewsCount+" reviews";
-                        itemAverageRatting.setText(StaticItemDetails.this.product.itemAverageRatting);
+                        String Reviews = product.itemReviewsCount+" reviews";
+                        itemAverageRatting.setText(product.itemAverageRatting);
                         itemReviewsCount.setText(""+Reviews);
-                        itemAverageCount.setText(StaticItemDetails.this.product.itemAverageCount);
+                        itemAverageCount.setText(product.itemAverageCount);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
