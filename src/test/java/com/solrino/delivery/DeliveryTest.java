@@ -12,6 +12,7 @@ import static com.fentevik.soko.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +248,9 @@ public class DeliveryTest {
                 .getSerializableExtra(Constants.ORDER_REQUEST);
         assertEquals(0.3142, order.destinationPosition.latitude, 1e-9);
         assertEquals(32.5796, order.departurePosition.longitude, 1e-9);
+        // the address shown is the label, as a picked place's is
+        assertEquals(order.destinationPosition.key, order.destinationPosition.label);
+        assertEquals(order.departurePosition.key, order.departurePosition.label);
         // no distance: the bike's minimum
         assertEquals(3000, order.totalAmount);
         assertTrue(order.packagePictureURL, order.packagePictureURL.startsWith("file:"));
@@ -436,7 +440,9 @@ public class DeliveryTest {
     @Test
     public void aShopOrderIsTrackedFromTheStoreToItsAddress() throws Exception {
         String courier = signUp("Gus Courier", 3);
-        db().child(Profile.KeyTable).child(courier).child("lastSeenPosition").setValue(at("Nakasero", 0.3142, 32.5796));
+        Position seen = at("Nakasero", 0.3142, 32.5796);
+        seen.lastUpdateTimeMillis = 1700000000000L;
+        db().child(Profile.KeyTable).child(courier).child("lastSeenPosition").setValue(seen);
         signUp("Gia Buyer", 1);
         OrderRequest order = new OrderRequest();
         order.key = "GROCERY";
@@ -459,10 +465,11 @@ public class DeliveryTest {
         assertEquals(0.3476, route(tracker).getLatLongs().get(1).latitude, 1e-5);
         assertEquals("3.73km apart", text(tracker, R.id.departureDistanceTextView));
         assertEquals("2.51km apart", text(tracker, R.id.destinationDistanceTextView));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date(seen.lastUpdateTimeMillis)), text(tracker, R.id.tvTimeTrip));
     }
 
     @Test
-    public void geocodingPostsOneMessageWithThePlaceOrZerosWhenItIsUnknown() throws Exception {
+    public void geocodingPostsOneMessageWithThePlaceOrNoCoordinatesWhenItIsUnknown() throws Exception {
         AtomicReference<Message> got = new AtomicReference<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -483,8 +490,8 @@ public class DeliveryTest {
         until(() -> got.get() != null);
         data = got.get().getData();
         assertEquals(1, got.get().what);
-        assertEquals("0", data.getString("latitude"));
-        assertEquals("0", data.getString("longitude"));
+        assertNull(data.getString("latitude"));
+        assertNull(data.getString("longitude"));
         assertEquals("no-such-place", data.getString("place_id"));
         assertEquals("Nowhere", data.getString("address"));
     }

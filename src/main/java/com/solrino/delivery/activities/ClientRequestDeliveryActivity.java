@@ -288,8 +288,8 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
             }
         });
 
-        // This sets the destination's coordinates, address and destinationPosition.key (the
-        // address shown), so nextForm takes the current location as the picked destination.
+        // This sets the destination's coordinates, address and destinationPosition.key and label
+        // (the address shown), so nextForm takes the current location as the picked destination.
         useCurrentLocationDestination.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -299,6 +299,7 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
                         // lands in destinationPosition.locationAddress.
                         getAddress(userCurrentLocation.getLatitude(), userCurrentLocation.getLongitude(), eventVenue, 2);
                         destinationPosition.key = eventVenue.getText().toString();
+                        destinationPosition.label = destinationPosition.key;
                         destinationPosition.latitude = userCurrentLocation.getLatitude();
                         destinationPosition.longitude = userCurrentLocation.getLongitude();
                         destinationLocationOverlay.setPosition(destinationPosition.latitude,
@@ -323,6 +324,7 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
                 }
                 getAddress(userCurrentLocation.getLatitude(), userCurrentLocation.getLongitude(), textViewDepartureLocation, POSITION_CODE_DEPARTURE);
                 departurePosition.key = textViewDepartureLocation.getText().toString();
+                departurePosition.label = departurePosition.key;
                 departurePosition.latitude = userCurrentLocation.getLatitude();
                 departurePosition.longitude = userCurrentLocation.getLongitude();
                 departureLocationOverlay.setPosition(departurePosition.latitude,

@@ -260,9 +260,9 @@ public class GroceryDeliveryActivity extends DownloadLayerViewerAdmin {
                         departureDistanceTextView.setText("" + (Math.round(departureDistMetres * 100) / 100.0) + "km apart");
                         destinationDistanceTextView.setText("" + (Math.round(destinationDistMetres * 100) / 100.0) + "km apart");
 
-                        // Only minutes and seconds of the last update are shown, in the device's
-                        // default time zone.
-                        DateFormat timeFormat = new SimpleDateFormat("mm:ss");
+                        // The clock time of the last update is shown, in the device's default
+                        // time zone.
+                        DateFormat timeFormat = new SimpleDateFormat("HH:mm");
                         DateFormat dateFormat = new SimpleDateFormat("dd MMM, yyyy");
                         Date date = new Date(point.lastUpdateTimeMillis);
                         String _dateTrip = dateFormat.format(date);

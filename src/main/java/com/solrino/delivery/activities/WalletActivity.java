@@ -288,7 +288,7 @@ public class WalletActivity extends AppCompatActivity implements PayPalListener 
             public void onClick(View view) {
 
 
-                if (UGX > 500) {
+                if (UGX >= 500) {
 
 
                     try {

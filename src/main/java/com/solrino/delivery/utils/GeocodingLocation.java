@@ -1,9 +1,6 @@
 package com.solrino.delivery.utils;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,11 +15,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +29,6 @@ public class GeocodingLocation {
     private static String PLACES_API_BASE = Constants.WEB_SERVICES + "/maps/api/place";
     private static String TYPE_DETAILS = "/details";
     private static String OUT_JSON = "/json";
-    private static final long GEOCODER_TIMEOUT_SECONDS = 20;
 
     public GeocodingLocation() {
     }
@@ -45,9 +36,8 @@ public class GeocodingLocation {
     /**
      * Starts a new thread on each call and always posts exactly one message to the handler, with
      * what = positionCode and the Strings "latitude", "longitude", "place_id" and "address".
-     * When Place Details fails, the coordinates come from the Android Geocoder for the
-     * description, and when that finds nothing as well, they are "0". The address is then the
-     * description and the place_id the one passed in.
+     * When Place Details fails, the coordinates are null, the address is the description and the
+     * place_id the one passed in.
      */
     public void getAddressFromLocation(final String placeId, final String description, final Context context,
                                        final Handler handler, final int positionCode) {
@@ -66,24 +56,13 @@ public class GeocodingLocation {
                     address = result.optString("formatted_address", description);
                 } catch (Exception e) {
                     Log.e(TAG, "Place Details lookup failed for " + placeId, e);
-                    latitude = null;
-                    longitude = null;
-                    try {
-                        List<Address> addressList = geocode(context, description);
-                        if (addressList != null && addressList.size() > 0) {
-                            latitude = String.valueOf(addressList.get(0).getLatitude());
-                            longitude = String.valueOf(addressList.get(0).getLongitude());
-                        }
-                    } catch (Exception geocoderException) {
-                        Log.e(TAG, "Unable to connect to Geocoder", geocoderException);
-                    }
                 } finally {
                     Message message = Message.obtain();
                     message.setTarget(handler);
                     message.what = positionCode;
                     Bundle bundle = new Bundle();
-                    bundle.putString("latitude", latitude != null ? latitude : "0");
-                    bundle.putString("longitude", longitude != null ? longitude : "0");
+                    bundle.putString("latitude", latitude);
+                    bundle.putString("longitude", longitude);
                     bundle.putString("place_id", resolvedPlaceId);
                     bundle.putString("address", address);
                     message.setData(bundle);
@@ -92,37 +71,6 @@ public class GeocodingLocation {
             }
         };
         thread.start();
-    }
-
-    /**
-     * At most one Android Geocoder match for the text. From API 33 on it asks through the listener
-     * form, waiting at most GEOCODER_TIMEOUT_SECONDS; the older blocking form is deprecated there.
-     */
-    private static List<Address> geocode(Context context, String locationName) throws IOException, InterruptedException {
-        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            return geocoder.getFromLocationName(locationName, 1);
-        }
-        final List<Address> found = new ArrayList<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        geocoder.getFromLocationName(locationName, 1, new Geocoder.GeocodeListener() {
-            @Override
-            public void onGeocode(List<Address> addresses) {
-                synchronized (found) {
-                    found.addAll(addresses);
-                }
-                done.countDown();
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-                done.countDown();
-            }
-        });
-        done.await(GEOCODER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        synchronized (found) {
-            return new ArrayList<>(found);
-        }
     }
 
     /**
