@@ -127,10 +127,10 @@ public class WalletTest {
     }
 
     @Test
-    public void payPalTopUpShowsTheGatewaysUnpaidAnswerAndKeepsTheBalance() throws Exception {
-        WalletActivity wallet = wallet("5000");
-        // 5000 at 3700 a dollar, to the cent
-        assertEquals("$1.35", ((TextView) wallet.findViewById(R.id.paypal_button)).getText().toString());
+    public void payPalTopUpOfItsMinimumShowsTheGatewaysUnpaidAnswerAndKeepsTheBalance() throws Exception {
+        WalletActivity wallet = wallet("500");
+        // 500 at 3700 a dollar, to the cent
+        assertEquals("$0.14", ((TextView) wallet.findViewById(R.id.paypal_button)).getText().toString());
 
         tap(wallet.getWindow().getDecorView(), R.id.paypal_button);
         await(() -> UNPAID.equals(ShadowToast.getTextOfLatestToast()));
@@ -228,6 +228,11 @@ public class WalletTest {
         ((EditText) screen.findViewById(R.id.amountToSend)).setText("2500");
         ((EditText) screen.findViewById(R.id.additionalNotes)).setText("For lunch");
         tap(screen, R.id.requestToSendMoney);
+        // the next send needs a new pick
+        ((EditText) screen.findViewById(R.id.amountToSend)).setText("100");
+        ((EditText) screen.findViewById(R.id.additionalNotes)).setText("Again");
+        tap(screen, R.id.requestToSendMoney);
+        assertEquals("Pick Contact", ((TextView) screen.findViewById(R.id.editContact)).getError().toString());
 
         List<TransactionRequest> requests = FireBaseHelper.readSnapShot(read(TransactionRequest.KeyTable + "/" + uid), TransactionRequest.class);
         assertEquals(1, requests.size());
@@ -246,6 +251,8 @@ public class WalletTest {
 
         for (int field : new int[]{R.id.editContact, R.id.amountToSend, R.id.additionalNotes})
             assertNotNull(((TextView) screen.findViewById(field)).getError());
+        // the note is required, and its hint does not call it optional
+        assertEquals("Notes", ((TextView) screen.findViewById(R.id.additionalNotes)).getHint().toString());
         assertFalse(read(TransactionRequest.KeyTable + "/" + uid).exists());
     }
 

@@ -100,8 +100,8 @@ public class SendWalletMoney extends Fragment {
                   request.amount = Double.parseDouble(amountToSend.getText().toString());
 
                   TransactionRequest.AddUserTransactionRequest(request, getContext());
-                    // Only the fields are cleared. profile still holds the last recipient, so the
-                    // next send goes to that person unless another contact is picked.
+                    // The recipient is cleared with the fields, so the next send needs a new pick.
+                    profile = null;
                     editContact.setText("");
                     amountToSend.setText("");
                     additionalNotes.setText("");
