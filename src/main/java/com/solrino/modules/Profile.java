@@ -327,6 +327,36 @@ public class Profile implements Serializable {
         }
     }
 
+    /**
+     * Reads the profile whose email is the given one, once. A null email, or none found, fails.
+     */
+    public static void LoadUserProfileByEmail(String email,final UserProfileListener userProfileListener){
+        if (email == null) {
+            userProfileListener.onProfileFail("No profile has this email",false);
+            return;
+        }
+        try {
+            DatabaseReference mUserDatabase = FirebaseDatabase.getInstance().getReference().child(KeyTable);
+            mUserDatabase.orderByChild("email").equalTo(email).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    ArrayList<Profile> profiles=FireBaseHelper.readSnapShot(dataSnapshot,Profile.class);
+                    if (profiles.isEmpty())
+                        userProfileListener.onProfileFail("No profile has this email",false);
+                    else
+                        userProfileListener.onProfileReady(profiles.get(0),true);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    userProfileListener.onProfileFail(databaseError.getMessage(),false);
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage());
+        }
+    }
+
     public static void checkDeliveryGuyLatestPosition(String deliveryGuyID, final DeliveryGuyPositionListener deliveryGuyPositionListener){
 
         try {
@@ -515,6 +545,29 @@ public class Profile implements Serializable {
         }
     }
 
+
+    /**
+     * Stores the friend under friends/&lt;my uid&gt;/&lt;friend id&gt; with the fields the friend list
+     * shows: id, email, username and photoUrl. A whole Profile would also store zeros or stale
+     * copies of the friend's level, wallet balance and the like.
+     */
+    public static void AddContact(final UserProfileListener userProfileListener,final Profile friend){
+        final FirebaseUser fUser = FirebaseAuth.getInstance().getCurrentUser();
+        HashMap<String, Object> contact = new HashMap<>();
+        contact.put("id", friend.getId());
+        contact.put("email", friend.getEmail());
+        contact.put("username", friend.getUsername());
+        contact.put("photoUrl", friend.getPhotoUrl());
+        FirebaseDatabase.getInstance().getReference().child("friends").child(fUser.getUid()).child(friend.getId()).setValue(contact).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful())
+                    userProfileListener.onProfileReady(friend,true);
+                else
+                    userProfileListener.onProfileFail(task.getException().getMessage(),false);
+            }
+        });
+    }
 
     public static void DeleteContact(final UserProfileListener userProfileListener,final Profile selectedUser){
         final FirebaseUser fUser = FirebaseAuth.getInstance().getCurrentUser();

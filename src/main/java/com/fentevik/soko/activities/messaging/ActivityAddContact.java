@@ -15,8 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.solrino.modules.NotificationContactRequestAndMessage;
@@ -53,10 +51,30 @@ public class ActivityAddContact extends AppCompatActivity {
         Button searchButton = (Button) findViewById(R.id.btn_Search);
 
         // The signed-in user's own profile, for the name shown in the contact request.
-        MessagingStore.loadMyProfile(new MessagingStore.ProfileFoundListener() {
+        Profile.LoadUserProfile(new UserProfileListener() {
             @Override
-            public void onProfileFound(Profile profile) {
+            public void onProfileReady(Profile profile, boolean status) {
                 myProfile = profile;
+            }
+
+            @Override
+            public void onUserProfilesReady(ArrayList<Profile> profiles) {
+
+            }
+
+            @Override
+            public void onUserProfilesReady(HashMap<String, Profile> profiles) {
+
+            }
+
+            @Override
+            public void onContactDeleted(Profile profile, String message) {
+
+            }
+
+            @Override
+            public void onProfileFail(String message, boolean status) {
+
             }
         });
 
@@ -144,27 +162,42 @@ public class ActivityAddContact extends AppCompatActivity {
     }
 
     private void addContact(final Profile friend) {
-        MessagingStore.addFriend(currentUser.getUid(), friend).addOnCompleteListener(new OnCompleteListener<Void>() {
+        Profile.AddContact(new UserProfileListener() {
             @Override
-            public void onComplete(Task<Void> task) {
-                if (!task.isSuccessful()) {
-                    Toast.makeText(ActivityAddContact.this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-
+            public void onProfileReady(Profile profile, boolean status) {
                 String myName = myProfile != null && myProfile.getUsername() != null ? myProfile.getUsername() : currentUser.getEmail();
                 NotificationContactRequestAndMessage request = new NotificationContactRequestAndMessage();
                 request.Message = getString(R.string.add_contact_request_message, myName);
                 request.SenderEmail = currentUser.getEmail();
                 request.UserID = currentUser.getUid();
                 request.Username = myName;
-                request.NotificationType = MessagingStore.NotificationTypeContactRequest;
+                request.NotificationType = NotificationContactRequestAndMessage.NotificationTypeContactRequest;
                 request.SentDate = Tools.messageSentDateNow();
-                MessagingStore.leaveNotification(friend.getId(), request);
+                NotificationContactRequestAndMessage.SendNotification(friend.getId(), request);
 
                 Toast.makeText(ActivityAddContact.this, R.string.add_contact_added, Toast.LENGTH_SHORT).show();
                 finish();
             }
-        });
+
+            @Override
+            public void onProfileFail(String message, boolean status) {
+                Toast.makeText(ActivityAddContact.this, message, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onUserProfilesReady(ArrayList<Profile> profiles) {
+
+            }
+
+            @Override
+            public void onUserProfilesReady(HashMap<String, Profile> profiles) {
+
+            }
+
+            @Override
+            public void onContactDeleted(Profile profile, String message) {
+
+            }
+        }, friend);
     }
 }

@@ -23,6 +23,7 @@ import com.solrino.modules.Message;
 import com.solrino.modules.NotificationContactRequestAndMessage;
 import com.solrino.modules.Profile;
 import com.solrino.modules.database.helper.FireBaseHelper;
+import com.solrino.modules.listeners.UserProfileListener;
 import com.fentevik.soko.R;
 import com.fentevik.soko.constants.StaticInfo;
 import com.fentevik.soko.services.Tools;
@@ -34,7 +35,7 @@ import java.util.Map;
 
 /**
  * The chat with one friend: the Message records under messages/&lt;conversation&gt; (see
- * MessagingStore.conversation), oldest first, and a field to send one. Each sent message also
+ * Message.Conversation), oldest first, and a field to send one. Each sent message also
  * leaves the friend a NotificationType "1" notification. While the chat is in front,
  * StaticInfo.UserCurrentChatFriendEmail holds the friend's email, so AppService shows no
  * notification for that friend.
@@ -88,10 +89,30 @@ public class ActivityChat extends AppCompatActivity {
         });
 
         // The signed-in user's profile gives the name and picture stored with each sent message.
-        MessagingStore.loadMyProfile(new MessagingStore.ProfileFoundListener() {
+        Profile.LoadUserProfile(new UserProfileListener() {
             @Override
-            public void onProfileFound(Profile profile) {
+            public void onProfileReady(Profile profile, boolean status) {
                 myProfile = profile;
+            }
+
+            @Override
+            public void onUserProfilesReady(ArrayList<Profile> profiles) {
+
+            }
+
+            @Override
+            public void onUserProfilesReady(HashMap<String, Profile> profiles) {
+
+            }
+
+            @Override
+            public void onContactDeleted(Profile profile, String message) {
+
+            }
+
+            @Override
+            public void onProfileFail(String message, boolean status) {
+
             }
         });
 
@@ -99,18 +120,34 @@ public class ActivityChat extends AppCompatActivity {
         if (notification != null && notification.UserID != null && friendEmail.equals(notification.SenderEmail)) {
             openConversation(notification.UserID);
         } else {
-            MessagingStore.findProfileByEmail(friendEmail, new MessagingStore.ProfileFoundListener() {
+            Profile.LoadUserProfileByEmail(friendEmail, new UserProfileListener() {
                 @Override
-                public void onProfileFound(Profile profile) {
-                    if (profile == null) {
-                        Toast.makeText(ActivityChat.this, R.string.messaging_profile_not_found, Toast.LENGTH_SHORT).show();
-                        return;
-                    }
+                public void onProfileReady(Profile profile, boolean status) {
                     if (friendFullName == null) {
                         friendFullName = profile.getUsername();
                         friendName.setText(friendFullName);
                     }
                     openConversation(profile.getId());
+                }
+
+                @Override
+                public void onProfileFail(String message, boolean status) {
+                    Toast.makeText(ActivityChat.this, R.string.messaging_profile_not_found, Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onUserProfilesReady(ArrayList<Profile> profiles) {
+
+                }
+
+                @Override
+                public void onUserProfilesReady(HashMap<String, Profile> profiles) {
+
+                }
+
+                @Override
+                public void onContactDeleted(Profile profile, String message) {
+
                 }
             });
         }
@@ -121,7 +158,7 @@ public class ActivityChat extends AppCompatActivity {
             return;
         }
         friendUid = uid;
-        conversationRef = MessagingStore.conversation(currentUser.getUid(), friendUid);
+        conversationRef = Message.Conversation(currentUser.getUid(), friendUid);
         messagesListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -177,7 +214,7 @@ public class ActivityChat extends AppCompatActivity {
         notification.SenderEmail = currentUser.getEmail();
         notification.UserID = currentUser.getUid();
         notification.Username = myName;
-        notification.NotificationType = MessagingStore.NotificationTypeMessage;
+        notification.NotificationType = NotificationContactRequestAndMessage.NotificationTypeMessage;
         notification.SentDate = message.SentDate;
 
         messageField.setText("");
@@ -185,7 +222,7 @@ public class ActivityChat extends AppCompatActivity {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    MessagingStore.leaveNotification(friendUid, notification);
+                    NotificationContactRequestAndMessage.SendNotification(friendUid, notification);
                 } else {
                     messageField.setText(text);
                     Toast.makeText(ActivityChat.this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();

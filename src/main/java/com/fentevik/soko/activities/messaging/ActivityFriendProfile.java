@@ -10,8 +10,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solrino.modules.Profile;
+import com.solrino.modules.listeners.UserProfileListener;
 import com.fentevik.soko.R;
 import com.fentevik.soko.constants.Constants;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Shows the name, email and photo of the profile whose email comes in the "Email" extra, with a
@@ -36,16 +40,32 @@ public class ActivityFriendProfile extends AppCompatActivity {
 
         email.setText(friendEmail);
 
-        MessagingStore.findProfileByEmail(friendEmail, new MessagingStore.ProfileFoundListener() {
+        Profile.LoadUserProfileByEmail(friendEmail, new UserProfileListener() {
             @Override
-            public void onProfileFound(Profile profile) {
-                if (profile == null) {
-                    fullName.setText(R.string.messaging_profile_not_found);
-                    return;
-                }
+            public void onProfileReady(Profile profile, boolean status) {
                 friendFullName = profile.getUsername();
                 fullName.setText(friendFullName);
                 Constants.DisplayImage(ActivityFriendProfile.this, profile.getPhotoUrl(), profileImage);
+            }
+
+            @Override
+            public void onProfileFail(String message, boolean status) {
+                fullName.setText(R.string.messaging_profile_not_found);
+            }
+
+            @Override
+            public void onUserProfilesReady(ArrayList<Profile> profiles) {
+
+            }
+
+            @Override
+            public void onUserProfilesReady(HashMap<String, Profile> profiles) {
+
+            }
+
+            @Override
+            public void onContactDeleted(Profile profile, String message) {
+
             }
         });
 

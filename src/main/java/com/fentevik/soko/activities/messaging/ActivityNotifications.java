@@ -9,13 +9,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.solrino.modules.Profile;
+import com.solrino.modules.listeners.UserProfileListener;
 import com.fentevik.soko.R;
 import com.fentevik.soko.constants.Constants;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The contact request AppService opened it for: the sender, whose email comes in the
@@ -50,18 +52,34 @@ public class ActivityNotifications extends AppCompatActivity {
             return;
         }
 
-        MessagingStore.findProfileByEmail(senderEmail, new MessagingStore.ProfileFoundListener() {
+        Profile.LoadUserProfileByEmail(senderEmail, new UserProfileListener() {
             @Override
-            public void onProfileFound(Profile profile) {
-                if (profile == null) {
-                    requestText.setText(R.string.messaging_profile_not_found);
-                    return;
-                }
+            public void onProfileReady(Profile profile, boolean status) {
                 sender = profile;
                 requestText.setText(getString(R.string.add_contact_request_message, profile.getUsername()));
                 fullName.setText(profile.getUsername());
                 Constants.DisplayImage(ActivityNotifications.this, profile.getPhotoUrl(), profileImage);
                 addContact.setEnabled(true);
+            }
+
+            @Override
+            public void onProfileFail(String message, boolean status) {
+                requestText.setText(R.string.messaging_profile_not_found);
+            }
+
+            @Override
+            public void onUserProfilesReady(ArrayList<Profile> profiles) {
+
+            }
+
+            @Override
+            public void onUserProfilesReady(HashMap<String, Profile> profiles) {
+
+            }
+
+            @Override
+            public void onContactDeleted(Profile profile, String message) {
+
             }
         });
 
@@ -69,18 +87,34 @@ public class ActivityNotifications extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 addContact.setEnabled(false);
-                MessagingStore.addFriend(currentUser.getUid(), sender).addOnCompleteListener(new OnCompleteListener<Void>() {
+                Profile.AddContact(new UserProfileListener() {
                     @Override
-                    public void onComplete(Task<Void> task) {
-                        if (task.isSuccessful()) {
-                            Toast.makeText(ActivityNotifications.this, R.string.add_contact_added, Toast.LENGTH_SHORT).show();
-                            finish();
-                        } else {
-                            addContact.setEnabled(true);
-                            Toast.makeText(ActivityNotifications.this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();
-                        }
+                    public void onProfileReady(Profile profile, boolean status) {
+                        Toast.makeText(ActivityNotifications.this, R.string.add_contact_added, Toast.LENGTH_SHORT).show();
+                        finish();
                     }
-                });
+
+                    @Override
+                    public void onProfileFail(String message, boolean status) {
+                        addContact.setEnabled(true);
+                        Toast.makeText(ActivityNotifications.this, message, Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onUserProfilesReady(ArrayList<Profile> profiles) {
+
+                    }
+
+                    @Override
+                    public void onUserProfilesReady(HashMap<String, Profile> profiles) {
+
+                    }
+
+                    @Override
+                    public void onContactDeleted(Profile profile, String message) {
+
+                    }
+                }, sender);
             }
         });
     }
