@@ -102,7 +102,6 @@ public class LoginActivity extends AppCompatActivity {
                     profile.setId(user.getUid());
                     profile.setEmail(user.getEmail());
                     profile.setUsername(name);
-                    profile.setLevel(1);
                     profile.lastSeenTimeMillis = System.currentTimeMillis();
                     Profile.AddProfile(profile);
 
