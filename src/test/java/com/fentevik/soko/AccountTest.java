@@ -21,7 +21,6 @@ import com.fentevik.soko.fragments.InfoPageFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrino.delivery.activities.WalletActivity;
-import com.solrino.modules.AccessLevels;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,11 +45,6 @@ public class AccountTest {
     @After
     public void signOut() {
         FirebaseAuth.getInstance().signOut();
-    }
-
-    static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
     }
 
     static AlertDialog dialog() {
@@ -244,29 +238,5 @@ public class AccountTest {
         String photoUrl = (String) read("profiles/" + uid + "/photoUrl").getValue();
         assertTrue(photoUrl, photoUrl.startsWith("file:") && photoUrl.endsWith(".jpeg"));
         assertTrue(new File(Uri.parse(photoUrl).getPath()).length() > 0);
-    }
-
-    @Test
-    public void rolePagesOfTheUsersLevelOpenTheirDestinationsAndTheWallet() {
-        signUp("Role Holder", 9);
-        for (String[] page : new String[][]{{"t", "my_transactions", "My transactions"}, {"w", "wallet", "Top up my wallet"}}) {
-            AccessLevels level = new AccessLevels();
-            level.id = page[0];
-            level.page = page[1];
-            level.label = page[2];
-            db().child(AccessLevels.KeyTable + "/9/" + page[0]).setValue(level);
-        }
-        idle();
-
-        MainActivity activity = profilePage();
-        View screen = activity.getWindow().getDecorView();
-        tap(screen, R.id.my_publications);
-        ((View) withText(screen, "Top up my wallet").getParent()).performClick();
-        idle();
-        assertEquals(WalletActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        ((View) withText(screen, "My transactions").getParent()).performClick();
-        idle();
-        assertEquals(R.id.my_transactions, destination(activity));
     }
 }

@@ -6,6 +6,7 @@ import static com.fentevik.soko.TestSupport.launch;
 import static com.fentevik.soko.TestSupport.read;
 import static com.fentevik.soko.TestSupport.shown;
 import static com.fentevik.soko.TestSupport.signUp;
+import static com.fentevik.soko.TestSupport.tap;
 import static com.fentevik.soko.TestSupport.texts;
 import static com.fentevik.soko.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,7 @@ import com.solrino.delivery.activities.ActivityDeliveryRequestDetails;
 import com.solrino.delivery.activities.ActivityPickDeliveryGuy;
 import com.solrino.delivery.activities.GroceryDeliveryActivity;
 import com.solrino.delivery.activities.SearchUsers;
+import com.solrino.delivery.activities.WalletActivity;
 import com.solrino.delivery.constants.Constants;
 import com.solrino.modules.AccessLevels;
 import com.solrino.modules.DeliveryAddress;
@@ -186,9 +188,11 @@ public class AdminTest {
         }
         signUp("Cory Courier", 3);
         List<String> rows = texts(profile().getWindow().getDecorView());
-        assertTrue(rows.toString(), rows.contains("Wallet"));
         assertFalse(rows.toString(), rows.contains("Settings") || rows.contains("Orders"));
         assertEquals(R.id.system_orders, destination(openPage("Delivery orders")));
+        MainActivity wallet = openPage("Wallet");
+        assertEquals(WalletActivity.class.getName(),
+                shadowOf(wallet).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -341,11 +345,6 @@ public class AdminTest {
 
     static void type(View screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static void tap(View screen, int id) {
-        screen.findViewById(id).performClick();
-        idle();
     }
 
     static boolean stored(String url) {

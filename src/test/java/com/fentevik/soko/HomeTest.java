@@ -6,6 +6,7 @@ import static com.fentevik.soko.TestSupport.home;
 import static com.fentevik.soko.TestSupport.idle;
 import static com.fentevik.soko.TestSupport.read;
 import static com.fentevik.soko.TestSupport.signUp;
+import static com.fentevik.soko.TestSupport.tap;
 import static com.fentevik.soko.TestSupport.texts;
 import static com.fentevik.soko.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
@@ -39,9 +40,8 @@ import java.util.List;
 public class HomeTest {
 
     /** Taps the view; returns the activity it starts, or else the destination shown (then back to Home). */
-    static String tap(MainActivity main, int id) {
-        main.findViewById(id).performClick();
-        idle();
+    static String opens(MainActivity main, int id) {
+        tap(main.getWindow().getDecorView(), id);
         Intent started = shadowOf(main).getNextStartedActivity();
         if (started != null && started.getComponent() != null) return started.getComponent().getClassName();
         int shown = Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId();
@@ -69,11 +69,11 @@ public class HomeTest {
         assertTrue(onScreen.toString(), onScreen.contains("Fresh mangoes") && onScreen.contains("Half price this week"));
         assertEquals("1", ((android.widget.TextView) main.findViewById(R.id.cartCountTextView)).getText().toString());
 
-        assertEquals(ClientRequestDeliveryActivity.class.getName(), tap(main, R.id.deliveryCard));
-        assertEquals(WalletActivity.class.getName(), tap(main, R.id.topUpCredit));
-        assertEquals("navigation_glossary", tap(main, R.id.glossaryCard));
-        assertEquals("send_wallet_money", tap(main, R.id.sendMoney));
-        assertEquals("my_transactions", tap(main, R.id.transactions));
+        assertEquals(ClientRequestDeliveryActivity.class.getName(), opens(main, R.id.deliveryCard));
+        assertEquals(WalletActivity.class.getName(), opens(main, R.id.topUpCredit));
+        assertEquals("navigation_glossary", opens(main, R.id.glossaryCard));
+        assertEquals("send_wallet_money", opens(main, R.id.sendMoney));
+        assertEquals("my_transactions", opens(main, R.id.transactions));
         db().child(StartBillboardAdvert.KeyTable).child(StartBillboardAdvert.KeyTableBillboard).removeValue();
         FirebaseAuth.getInstance().signOut();
     }

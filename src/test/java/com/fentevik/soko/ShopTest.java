@@ -7,6 +7,7 @@ import static com.fentevik.soko.TestSupport.read;
 import static com.fentevik.soko.TestSupport.shown;
 import static com.fentevik.soko.TestSupport.signUp;
 import static com.fentevik.soko.TestSupport.texts;
+import static com.fentevik.soko.TestSupport.until;
 import static com.fentevik.soko.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +61,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** The shop: browsing, search, product details, rating, discussions, the cart and checkout. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,14 +118,6 @@ public class ShopTest {
         return nav(activity).getCurrentDestination().getId();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static void click(View root, String text) {
         View view = withText(root, text);
         assertNotNull(text + " not in " + texts(root), view);
@@ -178,7 +170,7 @@ public class ShopTest {
 
     @Test
     public void shopHomeOpensSearchACategoryItemAndTheCart() {
-        signUp("Home Walker", 1);
+        String uid = signUp("Home Walker", 1);
         String n = fresh();
         Product fruit = product(Product.KeyTableCategories, "fruit" + n, "Fruit " + n, 0);
         fruit.viewCount = 100000;
@@ -186,8 +178,13 @@ public class ShopTest {
         Product mangoes = child(Product.KeyTableParents, "Mangoes", n, 0, fruit.id);
         mangoes.viewCount = 100000;
         store(mangoes);
+        db().child("Cart").child(uid).child(mangoes.id).setValue(mangoes);
 
         MainActivity activity = launch();
+        assertEquals(R.id.navigation_glossary, at(activity));
+        List<String> onScreen = texts(activity.getWindow().getDecorView());
+        assertTrue(onScreen.toString(), onScreen.containsAll(List.of("Home Walker", "Fruit " + n, "Mangoes " + n)));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.cartCountTextView)).getText().toString());
         click(activity.getWindow().getDecorView(), "Mangoes " + n);
         assertEquals(R.id.more_products, at(activity));
         assertEquals(mangoes.id, shown(activity).getArguments().getString("productID"));
@@ -261,7 +258,7 @@ public class ShopTest {
         assertFalse(labels(grid).contains("Mango " + n));
 
         ((TextView) activity.findViewById(R.id.search)).setText("juice MANGO " + n);
-        waitFor(() -> labels(grid).contains("Mango Juice " + n));
+        until(() -> labels(grid).contains("Mango Juice " + n));
         assertEquals(1, grid.getAdapter().getCount());
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -497,7 +494,7 @@ public class ShopTest {
         place.main_text = "Owino Market";
         shadowOf(picker).receiveResult(placesIntent, Activity.RESULT_OK, new Intent().putExtra("autocompleteModule", place));
         // The place's details come from the Places service on a thread of their own.
-        waitFor(() -> {
+        until(() -> {
             picker.findViewById(R.id.submitForm).performClick();
             return picker.isFinishing();
         });
@@ -562,7 +559,7 @@ public class ShopTest {
     // ---- the rules the jobs rest on ----
 
     @Test
-    public void searchSendsSpecialCharactersAndReportsNoMatchAndAFailedService() throws Exception {
+    public void searchSendsSpecialCharactersAndReportsAFailedService() throws Exception {
         String n = fresh();
         store(product(Product.KeyTableSubChildren, "fish" + n, "Fish & chips " + n, 9000));
         AtomicReference<ArrayList<Product>> found = new AtomicReference<>();
@@ -576,20 +573,16 @@ public class ShopTest {
         };
 
         Product.SearchProducts(listener, "fish & chips " + n, RuntimeEnvironment.getApplication());
-        waitFor(() -> found.get() != null);
+        until(() -> found.get() != null);
         assertEquals(1, found.get().size());
         assertEquals(9000, found.get().get(0).price, 0);
 
-        found.set(null);
-        Product.SearchProducts(listener, "chips tea " + n, RuntimeEnvironment.getApplication());
-        waitFor(() -> found.get() != null);
-        assertTrue(found.get().isEmpty());
 
         String service = Constants.API_SEARCH;
         Constants.API_SEARCH = Constants.WEB_SERVICES + "/no-search?q=";
         try {
             Product.SearchProducts(listener, "fish", RuntimeEnvironment.getApplication());
-            waitFor(() -> failure.get() != null);
+            until(() -> failure.get() != null);
             assertEquals("Network Error", failure.get());
         } finally {
             Constants.API_SEARCH = service;

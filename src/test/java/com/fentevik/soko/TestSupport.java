@@ -1,5 +1,6 @@
 package com.fentevik.soko;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /** What the tests share: the main looper, the screen's texts, a signed-in user, database reads. */
 public class TestSupport {
@@ -38,6 +40,21 @@ public class TestSupport {
     /** Runs what the main looper holds, frames included. */
     public static void idle() {
         for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until other threads (the web services) bring the condition about; 10 s at most. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Taps the view under root with this id. */
+    public static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
     }
 
     public static DatabaseReference db() {

@@ -3,7 +3,6 @@ package com.fentevik.soko;
 import static com.fentevik.soko.AccountTest.accountTab;
 import static com.fentevik.soko.AccountTest.destination;
 import static com.fentevik.soko.AccountTest.dialog;
-import static com.fentevik.soko.AccountTest.tap;
 import static com.fentevik.soko.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.WebServices;
 
@@ -59,15 +57,6 @@ public class WalletTest {
     @After
     public void signOut() {
         FirebaseAuth.getInstance().signOut();
-    }
-
-    /** Waits for the payment calls on other threads and what they post back. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Makes the stand-in answer path as a paid gateway would; gives back the request body. */
@@ -120,7 +109,7 @@ public class WalletTest {
 
         payWithMomo(wallet);
         TextView errMsg = wallet.findViewById(R.id.errMsg);
-        await(() -> errMsg.getText().length() > 0);
+        until(() -> errMsg.getText().length() > 0);
         assertEquals(UNPAID, errMsg.getText().toString());
         assertEquals(1500, balance(), 0);
         assertFalse(wallet.isFinishing());
@@ -133,7 +122,7 @@ public class WalletTest {
         assertEquals("$0.14", ((TextView) wallet.findViewById(R.id.paypal_button)).getText().toString());
 
         tap(wallet.getWindow().getDecorView(), R.id.paypal_button);
-        await(() -> UNPAID.equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> UNPAID.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1500, balance(), 0);
         assertNull(shadowOf(wallet).getNextStartedActivity());
     }
@@ -144,7 +133,7 @@ public class WalletTest {
         try {
             WalletActivity wallet = wallet("5000");
             payWithMomo(wallet);
-            await(wallet::isFinishing);
+            until(wallet::isFinishing);
             assertEquals(6500, balance(), 0);
             assertEquals(Activity.RESULT_OK, shadowOf(wallet).getResultCode());
         } finally {
@@ -163,7 +152,7 @@ public class WalletTest {
             WalletActivity wallet = wallet("5000");
             tap(wallet.getWindow().getDecorView(), R.id.paypal_button);
             AtomicReference<Intent> opened = new AtomicReference<>();
-            await(() -> opened.updateAndGet(i -> i != null ? i : shadowOf(wallet).getNextStartedActivity()) != null);
+            until(() -> opened.updateAndGet(i -> i != null ? i : shadowOf(wallet).getNextStartedActivity()) != null);
 
             assertEquals(Intent.ACTION_VIEW, opened.get().getAction());
             assertEquals(link, opened.get().getDataString());

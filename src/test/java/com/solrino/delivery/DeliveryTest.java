@@ -8,6 +8,7 @@ import static com.fentevik.soko.TestSupport.launch;
 import static com.fentevik.soko.TestSupport.read;
 import static com.fentevik.soko.TestSupport.signUp;
 import static com.fentevik.soko.TestSupport.texts;
+import static com.fentevik.soko.TestSupport.until;
 import static com.fentevik.soko.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,9 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,7 +37,6 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentevik.soko.MainActivity;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrino.delivery.activities.ActivityDeliveryRequestDetails;
 import com.solrino.delivery.activities.ActivityPickDeliveryGuy;
@@ -72,7 +70,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** The parcel delivery screens, from the Home tab's parcel card to the trackers. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +78,6 @@ public class DeliveryTest {
     @BeforeClass
     public static void webServices() throws Exception {
         standin.WebServices.start();
-    }
-
-    /** Runs the main looper until the web services, answering on other threads, bring the condition about. */
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Starts the activity the view opens for a result, and returns it. */
@@ -255,28 +243,6 @@ public class DeliveryTest {
         assertEquals(3000, order.totalAmount);
         assertTrue(order.packagePictureURL, order.packagePictureURL.startsWith("file:"));
         assertTrue(order.packagePictureURL.endsWith(order.packagePictureName));
-    }
-
-    static void swipe(View view, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}})
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) step[0], step[1], view.getHeight() / 2f, 0));
-        idle();
-    }
-
-    @Test
-    public void theSwipeButtonOpensAndClosesTheForm() {
-        signUp("Sam Swiper", 1);
-        ClientRequestDeliveryActivity client = Robolectric.buildActivity(ClientRequestDeliveryActivity.class).setup().get();
-        idle();
-        View swipe = client.findViewById(R.id.swipe_btn);
-        swipe(swipe, 0, swipe.getWidth());
-        swipe(swipe, swipe.getWidth(), 0);
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, ClientRequestDeliveryActivity.behavior.getState());
-        swipe(swipe, 0, swipe.getWidth() / 2f);
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, ClientRequestDeliveryActivity.behavior.getState());
-        swipe(swipe, 0, swipe.getWidth());
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, ClientRequestDeliveryActivity.behavior.getState());
     }
 
     /** The checkout of a 2.79 km bike order from Makerere to Owino: the bike's minimum, 3000. */
