@@ -81,7 +81,7 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
     private Position departurePosition = new Position();
     private Position destinationPosition = new Position();
     Layer polylineLayer;
-    private Contact departureContact = new Contact();
+    private Contact departureContact = null;
     private Contact destinationContact = null;
     private String transportationOption = null;
     private Settings settingsModule = new Settings();
@@ -483,7 +483,7 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
             }
         });
         // A successful upload continues to checkout with the image URL and name. A failed upload
-        // is only logged.
+        // closes the progress dialog and shows the error, so the request can be sent again.
         firebaseFileUploadListener = new FirebaseFileUploadListener() {
             @Override
             public void onFileUploaded(String downloadImageUri, String fileName) {
@@ -492,6 +492,8 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
             @Override
             public void onFileUploadFailed(String error) {
                 Log.e("Mapsforge Samples", error);
+                requestProgressDialog.dismiss();
+                Toast.makeText(ClientRequestDeliveryActivity.this, error, Toast.LENGTH_SHORT).show();
             }
         };
     }

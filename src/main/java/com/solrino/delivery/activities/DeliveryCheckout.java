@@ -327,6 +327,12 @@ public class DeliveryCheckout extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e(TAG, "Error: "+e);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        errMsg.setText("Transaction Failed");
+                        dialog.dismiss();
+                    }
+                });
             }
             return "";
         }

@@ -71,6 +71,7 @@ public class SearchUsers extends AppCompatActivity {
 
             @Override
             public void onProfileFail(String data, boolean status) {
+                pd.dismiss();
                 Toast.makeText(SearchUsers.this, data, Toast.LENGTH_SHORT).show();
             }
 

@@ -207,10 +207,11 @@ public class WalletActivity extends AppCompatActivity implements PayPalListener 
 
                     try {
                         UGX = Double.parseDouble(editText.getText().toString());
+                        // Shown whether or not the settings are read yet: momo reads the amount from here
+                        amount.setText(editText.getText().toString());
 
                         if (settings != null) {
 
-                            amount.setText(editText.getText().toString());
                             double cost = settings.dollarCost;
 
                             double converted = UGX / cost;
@@ -260,6 +261,10 @@ public class WalletActivity extends AppCompatActivity implements PayPalListener 
                 if (UGX >= 50) {
 
                     if (!phonetxt.getText().toString().isEmpty()) {
+                        // The gateway's account comes with the settings, as PayPal's rate does
+                        if (settings == null) {
+                            return;
+                        }
                         dialog.show();
 
                         String phone1 = countrycodetxt.getText().toString() + phonetxt.getText().toString();
@@ -477,6 +482,13 @@ public class WalletActivity extends AppCompatActivity implements PayPalListener 
 
             catch (Exception e) {
                 Log.e("WORKED: ", "Error: " +  e);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        errMsg.setText("Transaction Failed");
+                        dialog.dismiss();
+                    }
+                });
             }
 
 
