@@ -601,9 +601,9 @@ public class ActivityDeliveryRequestDetails extends DownloadLayerViewerDetails i
 		AndroidBitmap markerDestination = new AndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_context_marker_red));
 		AndroidBitmap markerDeparture = new AndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_indicator_current_position));
 
-		// One circle is shared by all three overlays. Both colours are blue in ARGB, with alpha 48
-		// for the fill and 160 for the 2 px stroke. The null position and radius 0 stay until
-		// setPosition is called.
+		// Each overlay has its own circle, with the same paints. Both colours are blue in ARGB, with
+		// alpha 48 for the fill and 160 for the 2 px stroke. The null position and radius 0 stay
+		// until setPosition is called.
 		Circle circle = new Circle(null, 0,
 				getPaint(AndroidGraphicFactory.INSTANCE.createColor(48, 0, 0, 255), 0, Style.FILL),
 				getPaint(AndroidGraphicFactory.INSTANCE.createColor(160, 0, 0, 255), 2, Style.STROKE));
@@ -618,11 +618,11 @@ public class ActivityDeliveryRequestDetails extends DownloadLayerViewerDetails i
 
 		marker = new Marker(null, markerDeliveryGuy, 0, 0);
 		// The departure overlay uses the blue marker bitmap.
-		departureLocationOverlay = new MyLocationOverlay(marker, circle);
+		departureLocationOverlay = new MyLocationOverlay(marker, new Circle(null, 0, circle.getPaintFill(), circle.getPaintStroke()));
 		mapView.getLayerManager().getLayers().add(departureLocationOverlay);
 
 		marker = new Marker(null, markerDeparture, 0, 0);
-		myLocationOverlay = new MyLocationOverlay(marker, circle);
+		myLocationOverlay = new MyLocationOverlay(marker, new Circle(null, 0, circle.getPaintFill(), circle.getPaintStroke()));
 		mapView.getLayerManager().getLayers().add(myLocationOverlay);
 
 		mapView.setZoomLevel((byte) 18);
@@ -638,7 +638,7 @@ public class ActivityDeliveryRequestDetails extends DownloadLayerViewerDetails i
 
 	//Set position of Destination and Departure
 	private void PositionDepartureAndDestination() {
-		// The fixed accuracy of 9 sets the shared circle's radius for both points.
+		// The fixed accuracy of 9 sets both points' circle radius.
 		destinationLocationOverlay.setPosition(orderRequest.destinationPosition.latitude,
 				orderRequest.destinationPosition.longitude, (float) 9);
 		departureLocationOverlay.setPosition(orderRequest.departurePosition.latitude,

@@ -53,6 +53,7 @@ public class ActivityPickDeliveryGuy extends AppCompatActivity {
                 deliveryGuysRecyclerView.setLayoutManager(new LinearLayoutManager(ActivityPickDeliveryGuy.this));
                 usersRecyclerViewAdapter = new UsersRecyclerViewAdapter(ActivityPickDeliveryGuy.this, ActivityPickDeliveryGuy.this, userProfiles, settingsModule);
                 deliveryGuysRecyclerView.setAdapter(usersRecyclerViewAdapter);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -62,7 +63,7 @@ public class ActivityPickDeliveryGuy extends AppCompatActivity {
 
             @Override
             public void onProfileFail(String reason, boolean needs_location) {
-
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -80,6 +81,7 @@ public class ActivityPickDeliveryGuy extends AppCompatActivity {
 
             @Override
             public void onPaymentsFailed(String reason, boolean needs_location) {
+                swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(ActivityPickDeliveryGuy.this, reason, Toast.LENGTH_SHORT).show();
             }
 
@@ -88,6 +90,13 @@ public class ActivityPickDeliveryGuy extends AppCompatActivity {
 
             }
         };
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                Settings.ReadSystemPayments(paymentsListener);
+            }
+        });
 
         addDeliveryGuy.setOnClickListener(new View.OnClickListener() {
             @Override

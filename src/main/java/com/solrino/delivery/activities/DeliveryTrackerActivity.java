@@ -142,7 +142,7 @@ public class DeliveryTrackerActivity extends DownloadLayerViewerAdmin {
         final Paint circleFill = getPaint(AndroidGraphicFactory.INSTANCE.createColor(48, 0, 0, 255), 0, Style.FILL);
         final Paint circleStroke = getPaint(AndroidGraphicFactory.INSTANCE.createColor(160, 0, 0, 255), 2, Style.STROKE);
 
-        // One circle instance is shared by all three overlays.
+        // Each overlay has its own circle, with the same paints.
         final Circle circle = new Circle(null, 0, circleFill, circleStroke);
 
         Marker markerArrivalPoint = new Marker(null, arrivalPointBitmap, 0, 0);
@@ -150,11 +150,11 @@ public class DeliveryTrackerActivity extends DownloadLayerViewerAdmin {
         mapView.getLayerManager().getLayers().add(destinationLocationOverlay);
 
         Marker markerDeparturePoint = new Marker(null, myLocationBitmap, 0, 0);
-        departureLocationOverlay = new MyLocationOverlay(markerDeparturePoint, circle);
+        departureLocationOverlay = new MyLocationOverlay(markerDeparturePoint, new Circle(null, 0, circleFill, circleStroke));
         mapView.getLayerManager().getLayers().add(departureLocationOverlay);
 
         Marker markerDeliveryGuyPoint = new Marker(null, deliveryBoyPointBitmap, 0, 0);
-        deliveryGuyLocationOverlay = new MyLocationOverlay(markerDeliveryGuyPoint, circle);
+        deliveryGuyLocationOverlay = new MyLocationOverlay(markerDeliveryGuyPoint, new Circle(null, 0, circleFill, circleStroke));
         mapView.getLayerManager().getLayers().add(deliveryGuyLocationOverlay);
 
         // Starting zoom only. Every position update resets the zoom to 15.
@@ -166,9 +166,16 @@ public class DeliveryTrackerActivity extends DownloadLayerViewerAdmin {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, so each return to the activity starts another directions request
-        // and registers another position listener.
+        // Runs on every resume, so each return to the activity reads the delivery person's
+        // position once more and requests the route again; onPause took the last route away.
         PositionDepartureAndDestination();
+    }
+
+    @Override
+    public void onPause() {
+        // The next resume draws the route again, so this one leaves the map.
+        mapView.getLayerManager().getLayers().remove(pointsPolyline);
+        super.onPause();
     }
 
     private void PositionDepartureAndDestination() {

@@ -173,7 +173,7 @@ public class GroceryDeliveryActivity extends DownloadLayerViewerAdmin {
         strokeColor = AndroidGraphicFactory.INSTANCE.createColor(160, 0, 0, 255);
         Paint circleStroke = getPaint(strokeColor, 2, Style.STROKE);
 
-        // One Circle instance is shared by all three overlays below.
+        // Each overlay below has its own circle, with the same paints.
         Circle circle = new Circle(null, 0, circleFill, circleStroke);
 
 
@@ -182,12 +182,12 @@ public class GroceryDeliveryActivity extends DownloadLayerViewerAdmin {
         this.mapView.getLayerManager().getLayers().add(this.destinationLocationOverlay);
 
         Marker marker1 = new Marker(null, bmdeparture, 0, 0);
-        this.departureLocationOverlay = new MyLocationOverlay(marker1, circle);
+        this.departureLocationOverlay = new MyLocationOverlay(marker1, new Circle(null, 0, circleFill, circleStroke));
         this.mapView.getLayerManager().getLayers().add(this.departureLocationOverlay);
 
 
         Marker marker3 = new Marker(null, bmHot, 0, 0);
-        this.deliveryGuyLocationOverlay = new MyLocationOverlay(marker3, circle);
+        this.deliveryGuyLocationOverlay = new MyLocationOverlay(marker3, new Circle(null, 0, circleFill, circleStroke));
         this.mapView.getLayerManager().getLayers().add(this.deliveryGuyLocationOverlay);
         // Starting zoom. Each courier position update later resets it to 15.
         mapView.setZoomLevel((byte) 18);
@@ -197,10 +197,21 @@ public class GroceryDeliveryActivity extends DownloadLayerViewerAdmin {
     public void onResume() {
         super.onResume();
         // Runs on every resume. Each successful read calls PositionDepartureAndDestination again,
-        // which starts a new directions request and registers a new position listener.
+        // which reads the courier's position once more and requests the route again; onPause
+        // took the last route away.
         Settings.ReadSystemPayments(paymentsListener);
 
 
+    }
+
+    @Override
+    public void onPause() {
+        // The next resume draws the route again, so this one leaves the map (none before the
+        // settings are read).
+        if (pointsPolyline != null) {
+            mapView.getLayerManager().getLayers().remove(pointsPolyline);
+        }
+        super.onPause();
     }
     /**
      * Needs the overlays from createLayers and a non-null settings.storeLocation. The accuracy of

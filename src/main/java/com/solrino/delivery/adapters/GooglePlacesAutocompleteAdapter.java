@@ -136,22 +136,26 @@ public class GooglePlacesAutocompleteAdapter extends RecyclerView.Adapter<Recycl
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 // performFiltering runs on the Filter's worker thread, so the HTTP request stays
-                // off the main thread. A null constraint returns empty results and leaves
-                // resultList untouched.
+                // off the main thread, and resultList is left to publishResults on the main
+                // thread. A null constraint returns empty results and leaves resultList untouched.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    resultList = autocomplete(constraint.toString(), countryID);
+                    ArrayList<AutocompleteModule> predictions = autocomplete(constraint.toString(), countryID);
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = predictions;
+                    filterResults.count = predictions.size();
                 }
                 return filterResults;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                if (results != null && results.count > 0) {
+                // No predictions (or a failed request) empty the list as well, so no row stays
+                // from an earlier query.
+                if (constraint != null) {
+                    resultList = (ArrayList<AutocompleteModule>) results.values;
                     notifyDataSetChanged();
                 }
             }

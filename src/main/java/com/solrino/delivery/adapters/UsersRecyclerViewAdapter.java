@@ -65,11 +65,16 @@ public class UsersRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // Any failure while binding is printed and leaves the rest of the row unset. A recycled
-        // holder then keeps what it showed before.
+        // Any failure while binding is printed and leaves the rest of the row unset. The last
+        // seen fields are cleared first, so a profile without a last seen position shows none
+        // rather than what a recycled holder showed before.
         try {
             Profile profile = profileHashMap.get(mKeys[position]);
             MyViewHolder myViewHolder = (MyViewHolder) holder;
+            myViewHolder.clientLastLocation.setText(null);
+            myViewHolder.tvDateTrip.setText(null);
+            myViewHolder.tvTimeTrip.setText(null);
+            myViewHolder.tvDayOfWeek.setText(null);
             myViewHolder.user_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
