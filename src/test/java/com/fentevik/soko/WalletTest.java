@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -113,6 +115,34 @@ public class WalletTest {
         assertEquals(UNPAID, errMsg.getText().toString());
         assertEquals(1500, balance(), 0);
         assertFalse(wallet.isFinishing());
+    }
+
+    @Test
+    public void aMomoTopUpWaitsForTheSettingsAndAFailedCallClosesItsProgress() throws Exception {
+        signUp("Sal Slowsettings", 1);
+        // started, not yet resumed: the settings are read at resume
+        ActivityController<WalletActivity> started = Robolectric.buildActivity(WalletActivity.class).create().start();
+        WalletActivity wallet = started.get();
+        tap(wallet.getWindow().getDecorView(), R.id.pickAddress);
+        ((EditText) dialog().findViewById(R.id.edt_comment)).setText("5000");
+        dialog().findViewById(R.id.buttonSubmit).performClick();
+        idle();
+        assertEquals("5000", ((TextView) wallet.findViewById(R.id.amount)).getText().toString());
+        payWithMomo(wallet);
+        started.resume();
+        idle();
+        payWithMomo(wallet);
+        TextView errMsg = wallet.findViewById(R.id.errMsg);
+        until(() -> UNPAID.equals(errMsg.getText().toString()));
+
+        paid("/payments/mobile-money", 500, "{}");
+        try {
+            payWithMomo(wallet);
+            until(() -> "Transaction Failed".equals(errMsg.getText().toString()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            WebServices.server().removeContext("/payments/mobile-money");
+        }
     }
 
     @Test

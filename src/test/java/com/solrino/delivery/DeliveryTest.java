@@ -12,6 +12,7 @@ import static com.fentevik.soko.TestSupport.until;
 import static com.fentevik.soko.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,10 +66,15 @@ import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The parcel delivery screens, from the Home tab's parcel card to the trackers. */
@@ -149,7 +155,16 @@ public class DeliveryTest {
         return client;
     }
 
-    /** A vehicle; destination Owino Market with its contact and package; departure Ntinda. */
+    /** Enters the contact on the contact screen the view opens. */
+    static void contact(Activity client, int viewId, String name, String phone) {
+        DeliveryContactActivity contact = open(client, viewId, DeliveryContactActivity.class);
+        type(contact, R.id.contact_name, name);
+        type(contact, R.id.user_phone, phone);
+        contact.findViewById(R.id.publishContactButton).performClick();
+        back(client, contact);
+    }
+
+    /** A vehicle; destination Owino Market with its contact and package; departure Ntinda with its contact. */
     static void fill(ClientRequestDeliveryActivity client, int vehicle) throws InterruptedException {
         client.findViewById(vehicle).performClick();
         pickPlace(client, R.id.layoutPickCountry, "owino");
@@ -162,6 +177,7 @@ public class DeliveryTest {
         type(client, R.id.textViewDeliveryInstructionsDestination, "Leave at the gate");
         client.findViewById(R.id.nextForm).performClick();
         pickPlace(client, R.id.textViewDepartureLocation, "ntinda");
+        contact(client, R.id.layoutRequestDepatureContact, "Bob Sender", "0700444555");
         type(client, R.id.textViewDeliveryInstructions, "Ask for Bob");
     }
 
@@ -176,6 +192,10 @@ public class DeliveryTest {
         // the destination picked is now a saved place
         PlacesAutoCompleteActivity places = open(client, R.id.textViewDepartureLocation, PlacesAutoCompleteActivity.class);
         assertTrue(texts(places.getWindow().getDecorView()).contains("Owino Market"));
+        // a query no place matches leaves no row of the earlier ones
+        ((TextView) places.findViewById(R.id.tvAutocompleteSearchPlace)).setText("zanzibar");
+        RecyclerView list = places.findViewById(R.id.placesRecyclerView);
+        until(() -> list.getChildCount() == 0);
         shadowOf(client).getNextStartedActivityForResult();
 
         DeliveryCheckout checkout = open(client, R.id.requestButton, DeliveryCheckout.class);
@@ -189,6 +209,7 @@ public class DeliveryTest {
         assertEquals(10000 - 6342, ((Number) read(Profile.KeyTable + "/" + uid + "/walletBalance").getValue()).intValue());
         assertEquals(0.3536, order.departurePosition.latitude, 1e-9);
         assertEquals("Dee Receiver", order.destinationContact.name);
+        assertEquals("Bob Sender", order.departureContact.name);
         assertEquals("Ask for Bob", order.deliveryInstructionsDeparture);
         assertEquals("Leave at the gate", order.deliveryInstructionsDestination);
     }
@@ -230,6 +251,21 @@ public class DeliveryTest {
         shadowOf(client).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         client.findViewById(R.id.useCurrentLocationDeparture).performClick();
+        // no checkout before the departure contact is given
+        client.findViewById(R.id.requestButton).performClick();
+        idle();
+        assertEquals("Please Provide The Contact", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(DeliveryCheckout.class.getName(), shadowOf(client).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        contact(client, R.id.layoutRequestDepatureContact, "Lou Locator", "0700333444");
+        // a picture that can't be stored: the progress closes, the error shows, and the user can send again
+        File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage/" + Constants.DELIVERY_STORAGE_REFERENCE_CHILD);
+        assertTrue(blocked.getParentFile().mkdirs() && blocked.createNewFile());
+        client.findViewById(R.id.requestButton).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Cannot make folder"));
+        assertNotEquals(DeliveryCheckout.class.getName(), shadowOf(client).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(blocked.delete());
         client.findViewById(R.id.requestButton).performClick();
         idle();
         OrderRequest order = (OrderRequest) shadowOf(client).getNextStartedActivityForResult().intent
@@ -290,6 +326,16 @@ public class DeliveryTest {
         until(() -> !text(momo, R.id.errMsg).isEmpty());
         assertTrue(text(momo, R.id.errMsg), text(momo, R.id.errMsg).contains("not completed"));
         assertFalse(momo.isFinishing());
+        // the gateway out of reach: the progress closes and the failure shows
+        String services = com.solrino.modules.constants.Constants.WEB_SERVICES;
+        com.solrino.modules.constants.Constants.WEB_SERVICES = "http://127.0.0.1:1";
+        try {
+            momo.findViewById(R.id.payWithMomo).performClick();
+        } finally {
+            com.solrino.modules.constants.Constants.WEB_SERVICES = services;
+        }
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Transaction Failed", text(momo, R.id.errMsg));
         momo.findViewById(R.id.payOnDestination).performClick();
         assertEquals("CASH_DESTINATION", paidWith(momo));
     }
@@ -380,6 +426,20 @@ public class DeliveryTest {
         return route.get();
     }
 
+    /** Leaves the tracker and comes back: its map holds one route, the one drawn anew. */
+    static void backToTracker(ActivityController<? extends Activity> tracking) throws InterruptedException {
+        Polyline before = route(tracking.get());
+        tracking.pause().resume();
+        List<Layer> routes = new ArrayList<>();
+        until(() -> {
+            routes.clear();
+            for (Layer layer : ((MapView) tracking.get().findViewById(R.id.mapView)).getLayerManager().getLayers())
+                if (layer instanceof Polyline) routes.add(layer);
+            return !routes.isEmpty() && routes.get(routes.size() - 1) != before;
+        });
+        assertEquals(1, routes.size());
+    }
+
     @Test
     public void theCourierFixFromHomeIsWhatTheTrackerShowsWithTheRoute() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -396,11 +456,15 @@ public class DeliveryTest {
         // a client neither completes nor switches
         assertFalse(shown(details, R.id.completeRequest) || shown(details, R.id.switchDeliveryGuy));
         assertEquals("Cam Courier", text(details, R.id.clientName));
-        DeliveryTrackerActivity tracker = open(details, R.id.locateDeliveryGuy, DeliveryTrackerActivity.class);
+        details.findViewById(R.id.locateDeliveryGuy).performClick();
+        ActivityController<DeliveryTrackerActivity> tracking = Robolectric.buildActivity(DeliveryTrackerActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup();
+        DeliveryTrackerActivity tracker = tracking.get();
         assertEquals(0.3536, route(tracker).getLatLongs().get(1).latitude, 1e-5);
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(time)), text(tracker, R.id.tvTimeTrip));
         assertEquals("5.89km apart", text(tracker, R.id.departureDistanceTextView));
         assertEquals("0.46km apart", text(tracker, R.id.destinationDistanceTextView));
+        backToTracker(tracking);
     }
 
     @Test
@@ -425,13 +489,15 @@ public class DeliveryTest {
         View courierMenu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_basket).getActionView();
         assertEquals("2.5KM", ((TextView) courierMenu.findViewById(R.id.deliveryDistanceTextView)).getText().toString());
         courierMenu.performClick();
-        GroceryDeliveryActivity tracker = Robolectric.buildActivity(GroceryDeliveryActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<GroceryDeliveryActivity> tracking = Robolectric.buildActivity(GroceryDeliveryActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        GroceryDeliveryActivity tracker = tracking.get();
         // from the store in the settings
         assertEquals(0.3476, route(tracker).getLatLongs().get(1).latitude, 1e-5);
         assertEquals("3.73km apart", text(tracker, R.id.departureDistanceTextView));
         assertEquals("2.51km apart", text(tracker, R.id.destinationDistanceTextView));
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(seen.lastUpdateTimeMillis)), text(tracker, R.id.tvTimeTrip));
+        backToTracker(tracking);
     }
 
     @Test
