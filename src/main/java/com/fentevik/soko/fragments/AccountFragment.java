@@ -233,11 +233,13 @@ public class AccountFragment extends Fragment {
             @Override
             public void onDeliveryRequestsReady(HashMap<String, OrderRequest> requests, boolean isFinished) {
                 try {
-                    // The count is shown only for a non-empty result. An empty result keeps the
-                    // earlier text and visibility. isFinished is not consulted.
+                    // The count is shown only for a non-empty result. An empty result hides the
+                    // badge. isFinished is not consulted.
                     if (requests.size() > 0) {
                         cartCountTextView.setText(String.valueOf(requests.size()));
                         cartCountTextView.setVisibility(View.VISIBLE);
+                    } else {
+                        cartCountTextView.setVisibility(View.GONE);
                     }
                 }
                 catch (Exception ex) {

@@ -149,7 +149,7 @@ public class Cart extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(getContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -191,7 +191,8 @@ public class Cart extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                // Static, so the toast takes the shared total view's context.
+                Toast.makeText(totalAmount.getContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 

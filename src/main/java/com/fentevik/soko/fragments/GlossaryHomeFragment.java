@@ -499,6 +499,8 @@ public class GlossaryHomeFragment extends Fragment implements LocationListener {
     }
 
     public void pageSwitcher(int seconds, int pageCount) {
+        // The previous ads' timer stops; onPause stops the last one.
+        if (timer != null) timer.cancel();
         timer = new Timer(); // At this line a new Thread will be created
         // Starts after no delay and repeats every seconds * 1000 ms, so pageSwitcher(5, n) moves
         // the ads every 5000 ms.
@@ -627,6 +629,13 @@ public class GlossaryHomeFragment extends Fragment implements LocationListener {
     }
 
     @Override
+    public void onPause() {
+        // The ads timer stops with the screen; the ads load in onResume starts it again.
+        if (timer != null) timer.cancel();
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
         // Paired with enableAvailableProviders in onStart, so updates stop while the fragment is
         // not visible.
@@ -698,8 +707,9 @@ public class GlossaryHomeFragment extends Fragment implements LocationListener {
         public void run() {
             try {
                 // TimerTask runs on the Timer's own thread, so paging has to be posted to the UI
-                // thread. getActivity() is null once the fragment is detached, and the resulting
-                // exception is swallowed below.
+                // thread. The timer is cancelled in onPause; a run already under way when the
+                // fragment is detached finds getActivity() null, and the exception is swallowed
+                // below.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -92,8 +92,8 @@ public class Home extends Fragment implements LocationListener{
         // navigation works before this view is attached.
         navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
 
-        // An empty basket map leaves the badge's text and visibility as they were. Any exception
-        // in the callback is printed and swallowed.
+        // An empty basket map hides the badge. Any exception in the callback is printed and
+        // swallowed.
         userBasketItemsListener = new UserBasketItemsListener() {
             @Override
             public void onUserBasketItemsReady(HashMap<String, com.solrino.modules.Product> items, boolean isPlus) {
@@ -103,6 +103,8 @@ public class Home extends Fragment implements LocationListener{
                         // number as a resource id.
                         cartCountTextView.setText(""+items.size());
                         cartCountTextView.setVisibility(View.VISIBLE);
+                    } else {
+                        cartCountTextView.setVisibility(View.GONE);
                     }
                 }catch (Exception e){
                     e.printStackTrace();

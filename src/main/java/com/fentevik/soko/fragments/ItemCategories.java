@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -87,10 +88,10 @@ public class ItemCategories extends Fragment {
 
             }
 
-            // On failure the list stays empty and no message is shown.
+            // On failure the list stays empty and the error is shown.
             @Override
             public void onFailure(String errorMessage) {
-
+                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
             }
         };
         // The category load starts each time the view is created.

@@ -87,7 +87,7 @@ public class OrderDetails extends Fragment {
 
             @Override
             public void onFailure(String error, boolean isCurrent) {
-
+                Toast.makeText(getContext(),error,Toast.LENGTH_SHORT).show();
             }
         };
 

@@ -178,7 +178,7 @@ public class PersonalProfileFragment extends Fragment {
             @Override
             public void onDeliveryRequestsReady(HashMap<String, OrderRequest> systemOrders, boolean status) {
                 try {
-                    // An empty map leaves both badges as they were. If no row for system_orders or
+                    // An empty map hides both badges. If no row for system_orders or
                     // delivery_request was built, systemOrdersCartCountTextView is null. Then only
                     // the header badge is set before the catch.
                     if (systemOrders.size() > 0) {
@@ -186,6 +186,9 @@ public class PersonalProfileFragment extends Fragment {
                         cartCountTextView.setVisibility(View.VISIBLE);
                         systemOrdersCartCountTextView.setText(""+systemOrders.size());
                         systemOrdersCartCountTextView.setVisibility(View.VISIBLE);
+                    } else {
+                        cartCountTextView.setVisibility(View.GONE);
+                        systemOrdersCartCountTextView.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -225,9 +228,11 @@ public class PersonalProfileFragment extends Fragment {
         });
 
         dialogBuilder.setView(dialogView);
-        // The name, phone and email handlers need mProfile, which is set only in onProfileReady.
+        // The row handlers need mProfile, which is set only in onProfileReady; until then a tap
+        // does nothing.
         editName.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (mProfile == null) return;
                 editSubject = "username";
                 textView.setText(R.string.edit_your_name);
                 editText.setHint(R.string.edit_your_name_hint);
@@ -237,6 +242,7 @@ public class PersonalProfileFragment extends Fragment {
         });
         editPhone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (mProfile == null) return;
                 editSubject = "userPhone";
                 textView.setText(R.string.edit_your_phone);
                 editText.setHint(R.string.edit_your_phone_hint);
@@ -247,6 +253,7 @@ public class PersonalProfileFragment extends Fragment {
 
         editEmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (mProfile == null) return;
                 editSubject = "email";
                 textView.setText(R.string.edit_your_email);
                 editText.setHint(R.string.edit_your_email_hint);
@@ -257,8 +264,8 @@ public class PersonalProfileFragment extends Fragment {
 
         editAddress.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // The dialog is shown before its text is filled. If mProfile is still null, it
-                // opens with the previous input and the exception is caught.
+                // The dialog is shown before its text is filled.
+                if (mProfile == null) return;
                 try {
                     editSubject = "address";
                     textView.setText(R.string.edit_your_address);
@@ -273,6 +280,7 @@ public class PersonalProfileFragment extends Fragment {
 
         editDOB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (mProfile == null) return;
                 try {
                     editSubject = "dateOfBirth";
                     textView.setText(R.string.edit_your_dob);
@@ -288,6 +296,7 @@ public class PersonalProfileFragment extends Fragment {
 
         editMinimumDeliveryFee.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (mProfile == null) return;
                 try {
                     editSubject = "minimumDeliveryAmount";
                     textView.setText(R.string.edit_your_min_amount);
@@ -455,25 +464,28 @@ public class PersonalProfileFragment extends Fragment {
         StorageReference mStorageRef = FirebaseStorage.getInstance().getReference();
         StorageReference filePath = mStorageRef.child("images/newsandevents/").child(imageId + ".jpeg");
 
-        // The listeners are bound to the activity, so they are removed when it stops and the
-        // dialog is then not dismissed by them.
-        filePath.putBytes(data).addOnFailureListener(getActivity(), new OnFailureListener() {
+        // The listeners are not bound to the activity, so an upload that ends while the app is
+        // left still stores the photo and dismisses the dialog. One that ends after the screen
+        // is gone shows no toast, and onDestroyView has dismissed the dialog.
+        filePath.putBytes(data).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                Toast.makeText(getContext(), "Try Again", Toast.LENGTH_LONG).show();
+                if (getContext() != null) Toast.makeText(getContext(), "Try Again", Toast.LENGTH_LONG).show();
                 dialog.dismiss();
             }
-        }).addOnSuccessListener(getActivity(), new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             public void onSuccess(final UploadTask.TaskSnapshot taskSnapshot) {
                 Task<Uri> urlTask = taskSnapshot.getStorage().getDownloadUrl();
                 while (!urlTask.isComplete()) { }
-                Uri downloadUrl = urlTask.getResult();
                 try {
-                    // The new URL is stored, then the profile is reloaded so the screen shows it.
+                    // A failed address request throws here. Otherwise the new URL is stored, then
+                    // the profile is reloaded so the screen shows it.
+                    Uri downloadUrl = urlTask.getResult();
                     Profile.UploadProfilePhoto(downloadUrl.toString());
                     Profile.LoadUserProfile(userProfileListener);
                 } catch (Exception ex) {
                     Log.e("TAG", ex.getMessage());
+                    if (getContext() != null) Toast.makeText(getContext(), "Try Again", Toast.LENGTH_LONG).show();
                 }
                 dialog.dismiss();
             }
@@ -497,7 +509,7 @@ public class PersonalProfileFragment extends Fragment {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                Toast.makeText(getContext(), "", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Try Again", Toast.LENGTH_SHORT).show();
                             }
                         });
             }
@@ -516,7 +528,7 @@ public class PersonalProfileFragment extends Fragment {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            Toast.makeText(getContext(), "", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Try Again", Toast.LENGTH_SHORT).show();
                         }
                     });
         }
@@ -603,6 +615,14 @@ public class PersonalProfileFragment extends Fragment {
             // This starts the loading chain. Nothing loads while signed out.
             Settings.ReadSystemPayments(paymentsListener);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The upload dialog goes with the screen, so an upload that ends later finds it
+        // dismissed and leaves the gone window alone.
+        dialog.dismiss();
+        super.onDestroyView();
     }
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {

@@ -84,6 +84,13 @@ public class SendWalletMoney extends Fragment {
                 if (amountToSend.getText().toString().isEmpty()){
                     amountToSend.setError("Amount Required");
                     pass =false;
+                } else {
+                    try {
+                        Double.parseDouble(amountToSend.getText().toString());
+                    } catch (NumberFormatException e) {
+                        amountToSend.setError("Invalid Amount");
+                        pass =false;
+                    }
                 }
 
                 if (additionalNotes.getText().toString().isEmpty()){
@@ -96,7 +103,7 @@ public class SendWalletMoney extends Fragment {
                   request.additionalText = additionalNotes.getText().toString();
                   request.profileTo = profile;
                   // The amount text goes through Double.parseDouble, so "250" becomes 250.0. Text
-                  // it cannot parse throws NumberFormatException.
+                  // it cannot parse, such as ".", was refused above.
                   request.amount = Double.parseDouble(amountToSend.getText().toString());
 
                   TransactionRequest.AddUserTransactionRequest(request, getContext());
