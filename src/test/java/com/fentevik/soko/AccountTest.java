@@ -4,11 +4,14 @@ import static com.fentevik.soko.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +21,7 @@ import androidx.navigation.Navigation;
 import com.fentevik.soko.activities.LoginActivity;
 import com.fentevik.soko.activities.PickUserContact;
 import com.fentevik.soko.fragments.InfoPageFragment;
+import com.fentevik.soko.fragments.PersonalProfileFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrino.delivery.activities.WalletActivity;
@@ -219,10 +223,8 @@ public class AccountTest {
         assertNotNull(withText(screen, "UGX2500"));
     }
 
-    @Test
-    public void profilePhotoIsUploadedAndItsAddressStored() throws Exception {
-        String uid = signUp("Pia Photo", 1);
-        MainActivity activity = profilePage();
+    /** Taps the photo and hands a picked image back; its upload is then under way. */
+    static void pickPhoto(MainActivity activity) throws Exception {
         tap(activity.getWindow().getDecorView(), R.id.profile_image);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -233,10 +235,56 @@ public class AccountTest {
         }
         // The result comes back as the system hands it on, through the activity's result registry.
         activity.getActivityResultRegistry().dispatchResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    @Test
+    public void profilePhotoIsUploadedAndItsAddressStored() throws Exception {
+        String uid = signUp("Pia Photo", 1);
+        MainActivity activity = profilePage();
+        pickPhoto(activity);
         idle();
 
         String photoUrl = (String) read("profiles/" + uid + "/photoUrl").getValue();
         assertTrue(photoUrl, photoUrl.startsWith("file:") && photoUrl.endsWith(".jpeg"));
         assertTrue(new File(Uri.parse(photoUrl).getPath()).length() > 0);
+    }
+
+    @Test
+    public void profileRowsWaitForTheProfileAndAPhotoUploadEndsItsWaitWhenItsAddressFailsOrTheAppIsLeft() throws Exception {
+        String uid = signUp("Lea Later", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity activity = controller.get();
+        View screen = activity.getWindow().getDecorView();
+        tap(screen, R.id.navigation_account);
+        // the rows are tapped as the screen shows, before its profile is read
+        Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.profile);
+        for (int i = 0; i < 100 && !(shown(activity) instanceof PersonalProfileFragment && shown(activity).isResumed()); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int row : new int[]{R.id.editName, R.id.editPhone, R.id.editEmail, R.id.editAddress})
+            screen.findViewById(row).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        idle();
+        assertNotNull(withText(screen, "Lea Later"));
+
+        // the uploaded image is gone before its address is asked for
+        ProgressDialog wait = ((PersonalProfileFragment) shown(activity)).dialog;
+        pickPhoto(activity);
+        assertTrue(wait.isShowing());
+        for (File stored : new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage/images/newsandevents").listFiles()) stored.delete();
+        idle();
+        assertEquals("Try Again", ShadowToast.getTextOfLatestToast());
+        assertFalse(wait.isShowing());
+        assertNull(read("profiles/" + uid + "/photoUrl").getValue());
+
+        // the app is left while the upload runs
+        pickPhoto(activity);
+        controller.pause().stop();
+        idle();
+        controller.start().resume();
+        idle();
+        assertFalse(wait.isShowing());
+        assertNotNull(read("profiles/" + uid + "/photoUrl").getValue());
     }
 }

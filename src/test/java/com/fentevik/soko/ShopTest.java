@@ -1,6 +1,7 @@
 package com.fentevik.soko;
 
 import static com.fentevik.soko.TestSupport.db;
+import static com.fentevik.soko.TestSupport.fix;
 import static com.fentevik.soko.TestSupport.idle;
 import static com.fentevik.soko.TestSupport.launch;
 import static com.fentevik.soko.TestSupport.read;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,6 +38,8 @@ import com.fentevik.soko.activities.LoginActivity;
 import com.fentevik.soko.activities.PickDeliveryAddress;
 import com.fentevik.soko.fragments.StaticItemDetails;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrino.delivery.activities.PlacesAutoCompleteActivity;
 import com.solrino.modules.AutocompleteModule;
 import com.solrino.modules.DeliveryAddress;
@@ -53,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +206,36 @@ public class ShopTest {
         ((View) activity.findViewById(R.id.cartCountTextView).getParent()).performClick();
         idle();
         assertEquals(R.id.cart, at(activity));
+    }
+
+    private static long adsTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void shopHomeShowsTheDiscountBeforeAFixAndTheDeliveryTimeAfterAndKeepsOneAdsTimerOverReturns() throws Exception {
+        DocumentReference payments = FirebaseFirestore.getInstance().collection("SETTINGS").document("PAYMENTS");
+        payments.update("isRunningDiscount", true, "discountBadge", 15);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            idle();
+            MainActivity activity = controller.get();
+            TextView discount = activity.findViewById(R.id.tvMainDiscount);
+            assertTrue(discount.isShown());
+            assertTrue(discount.getText().toString(), discount.getText().toString().startsWith("-15"));
+            // a quarter degree north of the store: 27.8 km, 55 minutes at 30 km/h
+            fix(0.3476 + 0.25, 32.5825, System.currentTimeMillis());
+            assertEquals("55", ((TextView) activity.findViewById(R.id.tvRestaurantDeliveryTime)).getText().toString());
+
+            // each return to the shop starts the ads timer again and the one before stops
+            long timers = adsTimers();
+            for (int i = 0; i < 3; i++) controller.pause().resume();
+            idle();
+            until(() -> adsTimers() <= timers);
+        } finally {
+            payments.update("isRunningDiscount", false, "discountBadge", 0);
+        }
     }
 
     @Test

@@ -214,6 +214,12 @@ public class WalletTest {
         idle();
         assertEquals("Ruth Receiver", ((TextView) screen.findViewById(R.id.editContact)).getText().toString());
 
+        // an amount that is no number is refused on its field
+        ((EditText) screen.findViewById(R.id.amountToSend)).setText(".");
+        ((EditText) screen.findViewById(R.id.additionalNotes)).setText("For lunch");
+        tap(screen, R.id.requestToSendMoney);
+        assertEquals("Invalid Amount", ((TextView) screen.findViewById(R.id.amountToSend)).getError().toString());
+
         ((EditText) screen.findViewById(R.id.amountToSend)).setText("2500");
         ((EditText) screen.findViewById(R.id.additionalNotes)).setText("For lunch");
         tap(screen, R.id.requestToSendMoney);
