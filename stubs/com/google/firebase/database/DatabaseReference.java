@@ -40,6 +40,11 @@ public class DatabaseReference extends Query {
         return MemoryTree.write(path, null);
     }
 
+    /** Runs the handler on the data here with no other write between its read and its write. */
+    public void runTransaction(Transaction.Handler handler) {
+        MemoryTree.transact(this, handler);
+    }
+
     @Override
     public String toString() {
         return "/" + String.join("/", path);

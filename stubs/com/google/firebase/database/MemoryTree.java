@@ -331,6 +331,22 @@ public final class MemoryTree {
         return Tasks.forResult(null);
     }
 
+    /** The handler reads and writes under the lock; its onComplete comes later on the main thread. */
+    static void transact(Query q, Transaction.Handler handler) {
+        boolean committed;
+        DataSnapshot snapshot;
+        synchronized (LOCK) {
+            Transaction.Result result = handler.doTransaction(new MutableData(copy(at(q.path))));
+            committed = result.isSuccess();
+            if (committed) {
+                put(q.path, result.value);
+                changed(q.path);
+            }
+            snapshot = new DataSnapshot(keyOf(q.path), view(q));
+        }
+        new Handler(Looper.getMainLooper()).post(() -> handler.onComplete(null, committed, snapshot));
+    }
+
     private static void put(List<String> path, Object value) {
         if (path.isEmpty()) {
             root = value instanceof Map ? (Map<String, Object>) value : new HashMap<>();

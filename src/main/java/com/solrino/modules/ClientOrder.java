@@ -12,7 +12,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrino.modules.database.helper.FireBaseHelper;
 import com.solrino.modules.listeners.OrdersRequestsListener;
@@ -62,37 +63,27 @@ public class ClientOrder implements Serializable {
                     try {
                         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                         final DatabaseReference ref = firebaseDatabase.getReference();
-                        ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").addListenerForSingleValueEvent(new ValueEventListener() {
+                        // One transaction reads and charges the balance, so a charge made at the same
+                        // time is not lost, and a balance below the total is left as it is.
+                        ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").runTransaction(new Transaction.Handler() {
                             @Override
-                            public void onDataChange(DataSnapshot dataSnapshot) {
-                                double balance = 0;
-                                try {
-
-                                    balance = dataSnapshot.getValue() != null ? ((Number) dataSnapshot.getValue()).doubleValue() : 0;
-
-                                    balance = balance - clientOrder.totalAmount;
-                                    ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").setValue(balance).addOnCompleteListener(new OnCompleteListener<Void>() {
-                                        @Override
-                                        public void onComplete(Task<Void> task) {
-                                            FirebaseDatabase.getInstance().getReference().child(ClientOrder.KeyTable).child(clientOrder.id).setValue(clientOrder);
-
-                                        }
-                                    })
-                                            .addOnFailureListener(new OnFailureListener() {
-                                                @Override
-                                                public void onFailure(Exception e) {
-                                                    e.printStackTrace();
-
-                                                }
-                                            });
-                                } catch (Exception exp) {
-                                    Log.e(TAG, null, exp);
-
-                                }
+                            public Transaction.Result doTransaction(MutableData currentData) {
+                                // Not read yet: the server runs the transaction again with its value.
+                                if (currentData.getValue() == null) return Transaction.success(currentData);
+                                double balance = ((Number) currentData.getValue()).doubleValue();
+                                if (balance < clientOrder.totalAmount) return Transaction.abort();
+                                currentData.setValue(balance - clientOrder.totalAmount);
+                                return Transaction.success(currentData);
                             }
 
                             @Override
-                            public void onCancelled(DatabaseError databaseError) {
+                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                                if (databaseError == null && committed && dataSnapshot.exists()) {
+                                    FirebaseDatabase.getInstance().getReference().child(ClientOrder.KeyTable).child(clientOrder.id).setValue(clientOrder);
+                                    Product.DeleteAllProductsFromCart();
+                                } else {
+                                    Log.e(TAG, databaseError != null ? databaseError.getMessage() : "Insufficient Funds!.");
+                                }
                             }
                         });
                     } catch (Exception exp) {
@@ -101,9 +92,8 @@ public class ClientOrder implements Serializable {
                     }
                 } else {
                     FirebaseDatabase.getInstance().getReference().child(KeyTable).child(clientOrder.id).setValue(clientOrder);
-
+                    Product.DeleteAllProductsFromCart();
                 }
-                Product.DeleteAllProductsFromCart();
             } else {
                 FirebaseDatabase.getInstance().getReference().child(ClientOrder.KeyTableClientFailedOrders).child(clientOrder.id).setValue(clientOrder);
 
@@ -134,57 +124,47 @@ public class ClientOrder implements Serializable {
                     try {
                         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                         final DatabaseReference ref = firebaseDatabase.getReference();
-                        ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").addListenerForSingleValueEvent(new ValueEventListener() {
+                        // One transaction reads and charges the balance, so a charge made at the same
+                        // time is not lost, and a balance below the total is left as it is.
+                        ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").runTransaction(new Transaction.Handler() {
                             @Override
-                            public void onDataChange(DataSnapshot dataSnapshot) {
-                                double balance = 0;
-                                try {
-
-                                    balance = dataSnapshot.getValue() != null ? ((Number) dataSnapshot.getValue()).doubleValue() : 0;
-
-                                    balance = balance - deliveryRequest.totalAmount;
-                                    ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").setValue(balance).addOnCompleteListener(new OnCompleteListener<Void>() {
-                                        @Override
-                                        public void onComplete(Task<Void> task) {
-
-                                            db.collection(OrderRequest.KeyTable).document(FireBaseHelper.fireBaseKeyFormater(deliveryRequest.id))
-                                                    .set(deliveryRequest)
-                                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                                        @Override
-                                                        public void onSuccess(Void aVoid) {
-                                                            Log.d(TAG, "DocumentSnapshot successfully written!");
-
-                                                            ordersRequestsListener.onInsertionSuccess("DocumentSnapshot successfully written!", true);
-
-                                                        }
-                                                    })
-
-                                                    .addOnFailureListener(new OnFailureListener() {
-                                                        @Override
-                                                        public void onFailure(Exception e) {
-                                                            ordersRequestsListener.onFailure("Error writing document", false);
-                                                            Log.w(TAG, "Error writing document", e);
-                                                        }
-                                                    });
-
-                                        }
-                                    })
-                                            .addOnFailureListener(new OnFailureListener() {
-                                                @Override
-                                                public void onFailure(Exception e) {
-                                                    e.printStackTrace();
-
-                                                }
-                                            });
-
-                                } catch (Exception exp) {
-                                    Log.e(TAG, null, exp);
-
-                                }
+                            public Transaction.Result doTransaction(MutableData currentData) {
+                                // Not read yet: the server runs the transaction again with its value.
+                                if (currentData.getValue() == null) return Transaction.success(currentData);
+                                double balance = ((Number) currentData.getValue()).doubleValue();
+                                if (balance < deliveryRequest.totalAmount) return Transaction.abort();
+                                currentData.setValue(balance - deliveryRequest.totalAmount);
+                                return Transaction.success(currentData);
                             }
 
                             @Override
-                            public void onCancelled(DatabaseError databaseError) {
+                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                                if (!(databaseError == null && committed && dataSnapshot.exists())) {
+                                    ordersRequestsListener.onFailure(databaseError != null ? databaseError.getMessage() : "Insufficient Funds!.", false);
+                                    return;
+                                }
+                                // AppService notifies admins of the orders under KeyTable and marks them notified there.
+                                FirebaseDatabase.getInstance().getReference().child(KeyTable).child(deliveryRequest.id).setValue(deliveryRequest);
+                                Product.DeleteAllProductsFromCart();
+                                db.collection(OrderRequest.KeyTable).document(FireBaseHelper.fireBaseKeyFormater(deliveryRequest.id))
+                                        .set(deliveryRequest)
+                                        .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            @Override
+                                            public void onSuccess(Void aVoid) {
+                                                Log.d(TAG, "DocumentSnapshot successfully written!");
+
+                                                ordersRequestsListener.onInsertionSuccess("DocumentSnapshot successfully written!", true);
+
+                                            }
+                                        })
+
+                                        .addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(Exception e) {
+                                                ordersRequestsListener.onFailure("Error writing document", false);
+                                                Log.w(TAG, "Error writing document", e);
+                                            }
+                                        });
                             }
                         });
                     } catch (Exception exp) {
@@ -214,10 +194,10 @@ public class ClientOrder implements Serializable {
                                     Log.w(TAG, "Error writing document", e);
                                 }
                             });
+                    // AppService notifies admins of the orders under KeyTable and marks them notified there.
+                    FirebaseDatabase.getInstance().getReference().child(KeyTable).child(deliveryRequest.id).setValue(deliveryRequest);
+                    Product.DeleteAllProductsFromCart();
                 }
-                // AppService notifies admins of the orders under KeyTable and marks them notified there.
-                FirebaseDatabase.getInstance().getReference().child(KeyTable).child(deliveryRequest.id).setValue(deliveryRequest);
-                Product.DeleteAllProductsFromCart();
             } else {
 
 
@@ -353,8 +333,13 @@ public class ClientOrder implements Serializable {
                         if (status.equals("COMPLETE")) {
                             clientOrder.status = "COMPLETE";
 
-                            FirebaseDatabase.getInstance().getReference().child(ClientOrder.KeyTableClientOrders).child(firebaseUser.getUid()).child(clientOrder.id).setValue(clientOrder);
-                            FirebaseDatabase.getInstance().getReference().child(ClientOrder.KeyTable).child(clientOrder.id).setValue(null);
+                            // The order leaves KeyTable only once its copy is stored.
+                            FirebaseDatabase.getInstance().getReference().child(ClientOrder.KeyTableClientOrders).child(firebaseUser.getUid()).child(clientOrder.id).setValue(clientOrder).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                @Override
+                                public void onSuccess(Void aVoid) {
+                                    FirebaseDatabase.getInstance().getReference().child(ClientOrder.KeyTable).child(clientOrder.id).setValue(null);
+                                }
+                            });
 
                         }
                     } else {

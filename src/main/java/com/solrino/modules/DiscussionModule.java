@@ -10,7 +10,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.solrino.modules.database.helper.FireBaseHelper;
 
 import java.io.Serializable;
@@ -64,25 +65,24 @@ public class DiscussionModule implements Serializable {
         try {
             FirebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance();
             DatabaseReference ref = FirebaseDatabase.getReference();
-            ref.child(KeyTable).child(discussion.postID).child(discussion.id).child("viewCount").addListenerForSingleValueEvent(new ValueEventListener() {
+            // One transaction reads and writes the count, so views at the same time all count.
+            ref.child(KeyTable).child(discussion.postID).child(discussion.id).child("viewCount").runTransaction(new Transaction.Handler() {
+                @NonNull
                 @Override
-                public void onDataChange(DataSnapshot snapshot) {
-                    try {
-                        long userWalletBalance = 0;
-                        if (snapshot.getValue() != null) {
-                            userWalletBalance = (long) snapshot.getValue();
-                        }
-
-                        userWalletBalance++;
-
-                        ref.child(KeyTable).child(discussion.postID).child(discussion.id).child("viewCount").setValue(userWalletBalance);
-                    } catch (Exception e) {
-                        Log.e(TAG, null, e);
+                public Transaction.Result doTransaction(@NonNull MutableData snapshot) {
+                    long userWalletBalance = 0;
+                    if (snapshot.getValue() != null) {
+                        userWalletBalance = (long) snapshot.getValue();
                     }
+
+                    userWalletBalance++;
+
+                    snapshot.setValue(userWalletBalance);
+                    return Transaction.success(snapshot);
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseError error) {
+                public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
                 }
             });
         } catch (Exception e) {

@@ -15,7 +15,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -173,52 +174,41 @@ public class OrderRequest implements Serializable {
             try {
                 FirebaseDatabase FirebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance();
                 DatabaseReference ref = FirebaseDatabase.getReference();
-                ref.child(Profile.KeyTable).child(user.getUid()).child("walletBalance").addListenerForSingleValueEvent(new ValueEventListener() {
+                // One transaction reads and charges the balance, so a charge made at the same time
+                // is not lost, and a balance below the total is left as it is.
+                ref.child(Profile.KeyTable).child(user.getUid()).child("walletBalance").runTransaction(new Transaction.Handler() {
+                    @NonNull
                     @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        try {
-                            double userWalletBalance = 0;
-                            if (snapshot.getValue() != null) {
-                                userWalletBalance = Double.parseDouble(snapshot.getValue() + "");
-                            }
-
-                            userWalletBalance = userWalletBalance - deliveryRequest.totalAmount;
-
-                            ref.child(Profile.KeyTable).child(user.getUid()).child("walletBalance")
-                                    .setValue(userWalletBalance).addOnCompleteListener(new OnCompleteListener<Void>() {
-                                @Override
-                                public void onComplete(@NonNull Task<Void> task) {
-
-                                    db.collection(KeyTable).document(FireBaseHelper.fireBaseKeyFormater(deliveryRequest.id)).set(deliveryRequest).
-                                            addOnSuccessListener(new OnSuccessListener<Void>() {
-                                                @Override
-                                                public void onSuccess(Void aVoid) {
-                                                    Log.d(TAG, "DocumentSnapshot successfully written!");
-                                                    ordersRequestsListener.onInsertionSuccess("DocumentSnapshot successfully written!", true);
-                                                }
-                                            })
-                                            .addOnFailureListener(new OnFailureListener() {
-                                                @Override
-                                                public void onFailure(@NonNull Exception e) {
-                                                    ordersRequestsListener.onFailure("Error writing document", false);
-                                                    Log.w(TAG, "Error writing document", e);
-                                                }
-                                            });
-                                }
-                            }).addOnFailureListener(new OnFailureListener() {
-                                @Override
-                                public void onFailure(@NonNull Exception e) {
-                                    e.printStackTrace();
-                                }
-                            });
-
-                        } catch (Exception e) {
-                            Log.e(TAG, null, e);
-                        }
+                    public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                        // Not read yet: the server runs the transaction again with its value.
+                        if (currentData.getValue() == null) return Transaction.success(currentData);
+                        double userWalletBalance = Double.parseDouble(currentData.getValue() + "");
+                        if (userWalletBalance < deliveryRequest.totalAmount) return Transaction.abort();
+                        currentData.setValue(userWalletBalance - deliveryRequest.totalAmount);
+                        return Transaction.success(currentData);
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) {
+                    public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                        if (!(error == null && committed && snapshot.exists())) {
+                            ordersRequestsListener.onFailure(error != null ? error.getMessage() : "Insufficient Funds!.", false);
+                            return;
+                        }
+                        db.collection(KeyTable).document(FireBaseHelper.fireBaseKeyFormater(deliveryRequest.id)).set(deliveryRequest).
+                                addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    @Override
+                                    public void onSuccess(Void aVoid) {
+                                        Log.d(TAG, "DocumentSnapshot successfully written!");
+                                        ordersRequestsListener.onInsertionSuccess("DocumentSnapshot successfully written!", true);
+                                    }
+                                })
+                                .addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        ordersRequestsListener.onFailure("Error writing document", false);
+                                        Log.w(TAG, "Error writing document", e);
+                                    }
+                                });
                     }
                 });
             } catch (Exception e) {

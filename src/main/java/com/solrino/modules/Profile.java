@@ -15,6 +15,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.IgnoreExtraProperties;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.solrino.modules.constants.Constants;
 import com.solrino.modules.database.helper.FireBaseHelper;
@@ -404,47 +406,31 @@ public class Profile implements Serializable {
         try{
             final FirebaseUser fUser = FirebaseAuth.getInstance().getCurrentUser();
             final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-            ref.child(KeyTable).child(fUser.getUid()).child("walletBalance").addListenerForSingleValueEvent(new ValueEventListener() {
+            // One transaction reads and credits the balance, so a charge or credit made at the same
+            // time is not lost.
+            ref.child(KeyTable).child(fUser.getUid()).child("walletBalance").runTransaction(new Transaction.Handler() {
                 @Override
-                public void onDataChange(DataSnapshot snapshot) {
-                    try {
+                public Transaction.Result doTransaction(MutableData currentData) {
+                    double balance=0;
 
-                        double balance=0;
-
-                        if (snapshot.getValue()!=null){
-                            // stored balance may come back as Long or Double
-                            balance = ((Number) snapshot.getValue()).doubleValue();
-                        }
-
-                        final double newBalance=(balance+amount);
-                        ref.child(Profile.KeyTable).child(fUser.getUid()).child("walletBalance").setValue(newBalance).addOnCompleteListener(new OnCompleteListener<Void>() {
-                            @Override
-                            public void onComplete(Task<Void> task) {
-
-                                Toast.makeText(context,"Top-Up Success",Toast.LENGTH_SHORT).show();
-                                transactionListener.onTransactionComplete("Top-Up Success",true);
-                            }
-                        }).addOnFailureListener(new OnFailureListener() {
-                            @Override
-                            public void onFailure(Exception e) {
-                                e.printStackTrace();
-                                Toast.makeText(context,"Failed!, Contact our customer service",Toast.LENGTH_SHORT).show();
-                                transactionListener.onTransactionComplete("Failed!, Contact our customer service",false);
-                            }
-
-                        });
-
-
-
-                    }catch (Exception e){
-                        Log.e(TAG, null, e);
-                        transactionListener.onTransactionComplete(e.getMessage(),false);
+                    if (currentData.getValue()!=null){
+                        // stored balance may come back as Long or Double
+                        balance = ((Number) currentData.getValue()).doubleValue();
                     }
+
+                    currentData.setValue(balance+amount);
+                    return Transaction.success(currentData);
                 }
 
                 @Override
-                public void onCancelled(DatabaseError databaseError) {
-                    transactionListener.onTransactionComplete(databaseError.getMessage(),false);
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot snapshot) {
+                    if (databaseError == null && committed) {
+                        Toast.makeText(context,"Top-Up Success",Toast.LENGTH_SHORT).show();
+                        transactionListener.onTransactionComplete("Top-Up Success",true);
+                    } else {
+                        Toast.makeText(context,"Failed!, Contact our customer service",Toast.LENGTH_SHORT).show();
+                        transactionListener.onTransactionComplete("Failed!, Contact our customer service",false);
+                    }
                 }
             });
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.firebase.database.FirebaseDatabase;
 import com.solrino.modules.database.helper.FireBaseHelper;
 import com.solrino.modules.listeners.CartListener;
+import com.solrino.modules.listeners.OrdersRequestsListener;
 import com.solrino.modules.listeners.TransactionListener;
 import com.solrino.modules.listeners.UserBasketItemsListener;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The data layer's rules, through the stand-in database. */
@@ -120,5 +122,56 @@ public class DataLayerTest {
         idle();
         assertTrue(done.get());
         assertEquals(1200.5, ((Number) read("profiles/" + uid + "/walletBalance").getValue()).doubleValue(), 1e-9);
+    }
+
+    @Test
+    public void walletOrdersEachChargeTheBalanceAndNeverTakeItBelowZero() {
+        String uid = signIn();
+        FirebaseDatabase.getInstance().getReference().child("profiles").child(uid).child("walletBalance").setValue(5000);
+        idle();
+        AtomicInteger placed = new AtomicInteger();
+        AtomicReference<String> failure = new AtomicReference<>();
+        OrdersRequestsListener listener = new OrdersRequestsListener() {
+            public void onDeliveryRequestsReady(HashMap<String, OrderRequest> orders, boolean isSuccessful) { }
+            public void onInsertionSuccess(String message, boolean isSuccessful) { placed.incrementAndGet(); }
+            public void onFailure(String error, boolean isSuccessful) { failure.set(error); }
+        };
+        // two orders paid from the wallet at about the same time
+        ClientOrder.AddClientOrder(walletOrder(2000), listener);
+        ClientOrder.AddClientOrder(walletOrder(1000), listener);
+        idle();
+        assertEquals(2, placed.get());
+        assertEquals(2000, ((Number) read("profiles/" + uid + "/walletBalance").getValue()).doubleValue(), 0);
+
+        // more than the balance holds: refused, and the balance and the cart stay
+        Product.AddProductToCart(walletOrder(0).productHashMap.get("tea"), 1, new CartListener() {
+            public void onProductAdded(String message) { }
+            public void onProductDeleted(String message) { }
+            public void onQtyUpdateFail(String message) { }
+            public void onQtyUpdated(String message) { }
+        });
+        ClientOrder more = walletOrder(2500);
+        ClientOrder.AddClientOrder(more, listener);
+        idle();
+        assertEquals("Insufficient Funds!.", failure.get());
+        assertEquals(2, placed.get());
+        assertEquals(2000, ((Number) read("profiles/" + uid + "/walletBalance").getValue()).doubleValue(), 0);
+        assertFalse(read(ClientOrder.KeyTable + "/" + more.id).exists());
+        assertTrue(read("Cart/" + uid + "/tea").exists());
+    }
+
+    private static ClientOrder walletOrder(double total) {
+        Product tea = new Product();
+        tea.id = "tea";
+        tea.label = "Tea";
+        tea.price = total;
+        tea.orderQuantity = 1;
+        ClientOrder order = new ClientOrder();
+        order.productHashMap = new HashMap<>();
+        order.productHashMap.put(tea.id, tea);
+        order.totalAmount = total;
+        order.paymentMethod = "WALLET";
+        order.success = true;
+        return order;
     }
 }
