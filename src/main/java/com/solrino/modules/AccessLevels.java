@@ -33,7 +33,7 @@ public class AccessLevels implements Serializable {
               try {
                   accessLevelsListener.onAccessLevelsReady(accessLevels);
               } catch (Exception exp) {
-                  Log.e("TAG", exp.getMessage());
+                  Log.e(TAG, null, exp);
 
                   accessLevelsListener.onAccessLevelsFail(exp.getMessage());
 

@@ -141,7 +141,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        Toast.makeText(context,"Product Added",Toast.LENGTH_SHORT).show();
+                        if (task.isSuccessful())
+                            Toast.makeText(context,"Product Added",Toast.LENGTH_SHORT).show();
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -245,8 +246,9 @@ public class Product implements Serializable {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
                                             // The response record is built only after the counter
-                                            // write completes, so that update is always sent
-                                            // first.
+                                            // write succeeds, so that update is always sent
+                                            // first, and a vote not counted stores no response.
+                                            if (!task.isSuccessful()) return;
                                             UserProductRatting userProductRatting = new UserProductRatting();
                                             userProductRatting.productID = product.id;
                                             userProductRatting.rate = ratting;
@@ -328,7 +330,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        cartListener.onProductAdded("Product Added");
+                        if (task.isSuccessful())
+                            cartListener.onProductAdded("Product Added");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -355,7 +358,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        cartListener.onQtyUpdated("Quantity Updated");
+                        if (task.isSuccessful())
+                            cartListener.onQtyUpdated("Quantity Updated");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -407,7 +411,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        cartListener.onProductDeleted("Product Deleted");
+                        if (task.isSuccessful())
+                            cartListener.onProductDeleted("Product Deleted");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -438,7 +443,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        adsListener.onAdAdded("Ad added successfully");
+                        if (task.isSuccessful())
+                            adsListener.onAdAdded("Ad added successfully");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -462,7 +468,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        adsListener.onAdAddDeleted("Ad Deleted");
+                        if (task.isSuccessful())
+                            adsListener.onAdAddDeleted("Ad Deleted");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -490,7 +497,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        categoryListener.onProductEdited("Product Edited");
+                        if (task.isSuccessful())
+                            categoryListener.onProductEdited("Product Edited");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -523,7 +531,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        categoryListener.onProductEdited("Image Added");
+                        if (task.isSuccessful())
+                            categoryListener.onProductEdited("Image Added");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -549,7 +558,8 @@ public class Product implements Serializable {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        categoryListener.onProductDeleted("Product Deleted");
+                        if (task.isSuccessful())
+                            categoryListener.onProductDeleted("Product Deleted");
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override

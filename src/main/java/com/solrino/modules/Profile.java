@@ -562,7 +562,8 @@ public class Profile implements Serializable {
         mUserDatabase.child(selectedUser.getId()).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-
+                // A failed remove is reported by the failure listener below.
+                if (!task.isSuccessful()) return;
                 Log.e(TAG, "Your contact has been deleted");
                 userProfileListener.onContactDeleted(selectedUser,"Your contact has been deleted.");
 
@@ -607,7 +608,8 @@ public class Profile implements Serializable {
         mUserDatabase.child("level").setValue(level).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-
+                // A rejected write is reported by the failure listener below.
+                if (!task.isSuccessful()) return;
                 Log.e(TAG, "Profile updated");
                 userProfileListener.onProfileReady(selectedUser,true);
 

@@ -3,6 +3,7 @@ package com.solrino.modules;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -77,10 +78,17 @@ public class Settings implements Serializable {
                             Log.d(TAG, "DocumentSnapshot successfully updated!");
                             paymentsListener.onPaymentsUpdated("DocumentSnapshot successfully updated!");
                         }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            paymentsListener.onPaymentsFailed(e.getMessage(), false);
+                        }
                     });
 
         }catch (Exception e){
             e.printStackTrace();
+            paymentsListener.onPaymentsFailed(e.toString(), false);
         }
     }
 
@@ -96,10 +104,17 @@ public class Settings implements Serializable {
                             Log.d(TAG, "DocumentSnapshot successfully updated!");
                             paymentsListener.onPaymentsUpdated("DocumentSnapshot successfully updated!");
                         }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            paymentsListener.onPaymentsFailed(e.getMessage(), false);
+                        }
                     });
 
         }catch (Exception e){
             e.printStackTrace();
+            paymentsListener.onPaymentsFailed(e.toString(), false);
         }
     }
 
@@ -115,10 +130,17 @@ public class Settings implements Serializable {
                             Log.d(TAG, "DocumentSnapshot successfully updated!");
                             paymentsListener.onPaymentsUpdated("DocumentSnapshot successfully updated!");
                         }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            paymentsListener.onPaymentsFailed(e.getMessage(), false);
+                        }
                     });
 
         }catch (Exception e){
             e.printStackTrace();
+            paymentsListener.onPaymentsFailed(e.toString(), false);
         }
     }
 
