@@ -13,7 +13,7 @@ public class Location implements Serializable {
     public Location() {
     }
 
-    public Location(String placeName, String placeDescription, String place_id, long latitude, long longtude) {
+    public Location(String placeName, String placeDescription, String place_id, double latitude, double longtude) {
         this.placeName = placeName;
         this.placeDescription = placeDescription;
         this.place_id = place_id;

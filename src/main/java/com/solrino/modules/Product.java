@@ -59,6 +59,8 @@ public class Product implements Serializable {
     public static String KeyTableCart ="Cart";
     public static String KeyTableProductResponses = "KeyTableProductResponses";
     private static final String TAG = "Product";
+    /** The one queue of the search calls, with its dispatcher threads, made by the first call. */
+    private static RequestQueue requestQueue;
     public String id;
     public String label;
     public String categoryID;
@@ -1097,8 +1099,8 @@ public class Product implements Serializable {
                 }
 
             };
-            // A new request queue is created on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null)
+                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
             requestQueue.add(stringRequest);
 
         } catch (Exception e) {

@@ -583,7 +583,9 @@ public class Profile implements Serializable {
         try {
             DatabaseReference mUserDatabase = FirebaseDatabase.getInstance().getReference().child(KeyTable);
 
-            mUserDatabase.orderByChild("username").startAt(name.toUpperCase()).endAt(name.toLowerCase() + "\uf7ff").limitToFirst(25).addListenerForSingleValueEvent(new ValueEventListener() {
+            // Names that start with the typed text, its first letter as a capital: "ann" finds "Ann Buyer".
+            String prefix = name.substring(0, 1).toUpperCase() + name.substring(1);
+            mUserDatabase.orderByChild("username").startAt(prefix).endAt(prefix + "\uf7ff").limitToFirst(25).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ArrayList<Profile>  users = FireBaseHelper.readSnapShot

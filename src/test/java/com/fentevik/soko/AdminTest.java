@@ -540,6 +540,8 @@ public class AdminTest {
         String courierName = "Cory " + System.nanoTime(), newcomer = "Zuri " + System.nanoTime();
         String courier = signUp(courierName, 3);
         String user = signUp(newcomer, 1);
+        // sorts between "ZURI" and "zuri" but does not start with the searched name
+        signUp("Zoe " + System.nanoTime(), 1);
         order("GROCERY", user, "PROCESSING", "Mango juice G", "");
         signUp("Ada Admin", 2);
         MainActivity activity = openPage("Orders");
@@ -567,9 +569,8 @@ public class AdminTest {
         lift(key, 2);
         assertNull(found.getAdapter());
         lift(key, key.getRight() - 2);
-        int at = 0;
-        while (!newcomer.equals(((Profile) found.getAdapter().getItem(at)).username)) at++;
-        found.performItemClick(found.getAdapter().getView(at, null, found), at, 0);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonSubmit).performClick();
         idle();
         assertEquals(3.0, read("profiles/" + user + "/level").getValue(Double.class), 0);

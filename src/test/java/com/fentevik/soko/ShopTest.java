@@ -31,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
+import com.android.volley.NetworkDispatcher;
 
 import com.fentevik.soko.activities.LoginActivity;
 import com.fentevik.soko.activities.PickDeliveryAddress;
@@ -587,5 +588,7 @@ public class ShopTest {
         } finally {
             Constants.API_SEARCH = service;
         }
+        // every search goes through one queue: its four network threads, however many searches ran
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count());
     }
 }
