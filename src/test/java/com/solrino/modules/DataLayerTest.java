@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrino.modules.database.helper.FireBaseHelper;
 import com.solrino.modules.listeners.CartListener;
 import com.solrino.modules.listeners.OrdersRequestsListener;
@@ -137,11 +138,15 @@ public class DataLayerTest {
             public void onFailure(String error, boolean isSuccessful) { failure.set(error); }
         };
         // two orders paid from the wallet at about the same time
-        ClientOrder.AddClientOrder(walletOrder(2000), listener);
-        ClientOrder.AddClientOrder(walletOrder(1000), listener);
+        ClientOrder first = walletOrder(2000), second = walletOrder(1000);
+        ClientOrder.AddClientOrder(first, listener);
+        ClientOrder.AddClientOrder(second, listener);
         idle();
         assertEquals(2, placed.get());
         assertEquals(2000, ((Number) read("profiles/" + uid + "/walletBalance").getValue()).doubleValue(), 0);
+        // kept out of the order lists that later tests scroll
+        for (ClientOrder order : new ClientOrder[]{first, second})
+            FirebaseFirestore.getInstance().collection(OrderRequest.KeyTable).document(order.id).update("isAccessible", false);
 
         // more than the balance holds: refused, and the balance and the cart stay
         Product.AddProductToCart(walletOrder(0).productHashMap.get("tea"), 1, new CartListener() {
