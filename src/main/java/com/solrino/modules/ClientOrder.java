@@ -248,6 +248,11 @@ public class ClientOrder implements Serializable {
                         Log.d(TAG, "DocumentSnapshot successfully updated!");
                         ordersRequestsListener.onInsertionSuccess("Order successfully updated!", true);
                     }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        ordersRequestsListener.onFailure(e.getMessage(), true);
+                    }
                 });
             } catch (Exception exp) {
                 exp.printStackTrace();

@@ -438,8 +438,8 @@ public class AdvancedSettings extends Fragment {
         } catch (Exception err) {
             err.printStackTrace();
             Log.e(TAG, editSubject);
-            // Any failure, whether parsing or in UpdatePayments, ends here with a toast. The
-            // stored setting is left unchanged by this call.
+            // A value that doesn't parse ends here with a toast; a failed update reaches
+            // onPaymentsFailed. The stored setting is left unchanged either way.
             Toast.makeText(getContext(), "Invalid Input", Toast.LENGTH_SHORT).show();
         }
     }
