@@ -350,6 +350,27 @@ public class ShopTest {
         assertEquals("4.0", read("Products/SubChildren/" + tea.id + "/itemAverageRatting").getValue());
     }
 
+    @Test
+    public void bothDetailsScreensPreviewTheNewestDiscussionAlsoFromAPublisherWithoutProfile() {
+        signUp("Previewer", 1);
+        String n = fresh();
+        Product honey = store(product(Product.KeyTableSubChildren, "honey" + n, "Honey " + n, 8000));
+        DiscussionModule question = new DiscussionModule();
+        question.message = "Is it raw?";
+        question.publisherID = "no-profile" + n;
+        db().child("discussions").child(honey.id).child("d1").setValue(question);
+        idle();
+
+        MainActivity activity = openDetails(honey);
+        assertTrue(texts(shown(activity).getView().findViewById(R.id.sampleMessageView)).contains("Is it raw?"));
+        shown(activity).getView().findViewById(R.id.ratingSummary).performClick();
+        idle();
+        assertEquals(R.id.static_item_details, at(activity));
+        View preview = shown(activity).getView().findViewById(R.id.sampleMessageView);
+        assertNotNull(preview);
+        assertTrue(texts(preview).contains("Is it raw?"));
+    }
+
     private static void rate(View sheet, float stars, String comment) {
         ((RatingBar) sheet.findViewById(R.id.ratingBar)).setRating(stars);
         ((EditText) sheet.findViewById(R.id.commentEditText)).setText(comment);

@@ -569,8 +569,12 @@ public class ItemDetails extends Fragment {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 Profile profile=(Profile) FireBaseHelper.readSnapShotSingleObject(dataSnapshot,Profile.class);
-                                Constants.DisplayImage(getContext(),profile.getPhotoUrl(),discuserImage);
-                                userFullName.setText(profile.getUsername());
+                                // A publisher without a profile record leaves the photo and name
+                                // out; the message and its date still show.
+                                if (profile != null) {
+                                    Constants.DisplayImage(getContext(),profile.getPhotoUrl(),discuserImage);
+                                    userFullName.setText(profile.getUsername());
+                                }
                                 // publishTimeMillis is taken as epoch milliseconds. It is
                                 // formatted as two-digit day, full month name and four-digit year,
                                 // in the default locale and time zone.

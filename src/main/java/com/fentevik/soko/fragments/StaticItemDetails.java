@@ -56,8 +56,8 @@ import java.util.HashMap;
 /**
  * Shows one product passed in the arguments under "product". Loading runs as a chain: payment
  * settings, then the product's details, then featured items under the same parent. Rating and
- * ratings-count fields come from the argument product. The latest discussion message is shown as a
- * preview.
+ * ratings-count fields come from the fetched product. The latest discussion message, if any, is
+ * shown as a preview.
  */
 public class StaticItemDetails extends Fragment {
     public Button addToCartBasket,cancelAdd;
@@ -137,6 +137,7 @@ public class StaticItemDetails extends Fragment {
         slideBox = (RelativeLayout) v1.findViewById(R.id.slideBox);
 
         layout_request_message_box = (RelativeLayout) v1.findViewById(R.id.layout_request_message_box);
+        sampleMessageView = (RelativeLayout) v1.findViewById(R.id.sampleMessageView);
 
         btn_show_full_discussion = (Button) v1.findViewById(R.id.btn_show_full_discussion);
 
@@ -524,8 +525,12 @@ public class StaticItemDetails extends Fragment {
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 Profile profile = FireBaseHelper.readSnapShotSingleObject(dataSnapshot, Profile.class);
 
+                                // A publisher without a profile record leaves the photo and name
+                                // out; the message and its date still show.
+                                if (profile != null) {
                                     Constants.DisplayImage(getContext(),profile.getPhotoUrl(),discuserImage);
-                                userFullName.setText(profile.getUsername());
+                                    userFullName.setText(profile.getUsername());
+                                }
 
 
                                 long timeInMillis = discussionModule.publishTimeMillis;
