@@ -268,6 +268,37 @@ public class ShopTest {
     }
 
     @Test
+    public void aSearchTypedInThePopularListingOpensTheTappedResultAndOneFindingNothingLeavesNoCell() throws Exception {
+        signUp("Popular Searcher", 1);
+        String n = fresh();
+        Product popular = product(Product.KeyTableParents, "popular" + n, "Popular " + n, 0);
+        popular.viewCount = 100000;
+        store(popular);
+        Product tea = store(product(Product.KeyTableSubChildren, "tea" + n, "Green Tea " + n, 3000));
+
+        MainActivity activity = launch();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", "parents");
+        nav(activity).navigate(R.id.search, bundle);
+        idle();
+        GridView grid = activity.findViewById(R.id.itemsGrid);
+        assertTrue(labels(grid).contains("Popular " + n));
+        TextView field = activity.findViewById(R.id.search);
+        field.setText("green tea " + n);
+        until(() -> labels(grid).equals(List.of("Green Tea " + n)));
+        field.setText("nothing " + n);
+        until(() -> "No Result Found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(texts(grid).toString(), texts(grid).contains("Green Tea " + n));
+
+        field.setText("green tea " + n);
+        until(() -> labels(grid).equals(List.of("Green Tea " + n)));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        idle();
+        assertEquals(R.id.item_details, at(activity));
+        assertEquals(tea.id, ((Product) shown(activity).getArguments().getSerializable("product")).id);
+    }
+
+    @Test
     public void detailsOfAProductWithoutGalleryCountAddToCartAndBuyNow() {
         String uid = signUp("Details Buyer", 1);
         String n = fresh();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,9 +65,11 @@ public class SearchProducts extends Fragment {
                     // so the delivered list is not cleared. It becomes the grid adapter's backing
                     // data.
                     productArrayList.clear();
+                    // The grid is told, as the list just emptied may be the one it shows.
+                    if (grid.getAdapter() != null) ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
                     productArrayList = products;
                     // An empty result only shows a toast. Whatever adapter the grid already had
-                    // stays in place.
+                    // stays in place, empty if it showed the previous results.
                     if(productArrayList.size() > 0)
                         grid.setAdapter(new FeaturedItemsGridAdapter(getContext(),productArrayList, settings));
                     else
@@ -99,14 +102,14 @@ public class SearchProducts extends Fragment {
                 popularProductArrayList.clear();
                 popularProductArrayList = products;
                 grid.setAdapter(new FeaturedItemsGridAdapter(getContext(),popularProductArrayList,  settings));
-                // Positions match popularProductArrayList because the adapter set just above is
-                // built from that same list.
+                // Clicks read the product the grid shows, which is a search result once one has
+                // arrived.
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                         try{
                             Product product = new Product();
-                            product = popularProductArrayList.get(position);
+                            product = (Product) adapterView.getItemAtPosition(position);
                             Bundle bundle = new Bundle();
                             // A product with finalPurpose opens its details page with the whole
                             // product. Any other product opens more_products, which lists its
