@@ -11,6 +11,7 @@ import static com.fentevik.soko.TestSupport.until;
 import static com.fentevik.soko.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -534,6 +535,11 @@ public class ShopTest {
         MainActivity activity = checkoutWithCart(uid, fresh());
 
         PickDeliveryAddress picker = openAddressPicker(activity);
+        // the current-location button takes the device's fix (the geocoder here knows no address)
+        TestSupport.fix(0.3117, 32.5825, System.currentTimeMillis());
+        picker.findViewById(R.id.useCurrentLocation).performClick();
+        idle();
+        assertNotEquals("Try Again", ShadowToast.getTextOfLatestToast());
         ((EditText) picker.findViewById(R.id.fullname)).setText("Door Payer");
         ((EditText) picker.findViewById(R.id.your_phone_number)).setText("0700000002");
         ((EditText) picker.findViewById(R.id.unit_apt)).setText("House 4");

@@ -1,10 +1,14 @@
 package com.fentevik.soko.activities;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
@@ -258,7 +263,8 @@ public class PickDeliveryAddress  extends AppCompatActivity implements LocationL
 
     /**
      * Reverse geocode used by the current-location button. The geocoder's first address line
-     * becomes both the displayed text and user_address.
+     * becomes both the displayed text and user_address. An IOException or no match leaves the
+     * address as it was.
      */
     public void getAddress(double latitude, double longitude, TextView setter) {
         Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
@@ -291,7 +297,7 @@ public class PickDeliveryAddress  extends AppCompatActivity implements LocationL
             deliveryAddress.city = returnedAddress.getLocality();
             deliveryAddress.SubThoroughfare = returnedAddress.getSubThoroughfare();
         }
-        catch (IOException e)
+        catch (IOException | IndexOutOfBoundsException e)
         {
             e.printStackTrace();
 
@@ -408,6 +414,29 @@ public class PickDeliveryAddress  extends AppCompatActivity implements LocationL
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    /**
+     * While the screen is started, the enabled GPS and network providers send their fixes to
+     * onLocationChanged, once the location permission is granted.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : locationManager.getProviders(true)) {
+                if (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
+                    locationManager.requestLocationUpdates(provider, 0, 0, this);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        super.onStop();
     }
 
 
