@@ -274,6 +274,7 @@ public class AdminTest {
         MainActivity activity = openPage("Orders");
         touchRow(orderList(activity), "Mango juice C", 0);
         screen(activity).findViewById(R.id.deleteOrder).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Delete order"));
         confirm();
         assertEquals(false, field(gone, "isAccessible"));
         assertNull(row(orderList(activity), "Mango juice C"));

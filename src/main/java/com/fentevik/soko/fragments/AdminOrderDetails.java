@@ -474,8 +474,9 @@ public class AdminOrderDetails extends Fragment {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
+                // Titled with the option's own label, so the confirmation names the deletion.
                 builder.setMessage(R.string.dialog_message_complete)
-                        .setTitle(R.string.dialog_title_complet)
+                        .setTitle(R.string.soko_delete_order)
                         .setCancelable(false)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
