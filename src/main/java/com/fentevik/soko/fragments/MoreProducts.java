@@ -62,6 +62,7 @@ public class MoreProducts extends Fragment {
     private FirebaseUser currentUser;
     PaymentsListener paymentsListener;
     Settings settings;
+    private RecyclerItemClickListener itemClickListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -234,11 +235,12 @@ public class MoreProducts extends Fragment {
                         FeaturedItemsArrayList =  FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
                         finalRef.removeEventListener(this);
                         // Each load installs a new layout manager and adapter rather than updating
-                        // the old ones.
+                        // the old ones, and replaces the previous load's touch listener.
                         parentsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                         parentsRecyclerView.setAdapter(new FeaturedItemsRecyclerViewAdapter(getContext(), FeaturedItemsArrayList, settings));
+                        if (itemClickListener != null) parentsRecyclerView.removeOnItemTouchListener(itemClickListener);
                         parentsRecyclerView.addOnItemTouchListener(
-                                new RecyclerItemClickListener(getContext(), parentsRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+                                itemClickListener = new RecyclerItemClickListener(getContext(), parentsRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                                     Product product = new Product();
                                     @Override public void onItemClick(View view, int position) {
                                         try {
