@@ -12,6 +12,7 @@ import static com.fentevik.soko.TestSupport.until;
 import static com.fentevik.soko.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -304,6 +305,37 @@ public class ShopTest {
     }
 
     @Test
+    public void aSearchTypedInThePopularListingOpensTheTappedResultAndOneFindingNothingLeavesNoCell() throws Exception {
+        signUp("Popular Searcher", 1);
+        String n = fresh();
+        Product popular = product(Product.KeyTableParents, "popular" + n, "Popular " + n, 0);
+        popular.viewCount = 100000;
+        store(popular);
+        Product tea = store(product(Product.KeyTableSubChildren, "tea" + n, "Green Tea " + n, 3000));
+
+        MainActivity activity = launch();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", "parents");
+        nav(activity).navigate(R.id.search, bundle);
+        idle();
+        GridView grid = activity.findViewById(R.id.itemsGrid);
+        assertTrue(labels(grid).contains("Popular " + n));
+        TextView field = activity.findViewById(R.id.search);
+        field.setText("green tea " + n);
+        until(() -> labels(grid).equals(List.of("Green Tea " + n)));
+        field.setText("nothing " + n);
+        until(() -> "No Result Found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(texts(grid).toString(), texts(grid).contains("Green Tea " + n));
+
+        field.setText("green tea " + n);
+        until(() -> labels(grid).equals(List.of("Green Tea " + n)));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        idle();
+        assertEquals(R.id.item_details, at(activity));
+        assertEquals(tea.id, ((Product) shown(activity).getArguments().getSerializable("product")).id);
+    }
+
+    @Test
     public void detailsOfAProductWithoutGalleryCountAddToCartAndBuyNow() {
         String uid = signUp("Details Buyer", 1);
         String n = fresh();
@@ -384,6 +416,27 @@ public class ShopTest {
         assertEquals("Strong and fresh", read("KeyTableProductResponses/" + tea.id + "/" + uid + "/userResponse").getValue());
         assertEquals("1", read("Products/SubChildren/" + tea.id + "/itemReviewsCount").getValue());
         assertEquals("4.0", read("Products/SubChildren/" + tea.id + "/itemAverageRatting").getValue());
+    }
+
+    @Test
+    public void bothDetailsScreensPreviewTheNewestDiscussionAlsoFromAPublisherWithoutProfile() {
+        signUp("Previewer", 1);
+        String n = fresh();
+        Product honey = store(product(Product.KeyTableSubChildren, "honey" + n, "Honey " + n, 8000));
+        DiscussionModule question = new DiscussionModule();
+        question.message = "Is it raw?";
+        question.publisherID = "no-profile" + n;
+        db().child("discussions").child(honey.id).child("d1").setValue(question);
+        idle();
+
+        MainActivity activity = openDetails(honey);
+        assertTrue(texts(shown(activity).getView().findViewById(R.id.sampleMessageView)).contains("Is it raw?"));
+        shown(activity).getView().findViewById(R.id.ratingSummary).performClick();
+        idle();
+        assertEquals(R.id.static_item_details, at(activity));
+        View preview = shown(activity).getView().findViewById(R.id.sampleMessageView);
+        assertNotNull(preview);
+        assertTrue(texts(preview).contains("Is it raw?"));
     }
 
     private static void rate(View sheet, float stars, String comment) {
@@ -518,6 +571,11 @@ public class ShopTest {
         MainActivity activity = checkoutWithCart(uid, fresh());
 
         PickDeliveryAddress picker = openAddressPicker(activity);
+        // the current-location button takes the device's fix (the geocoder here knows no address)
+        TestSupport.fix(0.3117, 32.5825, System.currentTimeMillis());
+        picker.findViewById(R.id.useCurrentLocation).performClick();
+        idle();
+        assertNotEquals("Try Again", ShadowToast.getTextOfLatestToast());
         ((EditText) picker.findViewById(R.id.fullname)).setText("Door Payer");
         ((EditText) picker.findViewById(R.id.your_phone_number)).setText("0700000002");
         ((EditText) picker.findViewById(R.id.unit_apt)).setText("House 4");
