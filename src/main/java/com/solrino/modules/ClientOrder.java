@@ -293,6 +293,11 @@ public class ClientOrder implements Serializable {
                         Log.d(TAG, "DocumentSnapshot successfully updated!");
                         ordersRequestsListener.onInsertionSuccess(status, true);
                     }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        ordersRequestsListener.onFailure(e.getMessage(), true);
+                    }
                 });
             } catch (Exception exp) {
                 exp.printStackTrace();
@@ -315,6 +320,11 @@ public class ClientOrder implements Serializable {
                     public void onSuccess(Void aVoid) {
                         Log.d(TAG, "DocumentSnapshot successfully updated!");
                         ordersRequestsListener.onInsertionSuccess("DELETED", true);
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        ordersRequestsListener.onFailure(e.getMessage(), true);
                     }
                 });
             } catch (Exception exp) {

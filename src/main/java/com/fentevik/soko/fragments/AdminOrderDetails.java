@@ -274,7 +274,7 @@ public class AdminOrderDetails extends Fragment {
 
             @Override
             public void onFailure(String message, boolean isAdmin) {
-
+                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             }
         };
 
