@@ -72,10 +72,13 @@ public class DeliveryRequestsRecyclerViewAdapter extends RecyclerView.Adapter<De
         long creationDateTimeMillis = orderRequest.creationDateTimeMillis;
 
         // The profile arrives through a callback and only then fills the avatar and name. The
-        // route, date and icon below are set during the bind itself.
+        // route, date and icon below are set during the bind itself. The tag names the order the
+        // row shows: an answer for an order the row no longer shows is dropped.
+        holder.mView.setTag(orderRequest);
         UserProfileListener userProfileListener = new UserProfileListener() {
             @Override
             public void onProfileReady(Profile profile, boolean isNew) {
+                if (holder.mView.getTag() != orderRequest) return;
                 Constants.DisplayImage(context, profile.photoUrl, holder.ivClientPicture);
                 holder.tvClientName.setText(profile.username);
             }
@@ -140,15 +143,20 @@ public class DeliveryRequestsRecyclerViewAdapter extends RecyclerView.Adapter<De
 
             @Override
             public void onPaymentsReady(Settings settings, boolean isNew) {
+                if (holder.mView.getTag() != orderRequest) return;
 
                 // Distance is measured from the destination to the departure point, passing the
                 // "K" unit flag.
                 double distance = Utils.distance(orderRequest.destinationPosition.latitude, orderRequest.destinationPosition.longitude,
                         orderRequest.departurePosition.latitude, orderRequest.departurePosition.longitude, "K");
 
-                // The cast truncates toward zero. For example, 3.7 at a rate of 1000 gives 3700,
-                // and 0.25 at a rate of 10 gives 2.
-                int totalAmount = (int) (settings.costPerKilometreBike * distance);
+                // The rate is the chosen vehicle's, the bike's for any other option. The cast
+                // truncates toward zero. For example, 3.7 at a rate of 1000 gives 3700, and 0.25 at
+                // a rate of 10 gives 2.
+                double rate = "TRACK".equals(orderRequest.transportationOption) ? settings.costPerKilometreTrack
+                        : "MINI_TRACK".equals(orderRequest.transportationOption) ? settings.costPerKilometreMiniTrack
+                        : settings.costPerKilometreBike;
+                int totalAmount = (int) (rate * distance);
 
                 holder.tvTotalAmount.setText(settings.currency + " " + totalAmount);
             }

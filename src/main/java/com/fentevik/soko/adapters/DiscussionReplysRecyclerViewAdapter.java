@@ -79,13 +79,15 @@ public class DiscussionReplysRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
             // Each bind makes a one-shot read of the publisher's profile. All row content,
             // including the reply text and date, is set only when that read returns, so nothing is
-            // written if it is cancelled.
+            // written if it is cancelled, nor if the row shows another reply by then (its tag).
+            myViewHolder.mView.setTag(discussionReplyModule);
             FirebaseDatabase.getInstance().getReference()
                     .child(Profile.KeyTable)
                     .child(discussionReplyModule.publisherID)
                     .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
+                            if (myViewHolder.mView.getTag() != discussionReplyModule) return;
                             Profile profile = (Profile) FireBaseHelper.readSnapShotSingleObject(snapshot, Profile.class);
                             Constants.DisplayImage(mContext, profile.getPhotoUrl(), myViewHolder.discuserImage);
                             myViewHolder.userFullName.setText(profile.getUsername());

@@ -65,13 +65,16 @@ public class DiscussionsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
             // The message, date and all three click handlers are set inside this profile callback.
             // Until the read returns, or if it is cancelled, the row keeps its previous contents
-            // and has no handlers.
+            // and has no handlers. The tag names the discussion the row shows: an answer for one
+            // the row no longer shows is dropped.
+            myViewHolder.mView.setTag(discussionModule);
             FirebaseDatabase.getInstance().getReference()
                     .child(Profile.KeyTable)
                     .child(discussionModule.publisherID)
                     .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
+                            if (myViewHolder.mView.getTag() != discussionModule) return;
                             Profile profile = (Profile) FireBaseHelper.readSnapShotSingleObject(snapshot, Profile.class);
                             Constants.DisplayImage(mContext, profile.getPhotoUrl(), myViewHolder.discuserImage);
                             myViewHolder.userFullName.setText(profile.getUsername());
@@ -81,8 +84,10 @@ public class DiscussionsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                             // are still set.
                             try {
 
-                                // replyBox and show_all_button are only ever made visible here and
-                                // never hidden, so their default visibility comes from the layout.
+                                // replyBox and show_all_button are hidden first, so a recycled row
+                                // shows them only for a discussion that has replies.
+                                myViewHolder.replyBox.setVisibility(View.GONE);
+                                myViewHolder.show_all_button.setVisibility(View.GONE);
                                 if (discussionModule.discussionReplyModuleHashMap.size() > 0) {
                                     myViewHolder.replyBox.setVisibility(View.VISIBLE);
                                     // "Show all" appears only with two or more replies, since the
@@ -103,6 +108,7 @@ public class DiscussionsRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                             .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                                    if (myViewHolder.mView.getTag() != discussionModule) return;
                                                     Profile profile = (Profile) FireBaseHelper.readSnapShotSingleObject(snapshot, Profile.class);
                                                     Constants.DisplayImage(mContext, profile.getPhotoUrl(), myViewHolder.replierImage);
                                                     myViewHolder.replierFullName.setText(profile.getUsername());

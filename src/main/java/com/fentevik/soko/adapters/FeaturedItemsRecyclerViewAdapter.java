@@ -74,13 +74,18 @@ public class FeaturedItemsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             viewHolder.tvMenuPrice.setText(price);
 
             // For discounted products the regular price is bolded and struck through, and the
-            // discountPrice row is made visible beside it.
+            // discountPrice row is made visible beside it. Other products get a plain price and no
+            // discount row, whatever the recycled row showed.
             if (product.discount) {
                 viewHolder.tvMenuPrice.setTypeface(null, Typeface.BOLD);
                 viewHolder.tvMenuPrice.setPaintFlags(viewHolder.tvMenuPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 String discountPrice = settings.currency+" " + product.discountPrice;
                 viewHolder.discountedPriceLinearLayout.setVisibility(View.VISIBLE);
                 viewHolder.discountedPrice.setText(discountPrice);
+            } else {
+                viewHolder.tvMenuPrice.setTypeface(null, Typeface.NORMAL);
+                viewHolder.tvMenuPrice.setPaintFlags(viewHolder.tvMenuPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                viewHolder.discountedPriceLinearLayout.setVisibility(View.GONE);
             }
 
             viewHolder.tvMenuLabel.setText(product.label);

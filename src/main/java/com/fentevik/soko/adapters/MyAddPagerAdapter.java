@@ -19,14 +19,15 @@ import com.fentevik.soko.constants.Constants;
 import java.util.ArrayList;
 
 /**
- * Image pager over a product list that also redraws the dot indicator in dotsLayout whenever a
- * page is created.
+ * Image pager over a product list that also redraws the dot indicator in dotsLayout whenever the
+ * page shown changes.
  */
 public class MyAddPagerAdapter extends PagerAdapter {
 
     Context context;
     private TextView[] dots;
     private LinearLayout dotsLayout;
+    private int shownPage = -1;
     RelativeLayout slideBox;
 
     LayoutInflater layoutInflater;
@@ -74,10 +75,18 @@ public class MyAddPagerAdapter extends PagerAdapter {
             }
         });
 
-        // Rebuilds the whole dot row each time a page is created, highlighting that page's
-        // position.
-        addBottomDots(position);
         return view;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        // Rebuilds the whole dot row when the page shown changes, highlighting that page's
+        // position; pages created offscreen beside it move no dot.
+        if (position != shownPage) {
+            shownPage = position;
+            addBottomDots(position);
+        }
     }
 
     @Override
@@ -87,7 +96,7 @@ public class MyAddPagerAdapter extends PagerAdapter {
 
     /**
      * Both colour arrays are indexed by currentPage, not by dot, so every dot takes the same
-     * inactive colour. Each array needs at least as many entries as there are pages.
+     * inactive colour. Past an array's end the index starts again from its first entry.
      */
     private void addBottomDots(int currentPage) {
         dots = new TextView[homeADsArrayList.size()];
@@ -104,7 +113,7 @@ public class MyAddPagerAdapter extends PagerAdapter {
                 // Renders a bullet character as the dot.
                 dots[i].setText(Html.fromHtml("&#8226;"));
                 dots[i].setTextSize(35);
-                dots[i].setTextColor(colorsInactive[currentPage]);
+                dots[i].setTextColor(colorsInactive[currentPage % colorsInactive.length]);
                 dotsLayout.addView(dots[i]);
             } catch (Exception e){
                 e.printStackTrace();
@@ -115,7 +124,7 @@ public class MyAddPagerAdapter extends PagerAdapter {
         // Skips highlighting when the list is empty, since dots[0] would not exist.
         if (dots.length > 0) {
             try {
-                dots[currentPage].setTextColor(colorsActive[currentPage]);
+                dots[currentPage].setTextColor(colorsActive[currentPage % colorsActive.length]);
             } catch (Exception e){
                 e.printStackTrace();
             }

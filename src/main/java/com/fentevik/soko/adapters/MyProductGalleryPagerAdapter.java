@@ -27,6 +27,7 @@ public class MyProductGalleryPagerAdapter extends PagerAdapter {
     Context context;
     private TextView[] dots;
     private LinearLayout dotsLayout;
+    private int shownPage = -1;
     RelativeLayout slideBox;
 
     private String[] mKeys;
@@ -78,8 +79,17 @@ public class MyProductGalleryPagerAdapter extends PagerAdapter {
             }
         });
 
-        addBottomDots(position);
         return view;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        // The dots follow the page shown, not the pages created offscreen beside it.
+        if (position != shownPage) {
+            shownPage = position;
+            addBottomDots(position);
+        }
     }
 
     @Override
@@ -94,19 +104,19 @@ public class MyProductGalleryPagerAdapter extends PagerAdapter {
         int[] colorsInactive = context.getResources().getIntArray(R.array.array_dot_inactive);
 
         dotsLayout.removeAllViews();
-        // There is no exception guard here. A colour array shorter than the page count throws out
-        // of instantiateItem.
+        // There is no exception guard here. The colour arrays are indexed by page, starting again
+        // from their first entry past their end.
         for (int i = 0; i < dots.length; i++) {
             dots[i] = new TextView(context);
             dots[i].setText(Html.fromHtml("&#8226;"));
             dots[i].setTextSize(35);
-            dots[i].setTextColor(colorsInactive[currentPage]);
+            dots[i].setTextColor(colorsInactive[currentPage % colorsInactive.length]);
             dotsLayout.addView(dots[i]);
         }
 
         // Skips highlighting when the gallery is empty, since dots[0] would not exist.
         if (dots.length > 0) {
-            dots[currentPage].setTextColor(colorsActive[currentPage]);
+            dots[currentPage].setTextColor(colorsActive[currentPage % colorsActive.length]);
         }
 
     }

@@ -119,11 +119,13 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
         long creationDateTimeMillis=orderRequest.creationDateTimeMillis;
 
         // Profile loading is asynchronous and answers later. Only the client name of a DELIVERY
-        // row depends on it. Failures leave the name unchanged.
+        // row depends on it. Failures leave the name unchanged, and so does an answer that comes
+        // when the row shows another order (its tag).
+        holder.mView.setTag(orderRequest);
         Profile.LoadUserProfile( userID , new UserProfileListener() {
             @Override
             public void onProfileReady(Profile profile, boolean fromCache) {
-                if(orderRequest.key.equals("DELIVERY"))
+                if(orderRequest.key.equals("DELIVERY") && holder.mView.getTag() == orderRequest)
                     holder.tvClientName.setText(profile.username);
             }
 
@@ -191,6 +193,8 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
         }
         else
         if(orderRequest.key.equals("GROCERY")) {
+            holder.deliveryLayout.setVisibility(View.GONE);
+            holder.orderItem.setVisibility(View.VISIBLE);
             // Any exception in this block is logged, and views already set before it keep their
             // new values.
             try{

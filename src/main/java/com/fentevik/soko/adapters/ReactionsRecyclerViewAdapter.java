@@ -82,11 +82,14 @@ public class ReactionsRecyclerViewAdapter extends RecyclerView.Adapter<Reactions
 
         final DatabaseReference myRef = FirebaseDatabase.getInstance().getReference();
         // Reads the reviewer's profile once, with no live listener. Every field of the row is set
-        // only in the callback, so the row stays as inflated until data arrives.
+        // only in the callback, so the row keeps what it showed until data arrives. The tag names
+        // the review the row shows: an answer for a review it no longer shows is dropped.
+        holder.mView.setTag(userProductRatting);
         myRef.child(Profile.KeyTable).child(userProductRatting.userID).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (holder.mView.getTag() != userProductRatting) return;
                 // A missing profile yields a null here. The exception that follows is caught below
                 // after the date is already shown.
                 Profile profile=(Profile) FireBaseHelper.readSnapShotSingleObject(dataSnapshot, Profile.class);

@@ -109,7 +109,8 @@ public class RestaurantListItemsAdapter extends RecyclerView.Adapter<RecyclerVie
         menuHolder.tvMenuCalories.setText(""+menuItem.categoryID);
 
         // With a discount, the regular price is bolded and struck through, and the discount price
-        // appears beside it with the same currency prefix.
+        // appears beside it with the same currency prefix. Without one, a recycled row goes back to
+        // a plain price and no discount price.
         if(menuItem.discount){
             menuHolder.tvMenuPrice.setTypeface(null, Typeface.BOLD);
             menuHolder.tvMenuPrice.setPaintFlags(menuHolder.tvMenuPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -118,6 +119,11 @@ public class RestaurantListItemsAdapter extends RecyclerView.Adapter<RecyclerVie
             menuHolder.discountedPriceLinearLayout.setVisibility(View.VISIBLE);
             menuHolder.discountedPrice.setText(discountedPrice);
        }
+        else{
+            menuHolder.tvMenuPrice.setTypeface(null, Typeface.NORMAL);
+            menuHolder.tvMenuPrice.setPaintFlags(menuHolder.tvMenuPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            menuHolder.discountedPriceLinearLayout.setVisibility(View.GONE);
+        }
         // The no_image placeholder shows while the image loads.
         Glide.with(context).load(menuItem.imageURL).apply(new RequestOptions().placeholder(R.mipmap.no_image).centerCrop().dontAnimate().dontTransform()).into(menuHolder.ivMenuIcon);
         menuHolder.layoutRestaurantMenuItem.setOnClickListener(new View.OnClickListener() {

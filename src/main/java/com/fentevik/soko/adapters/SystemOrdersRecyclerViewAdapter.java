@@ -74,11 +74,13 @@ public class SystemOrdersRecyclerViewAdapter extends RecyclerView.Adapter<System
 
 
         // The profile arrives asynchronously on each bind. Only DELIVERY orders show the client
-        // name, and a failed load leaves the name field untouched.
+        // name, and a failed load leaves the name field untouched, as does an answer that comes
+        // when the row shows another order (its tag).
+        holder.mView.setTag(orderRequest);
         Profile.LoadUserProfile(deliveryUserID, new UserProfileListener() {
             @Override
             public void onProfileReady(Profile profile, boolean isThisUser) {
-                if (orderRequest.key.equals("DELIVERY")) {
+                if (orderRequest.key.equals("DELIVERY") && holder.mView.getTag() == orderRequest) {
                     holder.tvClientName.setText(profile.username);
                 }
             }
@@ -144,6 +146,9 @@ public class SystemOrdersRecyclerViewAdapter extends RecyclerView.Adapter<System
             holder.tvTotalAmount.setText(orderRequest.currency + " " + orderRequest.totalAmount);
 
         } else if (orderRequest.key.equals("GROCERY")) {
+            // GROCERY shows the item block and hides the trip layout.
+            holder.deliveryLayout.setVisibility(View.GONE);
+            holder.orderItem.setVisibility(View.VISIBLE);
             // Any failure here, such as a null product map, skips the rest of the grocery binding,
             // including the dates.
             try {

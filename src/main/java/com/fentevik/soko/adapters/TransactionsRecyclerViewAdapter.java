@@ -67,10 +67,13 @@ public class TransactionsRecyclerViewAdapter extends RecyclerView.Adapter<Transa
             holder.transactionStatusImage.setImageResource(R.mipmap.failed_order);
 
         // Settings are read again on every bind because they supply the currency. The text fields
-        // are filled only when they arrive, and on failure the error is only logged.
+        // are filled only when they arrive, and only if the row still shows this transaction (its
+        // tag); on failure the error is only logged.
+        holder.mView.setTag(t);
         Settings.ReadSystemPayments(new PaymentsListener() {
             @Override
             public void onPaymentsReady(Settings systemSettings, boolean amISystemAdmin) {
+                if (holder.mView.getTag() != t) return;
                 try {
                     // The currency and the double are joined without a space, so "USD" and 1500
                     // give "USD1500.0".

@@ -59,11 +59,11 @@ public class ViewPagerAdapterHome extends PagerAdapter {
 
     @Override
     public int getCount() {
-        /*** Fall back to three pages when no views have been added*/
+        /*** No pages until views have been added, so no page lacks its view or title*/
         if (mPageMap != null && mPageMap.size() != 0)
             return mPageMap.size();
         else
-            return 3;
+            return 0;
     }
 
     // The instantiateItem() method should create the page for the given position

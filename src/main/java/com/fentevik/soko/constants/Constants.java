@@ -73,10 +73,10 @@ public class Constants {
         }
 
         // Fallback: takes the text after "youtu.be/" and cuts it at the first "?", with no length
-        // check. "youtu.be/abc?t=1" gives "abc".
+        // check. "youtu.be/abc?t=1" gives "abc", and "youtu.be/" alone gives "".
         if(TextUtils.isEmpty(videoId)) {
             if(youtubeUrl.contains("youtu.be/")) {
-                String spl = youtubeUrl.split("youtu.be/")[1];
+                String spl = youtubeUrl.split("youtu.be/", 2)[1];
                 // drop any query string after the id
                 if(spl.contains("?")) {
                     spl = spl.split("\\?")[0];

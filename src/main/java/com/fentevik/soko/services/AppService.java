@@ -22,6 +22,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.solrino.modules.ClientOrder;
 import com.solrino.modules.NotificationContactRequestAndMessage;
@@ -42,6 +43,11 @@ public class AppService extends Service {
 
     private FirebaseAuth mAuth;
     private FirebaseUser currentUser;
+    // What the last start attached, removed before the next start attaches its own and at destroy.
+    private DatabaseReference notificationsRef;
+    private ChildEventListener notificationsListener;
+    private Query newOrdersQuery;
+    private ChildEventListener newOrdersListener;
 
     public AppService() {
     }
@@ -53,13 +59,15 @@ public class AppService extends Service {
         // on the next start.
         mAuth = FirebaseAuth.getInstance();
         currentUser  = mAuth.getCurrentUser();
+        removeListeners();
         try {
             // Each child under notifications/<uid> is one pending notification. onChildAdded also
             // fires for children that already exist when the listener is attached.
             final DatabaseReference specialPackageRef= FirebaseDatabase.getInstance().getReference().child("notifications").child(currentUser.getUid());
             //noinspection ConstantConditions
 
-            specialPackageRef.addChildEventListener(new ChildEventListener() {
+            notificationsRef = specialPackageRef;
+            notificationsListener = specialPackageRef.addChildEventListener(new ChildEventListener() {
                 @Override
 
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
@@ -146,6 +154,7 @@ public class AppService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        removeListeners();
 
         // A restart is only requested by broadcast while a user was signed in when the service
         // started.
@@ -199,8 +208,11 @@ public class AppService extends Service {
         // Matches orders whose notified field is false. onChildAdded fires for each such order
         // already present and for each one added later.
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
+        // Two starts whose profile reads both answer level 2 still leave one listener.
+        if (newOrdersListener != null) newOrdersQuery.removeEventListener(newOrdersListener);
         //noinspection ConstantConditions
-        databaseReference.child(ClientOrder.KeyTable).orderByChild("notified").equalTo(false).addChildEventListener(new ChildEventListener() {
+        newOrdersQuery = databaseReference.child(ClientOrder.KeyTable).orderByChild("notified").equalTo(false);
+        newOrdersListener = newOrdersQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
 
@@ -235,6 +247,13 @@ public class AppService extends Service {
             }
         });
 
+    }
+
+    private void removeListeners() {
+        if (notificationsListener != null) notificationsRef.removeEventListener(notificationsListener);
+        if (newOrdersListener != null) newOrdersQuery.removeEventListener(newOrdersListener);
+        notificationsListener = null;
+        newOrdersListener = null;
     }
 
     @Nullable
@@ -272,7 +291,8 @@ public class AppService extends Service {
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        Intent intent = null;
+        // Any type not listed below opens MainActivity.
+        Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
         // Channels exist from API 26. Creating a channel again with the same values changes
         // nothing, so doing it on every notification is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
