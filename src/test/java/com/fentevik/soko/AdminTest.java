@@ -32,12 +32,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fentevik.soko.adapters.DeliveryRequestsRecyclerViewAdapter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -47,6 +50,7 @@ import com.solrino.delivery.activities.GroceryDeliveryActivity;
 import com.solrino.delivery.activities.SearchUsers;
 import com.solrino.delivery.activities.WalletActivity;
 import com.solrino.delivery.constants.Constants;
+import com.solrino.delivery.utils.Utils;
 import com.solrino.modules.AccessLevels;
 import com.solrino.modules.DeliveryAddress;
 import com.solrino.modules.OrderRequest;
@@ -66,7 +70,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -329,6 +335,67 @@ public class AdminTest {
         screen(activity).findViewById(R.id.orderRecieved).performClick();
         idle();
         assertEquals("COMPLETE", field(open, "status"));
+    }
+
+    /** The row showing from, bound again to the order of the row showing to, as a scrolled list rebinds a row. */
+    static View rebound(RecyclerView list, String from, String to) {
+        int position = list.getChildAdapterPosition(row(list, to));
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, from));
+        list.getAdapter().bindViewHolder(holder, position);
+        idle();
+        return holder.itemView;
+    }
+
+    static String clock(OrderRequest order) {
+        return new SimpleDateFormat("HH:mm").format(new Date(order.creationDateTimeMillis));
+    }
+
+    @Test
+    public void orderRowsReboundFromAParcelShowTheGroceryOrderAndBothTheirClockTimes() {
+        String buyer = signUp("Bea Buyer", 1);
+        OrderRequest juice = order("GROCERY", buyer, "PROCESSING", "Mango juice G", "");
+        OrderRequest parcel = order("DELIVERY", buyer, "PROCESSING", "Parcel to Mbale G", "");
+        MainActivity mine = launch();
+        mine.findViewById(R.id.navigation_account).performClick();
+        idle();
+        screen(mine).findViewById(R.id.account_orders).performClick();
+        idle();
+        signUp("Ada Admin", 2);
+        for (MainActivity activity : new MainActivity[]{mine, openPage("Orders")}) {
+            RecyclerView list = orderList(activity);
+            assertEquals(clock(parcel), ((TextView) row(list, "Parcel to Mbale G").findViewById(R.id.tvTimeTrip)).getText().toString());
+            View row = rebound(list, "Parcel to Mbale G", "Mango juice G");
+            assertEquals(View.GONE, row.findViewById(R.id.deliveryLayout).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.orderItem).getVisibility());
+            assertTrue(texts(row).toString(), texts(row).contains("Mango juice G"));
+            assertEquals(clock(juice), ((TextView) row.findViewById(R.id.textViewTimeTrip)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aDeliveryRequestRowPricesTheTripAtItsVehiclesRate() {
+        String buyer = signUp("Bea Buyer", 1);
+        MainActivity activity = launch();
+        Map<String, Object> settings = FirebaseFirestore.getInstance().collection("SETTINGS").document("PAYMENTS").get().getResult().getData();
+        RecyclerView parent = new RecyclerView(activity);
+        parent.setLayoutManager(new LinearLayoutManager(activity));
+        for (String[] vehicle : new String[][]{{"TRACK", "costPerKilometreTrack"}, {"MINI_TRACK", "costPerKilometreMiniTrack"}}) {
+            OrderRequest trip = order("DELIVERY", buyer, "PROCESSING", "Parcel to Gulu H", "");
+            trip.transportationOption = vehicle[0];
+            trip.departurePosition.latitude = 0.3476;
+            trip.departurePosition.longitude = 32.5825;
+            trip.destinationPosition.latitude = 2.7724;
+            trip.destinationPosition.longitude = 32.2881;
+            HashMap<String, OrderRequest> orders = new HashMap<>();
+            orders.put(trip.id, trip);
+            DeliveryRequestsRecyclerViewAdapter adapter = new DeliveryRequestsRecyclerViewAdapter(activity, orders);
+            DeliveryRequestsRecyclerViewAdapter.ViewHolder holder = adapter.createViewHolder(parent, 0);
+            adapter.bindViewHolder(holder, 0);
+            idle();
+            double km = Utils.distance(2.7724, 32.2881, 0.3476, 32.5825, "K");
+            int amount = (int) (((Number) settings.get(vehicle[1])).doubleValue() * km);
+            assertEquals(settings.get("currency") + " " + amount, ((TextView) holder.itemView.findViewById(R.id.tvTotalAmount)).getText().toString());
+        }
     }
 
     /** Taps the image view and answers the picker with a small PNG file. */

@@ -312,6 +312,11 @@ public class MessagingTest {
         // a second sender's notification leaves the first one opening its own sender
         leaveNotification(uid, otherEmail, "1");
         assertEquals(friendEmail, shadowOf(message.contentIntent).getSavedIntent().getStringExtra("FriendEmail"));
+
+        // a notification of a type with no screen of its own opens the app
+        leaveNotification(uid, otherEmail, "5");
+        opens = shadowOf(shadowOf(notifications).getNotification(Tools.createUniqueIdPerUser(otherEmail)).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
     }
 
     @Test

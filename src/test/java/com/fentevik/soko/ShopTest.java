@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -31,15 +33,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fentevik.soko.activities.LoginActivity;
+import com.fentevik.soko.adapters.ViewPagerAdapterHome;
 import com.fentevik.soko.activities.PickDeliveryAddress;
 import com.fentevik.soko.fragments.StaticItemDetails;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.solrino.delivery.activities.PlacesAutoCompleteActivity;
 import com.solrino.modules.AutocompleteModule;
 import com.solrino.modules.DeliveryAddress;
 import com.solrino.modules.DiscussionModule;
+import com.solrino.modules.DiscussionReplyModule;
 import com.solrino.modules.OrderRequest;
 import com.solrino.modules.Product;
 import com.solrino.modules.constants.Constants;
@@ -150,6 +156,22 @@ public class ShopTest {
         idle();
     }
 
+    /** The row showing from, bound again to the item of the row showing to, as a scrolled list rebinds a row. */
+    private static View rebound(RecyclerView list, String from, String to) {
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, from));
+        list.getAdapter().bindViewHolder(holder, list.getChildAdapterPosition(row(list, to)));
+        idle();
+        return holder.itemView;
+    }
+
+    /** The index of the highlighted dot under dots, or -1. */
+    private static int litDot(LinearLayout dots) {
+        int active = dots.getResources().getIntArray(R.array.array_dot_active)[0];
+        for (int i = 0; i < dots.getChildCount(); i++)
+            if (((TextView) dots.getChildAt(i)).getCurrentTextColor() == active) return i;
+        return -1;
+    }
+
     private static List<String> labels(GridView grid) {
         List<String> labels = new ArrayList<>();
         for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
@@ -201,6 +223,43 @@ public class ShopTest {
         ((View) activity.findViewById(R.id.cartCountTextView).getParent()).performClick();
         idle();
         assertEquals(R.id.cart, at(activity));
+    }
+
+    @Test
+    public void productRowsReboundFromADiscountToAPlainItemShowOnlyItsPlainPrice() {
+        signUp("Row Keeper", 1);
+        String n = fresh();
+        Product shelf = product(Product.KeyTableCategories, "shelf" + n, "Shelf " + n, 0);
+        shelf.viewCount = 1000000000;
+        store(shelf);
+        Product cut = child(Product.KeyTableParents, "Cut", n, 3000, shelf.id);
+        cut.discount = true;
+        cut.discountPrice = 2500;
+        cut.viewCount = 1000000000;
+        store(cut);
+        Product plain = child(Product.KeyTableParents, "Plain", n, 1000, shelf.id);
+        plain.viewCount = 1000000000;
+        store(plain);
+
+        MainActivity activity = launch();
+        View tab = withText(activity.getWindow().getDecorView(), "Cut " + n);
+        while (!(tab instanceof RecyclerView)) tab = (View) tab.getParent();
+        Bundle bundle = new Bundle();
+        bundle.putString("productID", shelf.id);
+        bundle.putString("category", Product.KeyTableCategories);
+        for (int screen = 0; screen < 2; screen++) {
+            if (screen == 1) {
+                nav(activity).navigate(R.id.more_products, bundle);
+                idle();
+                tab = shown(activity).getView().findViewById(R.id.parentsRecyclerView);
+            }
+            View row = rebound((RecyclerView) tab, "Cut " + n, "Plain " + n);
+            TextView price = row.findViewById(R.id.tvMenuPrice);
+            assertTrue(texts(row).toString(), texts(row).containsAll(List.of("Plain " + n, "UGX 1000.0")));
+            assertFalse(texts(row).contains("UGX 2500.0"));
+            assertEquals(0, price.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+            assertFalse(price.getTypeface() != null && price.getTypeface().isBold());
+        }
     }
 
     @Test
@@ -305,6 +364,43 @@ public class ShopTest {
     }
 
     @Test
+    public void pagerDotsFollowThePageShownAndTabsWaitForTheirPages() {
+        signUp("Dot Watcher", 1);
+        String n = fresh();
+        for (int i = 0; i < 2; i++) {
+            Product ad = product(Product.KeyTableADS, "ad" + i + n, "Ad " + i + n, 0);
+            ad.publishTimeMillis = System.currentTimeMillis();
+            db().child("SYSTEM").child(Product.KeyTableADS).child(ad.id).setValue(ad);
+        }
+        idle();
+        MainActivity home = launch();
+        View screen = shown(home).getView();
+        ViewPager ads = screen.findViewById(R.id.viewPager);
+        assertTrue(ads.getAdapter().getCount() > 1);
+        assertEquals(ads.getCurrentItem(), litDot(screen.findViewById(R.id.layoutDots)));
+
+        // a pager given to the tabs before any page is added
+        ViewPager pages = screen.findViewById(R.id.viewpagerPublicProfile);
+        TabLayout tabs = screen.findViewById(R.id.tlUserProfileTabs);
+        pages.setAdapter(new ViewPagerAdapterHome(home, tabs));
+        tabs.setupWithViewPager(pages);
+        idle();
+        assertEquals(0, tabs.getTabCount());
+
+        Product pot = product(Product.KeyTableSubChildren, "pot" + n, "Pot " + n, 8000);
+        pot.productGallery = new HashMap<>();
+        for (int i = 0; i < 5; i++) pot.productGallery.put("g" + i, product(Product.KeyTableSubChildren, "g" + i, "Side " + i, 0));
+        MainActivity activity = openDetails(store(pot));
+        ViewPager gallery = shown(activity).getView().findViewById(R.id.viewPager);
+        LinearLayout dots = shown(activity).getView().findViewById(R.id.layoutDots);
+        assertEquals(5, dots.getChildCount());
+        assertEquals(0, litDot(dots));
+        gallery.setCurrentItem(4);
+        idle();
+        assertEquals(4, litDot(dots));
+    }
+
+    @Test
     public void signedOutAddToCartAsksToSignInAndOpensLogin() {
         String n = fresh();
         Product peas = store(product(Product.KeyTableChildren, "solo" + n, "Solo " + n, 2500));
@@ -385,6 +481,37 @@ public class ShopTest {
         List<String> onScreen = texts(shown(activity).getView());
         assertTrue(onScreen.toString(), onScreen.contains("Yes, brown"));
         assertTrue(onScreen.contains("Is it brown rice?"));
+    }
+
+    @Test
+    public void aDiscussionRowReboundToOneWithoutRepliesShowsNoReply() {
+        String uid = signUp("Bean Asker", 1);
+        String n = fresh();
+        Product beans = store(product(Product.KeyTableSubChildren, "beans" + n, "Beans " + n, 3000));
+        DiscussionModule asked = new DiscussionModule();
+        asked.message = "Dry beans?";
+        asked.publisherID = uid;
+        for (String key : new String[]{"r1", "r2"}) {
+            DiscussionReplyModule reply = new DiscussionReplyModule();
+            reply.publisherID = uid;
+            reply.message = "Yes " + key;
+            asked.discussionReplyModuleHashMap.put(key, reply);
+        }
+        DiscussionModule other = new DiscussionModule();
+        other.message = "Red ones too?";
+        other.publisherID = uid;
+        db().child("discussions").child(beans.id).child("d1").setValue(asked);
+        db().child("discussions").child(beans.id).child("d2").setValue(other);
+        idle();
+
+        MainActivity activity = openDetails(beans);
+        shown(activity).getView().findViewById(R.id.btn_show_full_discussion).performClick();
+        idle();
+        RecyclerView list = activity.findViewById(R.id.discussionsRecyclerView);
+        View row = rebound(list, "Dry beans?", "Red ones too?");
+        assertTrue(texts(row).toString(), texts(row).contains("Red ones too?"));
+        assertFalse(texts(row).toString(), texts(row).contains("Yes r1") || texts(row).contains("Yes r2"));
+        assertEquals(View.GONE, row.findViewById(R.id.show_all_button).getVisibility());
     }
 
     @Test
