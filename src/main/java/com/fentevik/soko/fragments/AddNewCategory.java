@@ -1,5 +1,6 @@
 package com.fentevik.soko.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -184,7 +185,7 @@ public class AddNewCategory extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_COVER_IMAGE && resultCode == -1
+        if (requestCode == PICK_COVER_IMAGE && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
             try {
                 coverImageBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());

@@ -1,5 +1,6 @@
 package com.fentevik.soko.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -304,9 +305,9 @@ public class EditProduct extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The cover bitmap is only kept here and is uploaded on submit.
+        // The cover bitmap is only kept here and is uploaded on submit.
         // Gallery picks below upload straight away.
-        if (requestCode == PICK_COVER_IMAGE && resultCode == -1
+        if (requestCode == PICK_COVER_IMAGE && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
             filePath = data.getData();
             try {
@@ -319,7 +320,7 @@ public class EditProduct extends Fragment {
             }
         }
 
-        if (requestCode == PICK_IMAGE_1 && resultCode == -1
+        if (requestCode == PICK_IMAGE_1 && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
             try {
                 // The picked image is decoded once for the preview and again for the upload.
@@ -332,7 +333,7 @@ public class EditProduct extends Fragment {
             }
         }
 
-        if (requestCode == PICK_IMAGE_2 && resultCode == -1
+        if (requestCode == PICK_IMAGE_2 && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
             try {
                 image2.setImageBitmap(MediaStore.Images.Media
@@ -344,7 +345,7 @@ public class EditProduct extends Fragment {
             }
         }
 
-        if (requestCode == PICK_IMAGE_3 && resultCode == -1
+        if (requestCode == PICK_IMAGE_3 && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
             try {
                 image3.setImageBitmap(MediaStore.Images.Media
@@ -356,7 +357,7 @@ public class EditProduct extends Fragment {
             }
         }
 
-        if (requestCode == PICK_IMAGE_4 && resultCode == -1
+        if (requestCode == PICK_IMAGE_4 && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null) {
             try {
                 image4.setImageBitmap(MediaStore.Images.Media

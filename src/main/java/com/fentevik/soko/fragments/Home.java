@@ -434,7 +434,7 @@ public class Home extends Fragment implements LocationListener{
      */
     private void enableAvailableProviders() {
         boolean canLocate = true; // Whether you can get current location, need it because in android 6+ we need runtime permissions
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             canLocate = false;
             requestPermissions(new String[]{ACCESS_FINE_LOCATION}, 0);
         }
