@@ -167,7 +167,7 @@ public class DiscussionReplyFragment extends Fragment implements
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                            discussionModule = (DiscussionModule) FireBaseHelper.readSnapShotSingleObject(dataSnapshot, DiscussionModule.class);
+                            discussionModule = FireBaseHelper.readSnapShotSingleObject(dataSnapshot, DiscussionModule.class);
 
                             discussionReplysRecyclerViewAdapter = new DiscussionReplysRecyclerViewAdapter(
                                     getActivity(),
@@ -188,7 +188,7 @@ public class DiscussionReplyFragment extends Fragment implements
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                            Profile profile = (Profile) FireBaseHelper.readSnapShotSingleObject(dataSnapshot, Profile.class);
+                                            Profile profile = FireBaseHelper.readSnapShotSingleObject(dataSnapshot, Profile.class);
 
                                             Constants.DisplayImage(getContext(), profile.getPhotoUrl(), discuserImage);
                                             userFullName.setText(profile.getUsername());

@@ -568,7 +568,7 @@ public class ItemDetails extends Fragment {
                         FirebaseDatabase.getInstance().getReference().child(Profile.KeyTable).child(discussionModule.publisherID).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                Profile profile=(Profile) FireBaseHelper.readSnapShotSingleObject(dataSnapshot,Profile.class);
+                                Profile profile=FireBaseHelper.readSnapShotSingleObject(dataSnapshot,Profile.class);
                                 // A publisher without a profile record leaves the photo and name
                                 // out; the message and its date still show.
                                 if (profile != null) {
