@@ -550,8 +550,7 @@ public class ItemDetails extends Fragment {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     try {
-                        ArrayList<DiscussionModule> arrayList = FireBaseHelper.readSnapShot(dataSnapshot, DiscussionModule.class);
-                        discussionModuleArrayList = arrayList;
+                        discussionModuleArrayList = FireBaseHelper.readSnapShot(dataSnapshot, DiscussionModule.class);
                         try {
                             // The sample view is shown only when a discussion exists. A null list
                             // throws here and is caught, leaving the view as it was.

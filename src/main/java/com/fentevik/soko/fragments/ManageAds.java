@@ -79,8 +79,7 @@ public class ManageAds extends Fragment {
         Ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ArrayList<Product> arrayList = FireBaseHelper.readSnapShot(dataSnapshot, Product.class);
-                homeADsArrayList = arrayList;
+                homeADsArrayList = FireBaseHelper.readSnapShot(dataSnapshot, Product.class);
                 Ref.removeEventListener(this);
                 // The layout manager and adapter are set only once the data arrives. Until then
                 // the RecyclerView has neither and shows nothing.

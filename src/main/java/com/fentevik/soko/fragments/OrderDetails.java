@@ -198,8 +198,7 @@ public class OrderDetails extends Fragment {
             MenuItemCompat.setActionView(menuItem, R.layout.delivery_menu_item);
             final RelativeLayout deliveryLayout = (RelativeLayout) MenuItemCompat.getActionView(menuItem);
             final TextView deliveryDistanceTextView = deliveryLayout.findViewById(R.id.deliveryDistanceTextView);
-            double d = Utils.distance(clientOrder.deliveryAddress.latitude, clientOrder.deliveryAddress.longitude, deliveryGuyProfile.lastSeenPosition.latitude, deliveryGuyProfile.lastSeenPosition.longitude, "K");
-            double dis = d;
+            double dis = Utils.distance(clientOrder.deliveryAddress.latitude, clientOrder.deliveryAddress.longitude, deliveryGuyProfile.lastSeenPosition.latitude, deliveryGuyProfile.lastSeenPosition.longitude, "K");
             // Round the distance to one decimal place
             dis = Math.round(dis * 10);
             // Example: 3.456 becomes Math.round(34.56) = 35, then 35 / 10 = 3.5.
