@@ -60,7 +60,7 @@ public class AdvancedSettings extends Fragment {
     private Settings settings;
     /**
      * Which setting the shared dialog is editing. Each row click sets it before showing the
-     * dialog, and ApplyProfileChanges branches on it. It stays null until a row is clicked.
+     * dialog, and ApplySettingsChanges branches on it. It stays null until a row is clicked.
      */
     private String editSubject;
 
@@ -132,8 +132,8 @@ public class AdvancedSettings extends Fragment {
                 // Only an empty field is blocked. Whitespace-only text passes, goes on to the
                 // parse for its setting, and for numeric settings is rejected there.
                 if (!editText.getText().toString().isEmpty()) {
-                    ApplyProfileChanges(editText.getText().toString());
-                    // The dialog closes even when ApplyProfileChanges rejected the input, so the
+                    ApplySettingsChanges(editText.getText().toString());
+                    // The dialog closes even when ApplySettingsChanges rejected the input, so the
                     // user must reopen the row to retry.
                     dialogBuilder.dismiss();
                 } else {
@@ -409,7 +409,7 @@ public class AdvancedSettings extends Fragment {
      * Settings.UpdatePayments unchanged. Callers only pass non-empty text. The update reports back
      * through paymentsListener.
      */
-    private void ApplyProfileChanges(String value) {
+    private void ApplySettingsChanges(String value) {
         try {
             // Text settings are stored as-is, the discount flag as a boolean, the rest as integers
             int intValue;

@@ -55,7 +55,7 @@ public class ManageAds extends Fragment {
         currentUser = mAuth.getCurrentUser();
         // The load starts before the listeners below are attached. The list fills in whenever the
         // read completes.
-        loadSpecialPackagesForSelectedFreelancer();
+        loadAds();
         addPrayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class ManageAds extends Fragment {
      * A single read, not a live listener, so ads added later appear only when this view is created
      * again.
      */
-    public void loadSpecialPackagesForSelectedFreelancer() {
+    public void loadAds() {
         Query Ref = FirebaseDatabase.getInstance().getReference().child("SYSTEM").child(Product.KeyTableADS);
         Ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

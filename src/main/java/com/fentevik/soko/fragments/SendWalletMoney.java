@@ -39,7 +39,7 @@ public class SendWalletMoney extends Fragment {
      * contact picked.
      */
     Profile profile = new Profile();
-    int REQUEST_DELIVERY_ADDRESS = 1;
+    int REQUEST_CONTACT = 1;
     private FirebaseUser currentUser;
     private FirebaseAuth mAuth;
     AlertDialog.Builder builder ;
@@ -59,8 +59,8 @@ public class SendWalletMoney extends Fragment {
             @Override
             public void onClick(View v) {
                 // pick the recipient contact; the result arrives in onActivityResult
-                Intent onAddress = new Intent(getActivity(), PickUserContact.class);
-                startActivityForResult(onAddress,REQUEST_DELIVERY_ADDRESS);
+                Intent pickContact = new Intent(getActivity(), PickUserContact.class);
+                startActivityForResult(pickContact,REQUEST_CONTACT);
             }
         });
 
@@ -125,7 +125,7 @@ public class SendWalletMoney extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful pick replaces profile. A cancelled pick keeps the previous recipient,
         // and the "profile" extra must be set by PickUserContact.
-        if(requestCode == REQUEST_DELIVERY_ADDRESS){
+        if(requestCode == REQUEST_CONTACT){
             if (resultCode == Activity.RESULT_OK){
                 profile = (Profile) data.getSerializableExtra("profile");
                 editContact.setText(profile.getUsername());
