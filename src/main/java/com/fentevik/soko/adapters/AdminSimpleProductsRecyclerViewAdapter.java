@@ -56,7 +56,7 @@ public class AdminSimpleProductsRecyclerViewAdapter extends RecyclerView.Adapter
 
     @SuppressLint("RecyclerView")
     @Override
-    public void onBindViewHolder(final AdminSimpleProductsRecyclerViewAdapter.ViewHolder adapter, int position) {
+    public void onBindViewHolder(final AdminSimpleProductsRecyclerViewAdapter.ViewHolder holder, int position) {
 
         // The position indexes straight into the list, so it must stay below
         // productArrayList.size().
@@ -68,18 +68,18 @@ public class AdminSimpleProductsRecyclerViewAdapter extends RecyclerView.Adapter
         String $title = product.label;
         String $description = product.description;
 
-        Constants.DisplayImage(context,$imageURL,adapter.category_avatar );
+        Constants.DisplayImage(context,$imageURL,holder.category_avatar );
 
-        adapter.category_title.setText($title);
+        holder.category_title.setText($title);
 
-        adapter.category_description.setText($description);
+        holder.category_description.setText($description);
 
         // publishTimeMillis is epoch milliseconds and is formatted in the device's default time
         // zone, so 0 shows as 1970/01/01 in a UTC zone. The formatter is built for each bind.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         Date date = new Date($publishTimeMillis);
         String publishedDate = sdf.format(date);
-        adapter.date_added.setText(publishedDate);
+        holder.date_added.setText(publishedDate);
 
 
 

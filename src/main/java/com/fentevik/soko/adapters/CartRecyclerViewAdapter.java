@@ -84,7 +84,7 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
 
     @SuppressLint("RecyclerView")
     @Override
-    public void onBindViewHolder(final CartRecyclerViewAdapter.ViewHolder adapter, int position) {
+    public void onBindViewHolder(final CartRecyclerViewAdapter.ViewHolder holder, int position) {
 
         // Looks up the product through the key snapshot, so the position must be below
         // mKeys.length.
@@ -96,27 +96,27 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
         String $title = product.label;
         String $description = product.description;
 
-        Constants.DisplayImage(context,$imageURL,adapter.item_image );
+        Constants.DisplayImage(context,$imageURL,holder.item_image );
 
-        adapter.itemName.setText($title);
+        holder.itemName.setText($title);
         // The displayed quantity is the value the plus and minus buttons read back.
-        adapter.count.setText(product.orderQuantity+"");
+        holder.count.setText(product.orderQuantity+"");
 
         // Shows discountPrice when discount is set, otherwise price, each after the currency and a
         // space.
         if (product.discount){
-            adapter.itemPrice.setText(settings.currency +" "+ product.discountPrice);
+            holder.itemPrice.setText(settings.currency +" "+ product.discountPrice);
         }else {
-            adapter.itemPrice.setText(settings.currency +" "+ product.price);
+            holder.itemPrice.setText(settings.currency +" "+ product.price);
         }
 
-        adapter.itemDescription.setText($description);
+        holder.itemDescription.setText($description);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         Date date = new Date($publishTimeMillis);
         String publishedDate = sdf.format(date);
-        adapter.itemDate.setText(publishedDate);
-        adapter.delLayout.setOnClickListener(new View.OnClickListener() {
+        holder.itemDate.setText(publishedDate);
+        holder.delLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Removal is delegated to Product; nothing here changes cartHashMap or notifies
@@ -127,7 +127,7 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
             }
         });
 
-        adapter.item_image.setOnClickListener(new View.OnClickListener() {
+        holder.item_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -140,30 +140,30 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
 
             }
         });
-        adapter.subtractCount.setOnClickListener(new View.OnClickListener() {
+        holder.subtractCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // The count comes from the TextView, not the product, so the on-screen value
                 // drives the update; non-numeric text would throw NumberFormatException.
-                int newCount = Integer.parseInt(adapter.count.getText().toString());
+                int newCount = Integer.parseInt(holder.count.getText().toString());
                 // The minus button never takes the quantity below 1; at 1 a tap does nothing.
                 if(newCount > 1){
                     newCount -= 1;
-                    adapter.count.setText(String.valueOf(newCount));
+                    holder.count.setText(String.valueOf(newCount));
                     Product.AddOrderQuantity(product,newCount,cartListener);
                 }
             }
         });
 
-        adapter.addCount.setOnClickListener(new View.OnClickListener() {
+        holder.addCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // There is no upper bound; each tap adds one, e.g. 3 becomes 4, and reports the
                 // new total.
-                int newCount = Integer.parseInt(adapter.count.getText().toString());
+                int newCount = Integer.parseInt(holder.count.getText().toString());
                 newCount += 1;
-                adapter.count.setText(String.valueOf(newCount));
+                holder.count.setText(String.valueOf(newCount));
                 Product.AddOrderQuantity(product,newCount,cartListener);
 
 
