@@ -122,7 +122,7 @@ public class FeaturedItemsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
      */
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
 
