@@ -29,7 +29,7 @@ public class AccessLevels implements Serializable {
       myRef.child(AccessLevels.KeyTable).child("" + userLevel).addListenerForSingleValueEvent(new ValueEventListener() {
           @Override
           public void onDataChange(DataSnapshot dataSnapshot) {
-              ArrayList<AccessLevels> accessLevels = (ArrayList<AccessLevels>) FireBaseHelper.readSnapShot(dataSnapshot, AccessLevels.class);
+              ArrayList<AccessLevels> accessLevels = FireBaseHelper.readSnapShot(dataSnapshot, AccessLevels.class);
               try {
                   accessLevelsListener.onAccessLevelsReady(accessLevels);
               } catch (Exception exp) {

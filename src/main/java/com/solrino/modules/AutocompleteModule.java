@@ -70,7 +70,7 @@ public class AutocompleteModule implements Serializable {
 
                         if (task.isSuccessful()) {
 
-                            ArrayList<AutocompleteModule> orderHistories = (ArrayList<AutocompleteModule>) FireBaseHelper.readSnapShot(task, AutocompleteModule.class);
+                            ArrayList<AutocompleteModule> orderHistories = FireBaseHelper.readSnapShot(task, AutocompleteModule.class);
                             userPlacesListener.onPlacesReady(orderHistories, true);
 
                         } else {

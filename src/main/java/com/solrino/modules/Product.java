@@ -1119,7 +1119,7 @@ public class Product implements Serializable {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                         try {
-                            Product product = (Product) FireBaseHelper.readSnapShotSingleObject(dataSnapshot,Product.class);
+                            Product product = FireBaseHelper.readSnapShotSingleObject(dataSnapshot,Product.class);
                            // If nothing is stored at that path, the passed-in product is returned
                            // as it is, so callers always get a product back on success.
                            productListener.onProductsReady(product != null ? product : productToBeFetched);
