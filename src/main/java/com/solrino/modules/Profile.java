@@ -221,10 +221,10 @@ public class Profile implements Serializable {
         return activeCountry;
     }
 
-    public static Country getCountry(Context context, Profile g) {
+    public static Country getCountry(Context context, Profile profile) {
         Country country=new Country();
         try {
-            if (g.getCountry()==null){
+            if (profile.getCountry()==null){
                 try {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     String iso = tm.getSimCountryIso();
@@ -243,7 +243,7 @@ public class Profile implements Serializable {
                 }
 
             }else {
-                return g.getCountry();
+                return profile.getCountry();
             }
 
         } catch (Exception e) {
