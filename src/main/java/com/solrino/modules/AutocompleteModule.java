@@ -70,8 +70,8 @@ public class AutocompleteModule implements Serializable {
 
                         if (task.isSuccessful()) {
 
-                            ArrayList<AutocompleteModule> orderHistories = FireBaseHelper.readSnapShot(task, AutocompleteModule.class);
-                            userPlacesListener.onPlacesReady(orderHistories, true);
+                            ArrayList<AutocompleteModule> places = FireBaseHelper.readSnapShot(task, AutocompleteModule.class);
+                            userPlacesListener.onPlacesReady(places, true);
 
                         } else {
                             Log.d(TAG, "Error getting documents: ", task.getException());

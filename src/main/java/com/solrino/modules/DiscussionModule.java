@@ -70,14 +70,14 @@ public class DiscussionModule implements Serializable {
                 @NonNull
                 @Override
                 public Transaction.Result doTransaction(@NonNull MutableData snapshot) {
-                    long userWalletBalance = 0;
+                    long viewCount = 0;
                     if (snapshot.getValue() != null) {
-                        userWalletBalance = (long) snapshot.getValue();
+                        viewCount = (long) snapshot.getValue();
                     }
 
-                    userWalletBalance++;
+                    viewCount++;
 
-                    snapshot.setValue(userWalletBalance);
+                    snapshot.setValue(viewCount);
                     return Transaction.success(snapshot);
                 }
 

@@ -949,8 +949,8 @@ public class Product implements Serializable {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                ArrayList<Product> clientNotifications = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
-                productListener.onProductsReady(clientNotifications);
+                ArrayList<Product> categories = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
+                productListener.onProductsReady(categories);
 
 
             }
@@ -989,10 +989,10 @@ public class Product implements Serializable {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
-                    ArrayList<Product> clientNotifications = new ArrayList<>();
-                    clientNotifications = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
+                    ArrayList<Product> ads = new ArrayList<>();
+                    ads = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
                     specialPackageRef.removeEventListener(this);
-                    productListener.onProductsReady(clientNotifications);
+                    productListener.onProductsReady(ads);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1167,9 +1167,9 @@ public class Product implements Serializable {
         specialPackageRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    ArrayList<Product> clientNotifications = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
+                    ArrayList<Product> categories = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
                     specialPackageRef.removeEventListener(this);
-                    productListener.onProductsReady(clientNotifications);
+                    productListener.onProductsReady(categories);
 
                 }
 
