@@ -949,8 +949,8 @@ public class Product implements Serializable {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                ArrayList<Product> clientNotifications = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
-                productListener.onProductsReady(clientNotifications);
+                ArrayList<Product> categories = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
+                productListener.onProductsReady(categories);
 
 
             }
@@ -989,10 +989,10 @@ public class Product implements Serializable {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
-                    ArrayList<Product> clientNotifications = new ArrayList<>();
-                    clientNotifications = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
+                    ArrayList<Product> ads = new ArrayList<>();
+                    ads = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
                     specialPackageRef.removeEventListener(this);
-                    productListener.onProductsReady(clientNotifications);
+                    productListener.onProductsReady(ads);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1119,7 +1119,7 @@ public class Product implements Serializable {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                         try {
-                            Product product = (Product) FireBaseHelper.readSnapShotSingleObject(dataSnapshot,Product.class);
+                            Product product = FireBaseHelper.readSnapShotSingleObject(dataSnapshot,Product.class);
                            // If nothing is stored at that path, the passed-in product is returned
                            // as it is, so callers always get a product back on success.
                            productListener.onProductsReady(product != null ? product : productToBeFetched);
@@ -1167,9 +1167,9 @@ public class Product implements Serializable {
         specialPackageRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    ArrayList<Product> clientNotifications = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
+                    ArrayList<Product> categories = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
                     specialPackageRef.removeEventListener(this);
-                    productListener.onProductsReady(clientNotifications);
+                    productListener.onProductsReady(categories);
 
                 }
 
