@@ -61,8 +61,6 @@ public class AdminSimpleProductsRecyclerViewAdapter extends RecyclerView.Adapter
         // The position indexes straight into the list, so it must stay below
         // productArrayList.size().
         final Product product = productArrayList.get(position);
-        String $id = product.id;
-        String $publisherID = product.publisherID;
         String $imageURL = product.imageURL;
         long $publishTimeMillis = product.publishTimeMillis;
         String $title = product.label;

@@ -58,8 +58,6 @@ public class AdsRecyclerViewAdapter extends RecyclerView.Adapter<AdsRecyclerView
 
         // The position must be below homeADsArrayList.size(), which getItemCount reports.
         final Product product = homeADsArrayList.get(position);
-        String $id = product.id;
-        String $publisherID = product.publisherID;
         String $imageURL = product.imageURL;
         long $publishTimeMillis = product.publishTimeMillis;
         String $title = product.label;

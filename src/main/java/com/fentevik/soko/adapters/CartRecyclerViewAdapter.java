@@ -89,8 +89,6 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
         // Looks up the product through the key snapshot, so the position must be below
         // mKeys.length.
         final Product product = cartHashMap.get(mKeys[position]);
-        String $id = product.id;
-        String $publisherID = product.publisherID;
         String $imageURL = product.imageURL;
         long $publishTimeMillis = product.publishTimeMillis;
         String $title = product.label;

@@ -58,8 +58,6 @@ public class CategoriesRecyclerViewAdapter extends RecyclerView.Adapter<Categori
 
         // The position must be within categoryArrayList, whose size getItemCount returns.
         final Product product = categoryArrayList.get(position);
-        String $id = product.id;
-        String $publisherID = product.publisherID;
         String $imageURL = product.imageURL;
         long $publishTimeMillis = product.publishTimeMillis;
         String $title = product.label;
