@@ -919,13 +919,13 @@ public class Product implements Serializable {
     public static void loadBasketItems(final UserBasketItemsListener userBasketItemsListener) {
         try {
             FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-            final Query specialPackageRef = FirebaseDatabase.getInstance().getReference().child(KeyTableCart).child(firebaseUser.getUid());
-            specialPackageRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            final Query cartRef = FirebaseDatabase.getInstance().getReference().child(KeyTableCart).child(firebaseUser.getUid());
+            cartRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                     HashMap<String,Product> products = FireBaseHelper.readSnapShotHashMap(dataSnapshot,Product.class);
-                    specialPackageRef.removeEventListener(this);
+                    cartRef.removeEventListener(this);
                     userBasketItemsListener.onUserBasketItemsReady(products,true);
 
                 }
@@ -983,15 +983,15 @@ public class Product implements Serializable {
 
     public static void getAds(final ProductListener productListener) {
         // Returns the four most recently published ads.
-        final Query specialPackageRef = FirebaseDatabase.getInstance().getReference().child("SYSTEM").
+        final Query adsQuery = FirebaseDatabase.getInstance().getReference().child("SYSTEM").
                 child(KeyTableADS).orderByChild("publishTimeMillis").limitToLast(4);
-        specialPackageRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        adsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
                     ArrayList<Product> ads = new ArrayList<>();
                     ads = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
-                    specialPackageRef.removeEventListener(this);
+                    adsQuery.removeEventListener(this);
                     productListener.onProductsReady(ads);
 
                 } catch (Exception e) {
@@ -1162,13 +1162,13 @@ public class Product implements Serializable {
      */
     public static void loadCategories(final ProductListener productListener) {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        final Query specialPackageRef = FirebaseDatabase.getInstance().getReference().child(KeyTable).
+        final Query categoriesQuery = FirebaseDatabase.getInstance().getReference().child(KeyTable).
                 child(KeyTableCategories).orderByChild("publisherID").equalTo(firebaseUser.getUid());
-        specialPackageRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        categoriesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     ArrayList<Product> categories = FireBaseHelper.readSnapShot(dataSnapshot,Product.class);
-                    specialPackageRef.removeEventListener(this);
+                    categoriesQuery.removeEventListener(this);
                     productListener.onProductsReady(categories);
 
                 }

@@ -63,11 +63,11 @@ public class AppService extends Service {
         try {
             // Each child under notifications/<uid> is one pending notification. onChildAdded also
             // fires for children that already exist when the listener is attached.
-            final DatabaseReference specialPackageRef= FirebaseDatabase.getInstance().getReference().child("notifications").child(currentUser.getUid());
+            final DatabaseReference userNotificationsRef= FirebaseDatabase.getInstance().getReference().child("notifications").child(currentUser.getUid());
             //noinspection ConstantConditions
 
-            notificationsRef = specialPackageRef;
-            notificationsListener = specialPackageRef.addChildEventListener(new ChildEventListener() {
+            notificationsRef = userNotificationsRef;
+            notificationsListener = userNotificationsRef.addChildEventListener(new ChildEventListener() {
                 @Override
 
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
@@ -92,12 +92,12 @@ public class AppService extends Service {
                         if (!StaticInfo.UserCurrentChatFriendEmail.equals(FriendEmail)) {
                             alertDialogue(FriendEmail, FriendsFullName, message, notificationType,obj);
                             //delete
-                            specialPackageRef.child(dataSnapshot.getKey()).removeValue();
+                            userNotificationsRef.child(dataSnapshot.getKey()).removeValue();
 
                             Log.e("AppService", "same UserCurrentChatFriendEmail");
                         } else {
                             //delete message
-                            specialPackageRef.child(dataSnapshot.getKey()).removeValue();
+                            userNotificationsRef.child(dataSnapshot.getKey()).removeValue();
 
 
                         }
