@@ -141,7 +141,7 @@ public class PlacesAutoCompleteActivity extends AppCompatActivity {
         profileReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                profile = (Profile) FireBaseHelper.readSnapShotSingleObject(dataSnapshot, Profile.class);
+                profile = FireBaseHelper.readSnapShotSingleObject(dataSnapshot, Profile.class);
                 try {
                     AutocompleteModule.ReadUserPlaces(profile, PlacesAutoCompleteActivity.this, userPlacesListener);
                 }

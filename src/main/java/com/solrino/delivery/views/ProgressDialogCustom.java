@@ -105,7 +105,7 @@ public class ProgressDialogCustom extends Dialog {
 
         if (progressDialog == null) {
             progressDialog = new ProgressDialogCustom(context, context.getString(R.string.progress_please_wait));
-            ((ProgressDialogCustom) progressDialog).setCancelable(true);
+            progressDialog.setCancelable(true);
         }
 
         if (progressDialog != null && !progressDialog.isShowing()) {
