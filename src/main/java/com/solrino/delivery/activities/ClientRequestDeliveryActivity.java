@@ -87,8 +87,8 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
     private Settings settingsModule = new Settings();
 
     /**
-     * Position codes passed to getAddress and GeocodingLocation. They must stay equal to the case
-     * labels in GeocoderHandler.handleMessage.
+     * Position codes passed to getAddress and GeocodingLocation. They are also the case labels in
+     * GeocoderHandler.handleMessage.
      */
     private static final int POSITION_CODE_DESTINATION = 2;
     private static final int POSITION_CODE_DEPARTURE = 1;
@@ -295,9 +295,9 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
             public void onClick(View v) {
                 try {
                     if(userCurrentLocation != null) {
-                        // The literal 2 is POSITION_CODE_DESTINATION, so the looked-up address
-                        // lands in destinationPosition.locationAddress.
-                        getAddress(userCurrentLocation.getLatitude(), userCurrentLocation.getLongitude(), eventVenue, 2);
+                        // POSITION_CODE_DESTINATION makes the looked-up address land in
+                        // destinationPosition.locationAddress.
+                        getAddress(userCurrentLocation.getLatitude(), userCurrentLocation.getLongitude(), eventVenue, POSITION_CODE_DESTINATION);
                         destinationPosition.key = eventVenue.getText().toString();
                         destinationPosition.label = destinationPosition.key;
                         destinationPosition.latitude = userCurrentLocation.getLatitude();
@@ -549,7 +549,7 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case POSITION_CODE_DEPARTURE:
                     try {
                         // Coordinates arrive as strings. A null or malformed value makes
                         // parseDouble throw, and the catch below skips the rest of this case.
@@ -607,10 +607,10 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
                         Log.e("Mapsforge Samples", x.getMessage());
                     }
                     break;
-                // Destination results do not reprice. The price is computed only in case 1,
+                // Destination results do not reprice. Only the departure case computes the price,
                 // against whatever destinationPosition holds then, so the destination should be
                 // resolved before the departure, as the page order has it.
-                case 2:
+                case POSITION_CODE_DESTINATION:
                     try {
                         Bundle bundle = msg.getData();
                         destinationPosition.latitude = Double.parseDouble(bundle.getString("latitude"));
