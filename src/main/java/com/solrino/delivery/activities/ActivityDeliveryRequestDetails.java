@@ -597,9 +597,9 @@ public class ActivityDeliveryRequestDetails extends DownloadLayerViewerDetails i
 	protected void createLayers() {
 		super.createLayers();
 
-		AndroidBitmap markerDeliveryGuy = new AndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_context_marker_blue));
+		AndroidBitmap markerDeparture = new AndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_context_marker_blue));
 		AndroidBitmap markerDestination = new AndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_context_marker_red));
-		AndroidBitmap markerDeparture = new AndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_indicator_current_position));
+		AndroidBitmap markerMyLocation = new AndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_indicator_current_position));
 
 		// Each overlay has its own circle, with the same paints. Both colours are blue in ARGB, with
 		// alpha 48 for the fill and 160 for the 2 px stroke. The null position and radius 0 stay
@@ -616,12 +616,12 @@ public class ActivityDeliveryRequestDetails extends DownloadLayerViewerDetails i
 		mapView.getLayerManager().getLayers().add(destinationLocationOverlay);
 
 
-		marker = new Marker(null, markerDeliveryGuy, 0, 0);
+		marker = new Marker(null, markerDeparture, 0, 0);
 		// The departure overlay uses the blue marker bitmap.
 		departureLocationOverlay = new MyLocationOverlay(marker, new Circle(null, 0, circle.getPaintFill(), circle.getPaintStroke()));
 		mapView.getLayerManager().getLayers().add(departureLocationOverlay);
 
-		marker = new Marker(null, markerDeparture, 0, 0);
+		marker = new Marker(null, markerMyLocation, 0, 0);
 		myLocationOverlay = new MyLocationOverlay(marker, new Circle(null, 0, circle.getPaintFill(), circle.getPaintStroke()));
 		mapView.getLayerManager().getLayers().add(myLocationOverlay);
 

@@ -133,7 +133,7 @@ public class DeliveryTrackerActivity extends DownloadLayerViewerAdmin {
     protected void createLayers () {
         super.createLayers();
 
-        final AndroidBitmap myLocationBitmap = new AndroidBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_context_marker_blue));
+        final AndroidBitmap departurePointBitmap = new AndroidBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_context_marker_blue));
         final AndroidBitmap arrivalPointBitmap = new AndroidBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_context_marker_red));
         final AndroidBitmap deliveryBoyPointBitmap = new AndroidBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_maps_indicator_current_position));
 
@@ -149,7 +149,7 @@ public class DeliveryTrackerActivity extends DownloadLayerViewerAdmin {
         destinationLocationOverlay = new MyLocationOverlay(markerArrivalPoint, circle);
         mapView.getLayerManager().getLayers().add(destinationLocationOverlay);
 
-        Marker markerDeparturePoint = new Marker(null, myLocationBitmap, 0, 0);
+        Marker markerDeparturePoint = new Marker(null, departurePointBitmap, 0, 0);
         departureLocationOverlay = new MyLocationOverlay(markerDeparturePoint, new Circle(null, 0, circleFill, circleStroke));
         mapView.getLayerManager().getLayers().add(departureLocationOverlay);
 

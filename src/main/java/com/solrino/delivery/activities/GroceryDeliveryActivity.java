@@ -263,13 +263,13 @@ public class GroceryDeliveryActivity extends DownloadLayerViewerAdmin {
                         mapView.setZoomLevel((byte) 15);
 
                         // The "K" unit gives kilometres, matching the "km apart" text below.
-                        double departureDistMetres = Utils.distance(point.latitude, point.longitude, settings.storeLocation.getLatitude(), settings.storeLocation.getLongitude(), "K");
-                        double destinationDistMetres = Utils.distance(orderRequest.deliveryAddress.latitude, orderRequest.deliveryAddress.longitude, point.latitude, point.longitude, "K");
+                        double departureDistKm = Utils.distance(point.latitude, point.longitude, settings.storeLocation.getLatitude(), settings.storeLocation.getLongitude(), "K");
+                        double destinationDistKm = Utils.distance(orderRequest.deliveryAddress.latitude, orderRequest.deliveryAddress.longitude, point.latitude, point.longitude, "K");
 
                         // Rounds to two decimals. Example: 3.14159 gives 314, which divides to
                         // 3.14.
-                        departureDistanceTextView.setText("" + (Math.round(departureDistMetres * 100) / 100.0) + "km apart");
-                        destinationDistanceTextView.setText("" + (Math.round(destinationDistMetres * 100) / 100.0) + "km apart");
+                        departureDistanceTextView.setText("" + (Math.round(departureDistKm * 100) / 100.0) + "km apart");
+                        destinationDistanceTextView.setText("" + (Math.round(destinationDistKm * 100) / 100.0) + "km apart");
 
                         // The clock time of the last update is shown, in the device's default
                         // time zone.
