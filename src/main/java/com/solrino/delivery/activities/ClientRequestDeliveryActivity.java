@@ -186,9 +186,8 @@ public class ClientRequestDeliveryActivity extends DownloadLayerViewerClient imp
             departureLocationOverlay = new MyLocationOverlay(myMarker1,circle);
             mapView.getLayerManager().getLayers().add(departureLocationOverlay);
 
-            // 0x10 is zoom 16, the same level used when location updates start and on the first
-            // fix.
-            mapView.setZoomLevel((byte) 0x10);
+            // Zoom 16, the same level used when location updates start and on the first fix.
+            mapView.setZoomLevel((byte) 16);
         } catch (Exception x) {
             x.printStackTrace();
         }
