@@ -583,13 +583,16 @@ public class Profile implements Serializable {
         try {
             DatabaseReference mUserDatabase = FirebaseDatabase.getInstance().getReference().child(KeyTable);
 
-            // Names that start with the typed text, its first letter as a capital: "ann" finds "Ann Buyer".
-            String prefix = name.substring(0, 1).toUpperCase() + name.substring(1);
-            mUserDatabase.orderByChild("username").startAt(prefix).endAt(prefix + "\uf7ff").limitToFirst(25).addListenerForSingleValueEvent(new ValueEventListener() {
+            // The range holds every case of the typed text; of it, up to 25 names that start with the
+            // typed text, whatever the case of either: "ama owusu" finds "Ama Owusu".
+            final String prefix = name.toLowerCase();
+            mUserDatabase.orderByChild("username").startAt(name.toUpperCase()).endAt(prefix + "\uf7ff").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    ArrayList<Profile>  users = FireBaseHelper.readSnapShot
-                            (dataSnapshot,Profile.class);
+                    ArrayList<Profile>  users = new ArrayList<>();
+                    for (Profile user : FireBaseHelper.readSnapShot(dataSnapshot, Profile.class)) {
+                        if (user.getUsername().toLowerCase().startsWith(prefix) && users.size() < 25) users.add(user);
+                    }
                     userProfileListener.onUserProfilesReady(users);
 
 

@@ -180,6 +180,21 @@ public class MessagingTest {
     }
 
     @Test
+    public void addContactFindsATwoWordNameTypedInLowerCase() {
+        String name = "Ama Owusu" + System.nanoTime();
+        signUp(name, 1);
+        signUp("Ann Buyer", 1);
+
+        ActivityAddContact add = open(ActivityAddContact.class, new Intent());
+        ((EditText) add.findViewById(R.id.et_SearchKey)).setText(name.toLowerCase());
+        add.findViewById(R.id.btn_Search).performClick();
+        idle();
+        ListView found = add.findViewById(R.id.lv_AddContactList);
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals(name, ((Profile) found.getAdapter().getItem(0)).getUsername());
+    }
+
+    @Test
     public void addContactRefusesTheUsersOwnAccount() {
         String name = "Yan" + System.nanoTime();
         String uid = signUp(name, 1);
