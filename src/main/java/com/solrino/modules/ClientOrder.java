@@ -12,8 +12,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrino.modules.database.helper.FireBaseHelper;
 import com.solrino.modules.listeners.OrdersRequestsListener;
@@ -63,19 +61,7 @@ public class ClientOrder implements Serializable {
                     try {
                         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                         final DatabaseReference ref = firebaseDatabase.getReference();
-                        // One transaction reads and charges the balance, so a charge made at the same
-                        // time is not lost, and a balance below the total is left as it is.
-                        ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").runTransaction(new Transaction.Handler() {
-                            @Override
-                            public Transaction.Result doTransaction(MutableData currentData) {
-                                // Not read yet: the server runs the transaction again with its value.
-                                if (currentData.getValue() == null) return Transaction.success(currentData);
-                                double balance = ((Number) currentData.getValue()).doubleValue();
-                                if (balance < clientOrder.totalAmount) return Transaction.abort();
-                                currentData.setValue(balance - clientOrder.totalAmount);
-                                return Transaction.success(currentData);
-                            }
-
+                        ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").runTransaction(new Profile.WalletCharge(clientOrder.totalAmount) {
                             @Override
                             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                 if (databaseError == null && committed && dataSnapshot.exists()) {
@@ -124,19 +110,7 @@ public class ClientOrder implements Serializable {
                     try {
                         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                         final DatabaseReference ref = firebaseDatabase.getReference();
-                        // One transaction reads and charges the balance, so a charge made at the same
-                        // time is not lost, and a balance below the total is left as it is.
-                        ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").runTransaction(new Transaction.Handler() {
-                            @Override
-                            public Transaction.Result doTransaction(MutableData currentData) {
-                                // Not read yet: the server runs the transaction again with its value.
-                                if (currentData.getValue() == null) return Transaction.success(currentData);
-                                double balance = ((Number) currentData.getValue()).doubleValue();
-                                if (balance < deliveryRequest.totalAmount) return Transaction.abort();
-                                currentData.setValue(balance - deliveryRequest.totalAmount);
-                                return Transaction.success(currentData);
-                            }
-
+                        ref.child(Profile.KeyTable).child(firebaseUser.getUid()).child("walletBalance").runTransaction(new Profile.WalletCharge(deliveryRequest.totalAmount) {
                             @Override
                             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                 if (!(databaseError == null && committed && dataSnapshot.exists())) {

@@ -15,8 +15,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -174,20 +172,7 @@ public class OrderRequest implements Serializable {
             try {
                 FirebaseDatabase FirebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance();
                 DatabaseReference ref = FirebaseDatabase.getReference();
-                // One transaction reads and charges the balance, so a charge made at the same time
-                // is not lost, and a balance below the total is left as it is.
-                ref.child(Profile.KeyTable).child(user.getUid()).child("walletBalance").runTransaction(new Transaction.Handler() {
-                    @NonNull
-                    @Override
-                    public Transaction.Result doTransaction(@NonNull MutableData currentData) {
-                        // Not read yet: the server runs the transaction again with its value.
-                        if (currentData.getValue() == null) return Transaction.success(currentData);
-                        double userWalletBalance = Double.parseDouble(currentData.getValue() + "");
-                        if (userWalletBalance < deliveryRequest.totalAmount) return Transaction.abort();
-                        currentData.setValue(userWalletBalance - deliveryRequest.totalAmount);
-                        return Transaction.success(currentData);
-                    }
-
+                ref.child(Profile.KeyTable).child(user.getUid()).child("walletBalance").runTransaction(new Profile.WalletCharge(deliveryRequest.totalAmount) {
                     @Override
                     public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                         if (!(error == null && committed && snapshot.exists())) {

@@ -443,6 +443,28 @@ public class Profile implements Serializable {
 
     }
 
+    /**
+     * Takes amount from a wallet balance in one transaction, so a charge made at the same time is
+     * not lost, and a balance below amount is left as it is (aborted); the caller says what follows.
+     */
+    public abstract static class WalletCharge implements Transaction.Handler {
+        private final double amount;
+
+        public WalletCharge(double amount) {
+            this.amount = amount;
+        }
+
+        @Override
+        public Transaction.Result doTransaction(MutableData currentData) {
+            // Not read yet: the server runs the transaction again with its value.
+            if (currentData.getValue() == null) return Transaction.success(currentData);
+            double balance = ((Number) currentData.getValue()).doubleValue();
+            if (balance < amount) return Transaction.abort();
+            currentData.setValue(balance - amount);
+            return Transaction.success(currentData);
+        }
+    }
+
     public static void UpdateUserProfileLocation(Position position){
 
         if (position!=null){
